@@ -1,0 +1,29 @@
+package com.mivorio.dev137436.app217465;
+
+final class Radio25433$17
+implements Runnable
+{
+    final Radio25433 radio;
+    final AudioItem audioItem;
+    
+    Radio25433$17(final Radio25433 radio, final AudioItem audioItem) {
+        this.radio = radio;
+        this.audioItem = audioItem;
+    }
+    
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        this.radio.stopTrackInfoLookup();
+        this.radio.refreshPlayerViews();
+        this.radio.itemTitle = this.audioItem.title;
+        this.radio.trackArtist = "";
+        this.radio.trackTitle = "";
+        this.radio.trackAlbum = "";
+        this.radio.trackComment = "";
+        this.radio.itemDescription = this.audioItem.description;
+        this.radio.updateTrackDetails();
+        this.radio.trackInfoShown = true;
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev137436.app217465;
+
+/**
+ * Forwards metadata results for one item to the activity.
+ */
+final class Radio25438$15 implements MetadataTask.TrackCallback {
+
+    final Radio25438 this$0;
+    final AudioItem item;
+
+    Radio25438$15(Radio25438 radio25438, AudioItem audioitem) {
+        this.this$0 = radio25438;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onStreamStatsExtracted(StreamStats streamstats) {
+        this$0.onExtractStreamStatsFinished(item, streamstats);
+    }
+
+    @Override
+    public final void onFetchResult(String s, int resultCode) {
+    	// Only result codes -3 and -1 keep the fetched text; all other codes are ignored.
+    	switch (resultCode) {
+
+    	case -3:
+    	case -1:
+	        this$0.lastBadHtml = s;
+	    	break;
+
+    	default:
+    	    break;
+    	}
+    }
+}

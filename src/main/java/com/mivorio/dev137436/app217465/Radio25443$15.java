@@ -1,0 +1,35 @@
+package com.mivorio.dev137436.app217465;
+
+import com.mivorio.dev137436.app217465.MetadataLoader.LoadListener;
+
+/**
+ * Reports metadata load results and errors back to the Radio25443 screen for one item.
+ */
+final class Radio25443$15 implements LoadListener {
+	final Radio25443 radio;
+	
+	final AudioItem item;
+
+	Radio25443$15(Radio25443 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoadResult(LoadResult result) {
+		radio.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onLoadError(String result, int loadType) {
+		switch (loadType) {
+			// Only error types -3 and -1 keep the raw result text. All other types are ignored.
+			case -3 :
+			case -1 :
+				radio.lastBadHtml = result;
+				break;
+			default :
+				break;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev137436.app217465;
+
+/**
+ * Forwards stream stats for the captured item to the activity.
+ */
+final class Radio25445$15 implements MetadataTask.TrackCallback {
+	final Radio25445 this$0;
+	final AudioItem val$item;
+
+	Radio25445$15(Radio25445 radio, AudioItem item) {
+		super();
+		this.this$0 = radio;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void onStats(StreamStats stats) {
+		Radio25445.access$2900(this.this$0, this.val$item, stats);
+	}
+
+	@Override
+	public final void onError(String message, int code) {
+		// Only codes -3 and -1 record the message. All other codes are ignored.
+		switch (code) {
+			case -3:
+			case -1:
+				this.this$0.metadataErrorMessage = message;
+				break;
+			default:
+		}
+	}
+}
