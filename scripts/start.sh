@@ -1,0 +1,12 @@
+#!/usr/bin/env bash
+# Starts the app: the station server on localhost, then the launcher activity in Robolectric.
+# Usage: bash scripts/start.sh ["TAP;TAP;..."]   (see AppStart.java for the taps)
+set -euo pipefail
+cd "$(dirname "$0")/.."
+port=${STATION_PORT:-8765}
+mkdir -p target
+java stubs/StationServer.java "$port" > target/station.log 2>&1 &
+station=$!
+trap 'kill $station' EXIT
+mvn -B -o test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dtaps="${1:-}" \
+  -DtrimStackTrace=false -Dsurefire.useFile=false -DredirectTestOutputToFile=false | sed -n '/^== /,/^\[INFO\] Tests run/p'
