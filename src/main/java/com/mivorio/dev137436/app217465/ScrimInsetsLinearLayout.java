@@ -36,7 +36,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // The ScrimInsetsFrameLayout styleable is used here, and index 0 is read as the scrim
         // drawable. Drawing starts disabled, and fitSystemWindows turns it on once insets exist
         // and a drawable is set.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null)
             return;
 
@@ -96,7 +96,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
         setWillNotDraw(scrimDrawable == null);
 
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true stops further dispatch of the insets. Since super is not called, the
         // insets are not applied as padding.

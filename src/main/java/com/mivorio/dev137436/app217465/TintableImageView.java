@@ -37,7 +37,7 @@ public class TintableImageView extends ImageView {
 
             // A null context leaves the view untinted.
             if (context == null) {return;}
-            tintTypedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, StyleableResources.Styleable.TintableImageView, defStyleAttr, 0);
+            tintTypedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyleAttr, 0);
             int resourceId = tintTypedArray.getResourceId(0, 0);
             // A resource reference is resolved through AppCompatResources. An inline colour value
             // is read directly.
