@@ -78,7 +78,7 @@ public abstract class InterstitialHelperBase
         if (this.getState() == InterstitialState.UNAVAILABLE)
         {
             this.runPendingAction();
-            SessionHelper.onInterstitialDone();
+            AdManager.onInterstitialDone();
         }
 
         final boolean canShow = this.canShowIn(activity);
@@ -86,7 +86,7 @@ public abstract class InterstitialHelperBase
         if (!canShow || this.getState() == InterstitialState.ITEM_LIMIT)
         {
             this.runPendingAction();
-            SessionHelper.onInterstitialDone();
+            AdManager.onInterstitialDone();
         }
 
         return canShow;
@@ -108,7 +108,7 @@ public abstract class InterstitialHelperBase
         {
             this.runPendingAction();
         }
-        SessionHelper.onInterstitialDone();
+        AdManager.onInterstitialDone();
     }
 
     protected final void onClosed()
@@ -117,7 +117,7 @@ public abstract class InterstitialHelperBase
         {
             this.runPendingAction();
         }
-        SessionHelper.onInterstitialDone();
+        AdManager.onInterstitialDone();
     }
 
     public static class AudioServiceReceiver extends BroadcastReceiver
