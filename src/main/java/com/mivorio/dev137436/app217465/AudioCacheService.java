@@ -177,7 +177,7 @@ public class AudioCacheService extends Service implements CacheHelper {
 		intent.putExtra("com.mivorio.dev137436.app217465.extra.TO_PATH", cacheStore.getFilePath(fromUri));
 		intent.putExtra("com.mivorio.dev137436.app217465.extra.ACCEPT_HEADER", "audio/*");
 		intent.putExtra("com.mivorio.dev137436.app217465.extra.AUTOPLAY", autoplay);
-		intent.putExtra("com.mivorio.dev137436.app217465.extra.OVERWRITE", false);
+		intent.putExtra("com.mivorio.dev137436.app217465.extra.OVERWRITE", overwrite);
 		final ArrayList<String> mime = new ArrayList<String>();
 		mime.add("text/html");
 		intent.putStringArrayListExtra("com.mivorio.dev137436.app217465.extra.UNACCEPTABLE_MIME_TYPES", mime);
@@ -585,7 +585,8 @@ public class AudioCacheService extends Service implements CacheHelper {
 					final Intent ni = new Intent();
 					ni.setAction("com.mivorio.dev137436.app217465.AudioCache.broadcast.ERROR");
 					ni.addCategory(Intent.CATEGORY_DEFAULT);
-					ni.putExtra("com.mivorio.dev137436.app217465.extra.FILE", errMessage);
+					ni.putExtra("com.mivorio.dev137436.app217465.extra.ERROR_MESSAGE", errMessage);
+					ni.putExtra("com.mivorio.dev137436.app217465.extra.FILE", fromUri);
 					sendBroadcast(ni);
 				} else {
 					broadcastError();

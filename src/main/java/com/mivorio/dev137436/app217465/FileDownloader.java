@@ -43,7 +43,7 @@ public class FileDownloader extends IntentService
         {
             if (!this.cancelled)
             {
-                FileDownloader.this.broadcastProgress(this.fromUri, currentTotal, this.downloadedBytes);
+                FileDownloader.this.broadcastProgress(this.fromUri, this.downloadedBytes, currentTotal);
             }
             // Once cancelled, progress broadcasts stop and true is reported back to HttpUtils.
             return this.cancelled;
@@ -135,6 +135,11 @@ public class FileDownloader extends IntentService
                             // below and is broadcast as an error.
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
+                    }
+                    else
+                    {
+                        // Without a connection nothing was written, so this is an error too.
+                        throw new IOException("Unable to connect: " + fromUri);
                     }
                     return outputFile;
                 }
