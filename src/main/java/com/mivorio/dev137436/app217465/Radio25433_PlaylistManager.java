@@ -48,17 +48,17 @@ public class Radio25433_PlaylistManager extends IntentService {
                 // The time is taken before loading, so load duration doesn't count toward the age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.playlistStore.load(this, fileName);
-                if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
+                if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
                     // Returns without a new status, so it stays at whatever the caller set,
                     // LOADING in onHandleIntent.
                     return playlist;
                 }
-                final long ageMillis = currentTimeMillis - this.playlistStore.savedTimeMillis;
+                final long ageMillis = currentTimeMillis - this.playlistStore.lastModified;
                 // A negative age means the saved time lies in the future; treat it as stale too
                 if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                 	this.setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = this.playlistStore.toPlaylist(this);
+                    playlist = this.playlistStore.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -261,7 +261,7 @@ public class Radio25433_PlaylistManager extends IntentService {
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
                                 final Playlist.PlaylistBuilder expander = this.expander;
                                 expander.description = currentPlaylist.description;
-                                expander.artworkUrl = currentPlaylist.artworkUrl;
+                                expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.author = currentPlaylist.author;
                                 expander.website = currentPlaylist.website;
                                 expandedPlaylist = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();

@@ -52,10 +52,10 @@ public class Radio25434_PlaylistManager extends IntentService {
          try {
             long currentTimeMillis = System.currentTimeMillis();
 				
-            playlistLoader.open(this, filename);
+            playlistLoader.load(this, filename);
 				
             // if cancelled or corrupt, leave status as it is
-            if(!playlistLoader.isCancelled() && !playlistLoader.isCorrupt()) {
+            if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					
                // Example: with the default limit of 86400000 ms, a file modified 25 h (90000000
                // ms) earlier is STALE. A modification time in the future gives a negative age,
@@ -65,7 +65,7 @@ public class Radio25434_PlaylistManager extends IntentService {
                // a max age of zero or less means no age limit
                if(maxAgeMillis <= 0 ||
                      (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-                  playlist = playlistLoader.load(this);
+                  playlist = playlistLoader.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
                else
@@ -204,8 +204,8 @@ public class Radio25434_PlaylistManager extends IntentService {
       // Skipped while the status is SAVING, so an in-progress save is not cancelled when the
       // service is destroyed.
       if(status != PlaylistStatus.SAVING && playlistLoader != null &&
-            (playlistLoader.isLoading() || playlistLoader.isSaving()))
-         playlistLoader.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            (playlistLoader.isPending() || playlistLoader.isRunning()))
+         playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		
       if(playlistExpander != null &&
             (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -273,7 +273,7 @@ public class Radio25434_PlaylistManager extends IntentService {
             Playlist loadedPlaylist = null;
 				
             if(playlist != null) {
-               final String playlistId = playlist.playlistId;
+               final String playlistId = playlist.id;
 					
                final int filesResId, titlesResId, descriptionsResId, trackTypesResId;
                // Missing ID extras default to 0, and getStringArray(0) throws
@@ -291,15 +291,15 @@ public class Radio25434_PlaylistManager extends IntentService {
 					
                if(cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, playlist.playlistId);
+                  broadcastError(null, playlist.id);
                }
                else if(playlist != null) {
                   Resources res = getResources();// context is just our service instance
 						
                   if(res != null) {
                      Playlist.PlaylistBuilder builder =
-                           playlistExpander = new Playlist.PlaylistBuilder(playlist.playlistId,
-                                 playlist.playlistName);
+                           playlistExpander = new Playlist.PlaylistBuilder(playlist.id,
+                                 playlist.title);
 							
                      if(playlistExpander != null) {
                         String[] files = res.getStringArray(filesResId);
@@ -309,11 +309,11 @@ public class Radio25434_PlaylistManager extends IntentService {
 								
                         // Shuffle, repeat, fade and skip flags carry over from the playlist being
                         // expanded.
-                        builder.shuffleEnabled = playlist.shuffleEnabled;
-                        builder.repeatEnabled = playlist.repeatEnabled;
+                        builder.shuffleMode = playlist.shuffleMode;
+                        builder.repeatMode = playlist.repeatMode;
                         builder.fadeEnabled = playlist.fadeEnabled;
                         builder.skipEnabled = playlist.skipEnabled;
-                        loadedPlaylist = builder.setEntries(files, titles, descriptions, trackTypes).build();
+                        loadedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -331,7 +331,7 @@ public class Radio25434_PlaylistManager extends IntentService {
                      result.addCategory(Intent.CATEGORY_DEFAULT);
                      // Set before the broadcast so receivers see the expanded playlist.
                      setCurrentPlaylist(loadedPlaylist);
-                     result.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+                     result.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                      sendBroadcast(result);
                   }
 						
@@ -380,7 +380,7 @@ public class Radio25434_PlaylistManager extends IntentService {
             cancelled = true;
 				
             if(playlistLoader != null) {
-               playlistLoader.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+               playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
 				
             if(playlistExpander != null) {

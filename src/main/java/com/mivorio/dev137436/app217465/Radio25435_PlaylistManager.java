@@ -27,8 +27,8 @@ public class Radio25435_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread and touch this loader
 	 * while onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader fileLoader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistFile fileLoader;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	/**
 	 * Set when a cancel request arrives in onStartCommand. It is checked
@@ -69,12 +69,12 @@ public class Radio25435_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist p = null;
-		this.fileLoader = new Playlist.PlaylistLoader();
+		this.fileLoader = new Playlist.PlaylistFile();
 		if(this.fileLoader != null) {
 			try {
 				// Taken before readFile, so the age is measured from when the read started.
 				long now = System.currentTimeMillis();
-				this.fileLoader.readFile(this, filename);
+				this.fileLoader.load(this, filename);
 				// If the loader is cancelled or failed without an exception, p stays null and the
 				// status stays as the caller left it, usually LOADING.
 				if(!fileLoader.isCancelled() && !fileLoader.isFailed()) {
@@ -85,7 +85,7 @@ public class Radio25435_PlaylistManager extends IntentService {
 					if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = fileLoader.toPlaylist(this);
+						p = fileLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -140,10 +140,10 @@ public class Radio25435_PlaylistManager extends IntentService {
 		// plus an error broadcast.
 		if(playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			this.fileLoader = new Playlist.PlaylistLoader(playlist);
+			this.fileLoader = new Playlist.PlaylistFile(playlist);
 			if(this.fileLoader == null) return;
 			try {
-				fileLoader.writeFile(this, filename);
+				fileLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Broadcast the intent
 				Intent intent = new Intent();
@@ -248,11 +248,11 @@ public class Radio25435_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on shutdown.
 		if(this.status != PlaylistStatus.SAVING) {
 			if(this.fileLoader != null 
-					&& (this.fileLoader.isReading() || this.fileLoader.isWriting())) {
-				this.fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					&& (this.fileLoader.isPending() || this.fileLoader.isRunning())) {
+				this.fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
-		if(this.expander != null && (this.expander.isLoading() || this.expander.isExpanding())) {
+		if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -334,7 +334,7 @@ public class Radio25435_PlaylistManager extends IntentService {
 			} else if (p != null) {
 				Resources rsrc = this.getResources();
 				if(rsrc != null) {
-					this.expander = new Playlist.PlaylistExpander(p.id, p.title);
+					this.expander = new Playlist.PlaylistBuilder(p.id, p.title);
 					if(expander != null) {
 						String[] files = rsrc.getStringArray(fileResId);
 						String[] titles = rsrc.getStringArray(titlesResId);
@@ -342,7 +342,7 @@ public class Radio25435_PlaylistManager extends IntentService {
 						String[] types = rsrc.getStringArray(typesResId);
 						// Copy properties common between the playlists
 						expander.author = p.author;
-						expander.link = p.link;
+						expander.website = p.website;
 						expander.description = p.description;
 						expander.imageUrl = p.imageUrl;
 						// This executes in the same thread as the one executing this
@@ -407,7 +407,7 @@ public class Radio25435_PlaylistManager extends IntentService {
 		if(intent != null && "com.mivorio.dev137436.app217465.Radio25435.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			this.cancelled = true;
 			if(this.fileLoader != null) {
-				this.fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			if(this.expander != null) {
 				this.expander.cancel();

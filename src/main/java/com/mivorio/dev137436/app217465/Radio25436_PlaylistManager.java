@@ -25,8 +25,8 @@ public class Radio25436_PlaylistManager extends IntentService
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread, and both sides read and write these fields.
      */
-    private volatile Playlist.PlaylistLoader fileStore;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile fileStore;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
@@ -90,15 +90,15 @@ public class Radio25436_PlaylistManager extends IntentService
 
     private Playlist loadPlaylist(String name, long maxAgeMilliSecs) {
         Playlist result = null;
-        this.fileStore = new Playlist.PlaylistLoader();
+        this.fileStore = new Playlist.PlaylistFile();
         if (this.fileStore != null) {
             try {       
                 long now = System.currentTimeMillis();
                 this.fileStore.load(this,name);
                 
-                // The file is read only when the loader reports neither loaded nor failed; any
+                // The file is read only when the loader reports neither cancelled nor failed; any
                 // other outcome returns null and leaves the status as it was.
-                if (!this.fileStore.isLoaded() && !this.fileStore.isFailed()) {
+                if (!this.fileStore.isCancelled() && !this.fileStore.isFailed()) {
                     
                     // now is taken before load(), so time spent loading does not count toward the
                     // age. If maxAgeMilliSecs <= 0, any age is accepted. A negative age, meaning
@@ -107,7 +107,7 @@ public class Radio25436_PlaylistManager extends IntentService
                     // null is returned.
                     long age = now - this.fileStore.lastModified;
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                        result = this.fileStore.read(this);
+                        result = this.fileStore.getPlaylist(this);
                         this.updateStatus(PlaylistStatus.FRESH);
                     } else {
                         this.updateStatus(PlaylistStatus.STALE);
@@ -129,7 +129,7 @@ public class Radio25436_PlaylistManager extends IntentService
     private void savePlaylist(Playlist playlist, String fileName) {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             this.updateStatus(PlaylistStatus.SAVING);
-            this.fileStore = new Playlist.PlaylistLoader(playlist);
+            this.fileStore = new Playlist.PlaylistFile(playlist);
             if (this.fileStore == null) {
                 return;
             }
@@ -196,11 +196,11 @@ public class Radio25436_PlaylistManager extends IntentService
         // this should all be done by onStartCommand, if ACTION_CANCEL is provided
         // but in case it isn't ...
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.fileStore != null && (this.fileStore.isLoading() || this.fileStore.isSaving())) {
-                this.fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (this.fileStore != null && (this.fileStore.isPending() || this.fileStore.isRunning())) {
+                this.fileStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isBuilding())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         
@@ -220,7 +220,7 @@ public class Radio25436_PlaylistManager extends IntentService
             if (Radio25436_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.fileStore != null) {                
-                    this.fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.fileStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -250,9 +250,9 @@ public class Radio25436_PlaylistManager extends IntentService
                     // load the playlist 
                     Playlist playlist = this.loadPlaylist(fileName, maxAgeMilliSeconds);
                     // A result is reported only if no cancel arrived, the loader does not report
-                    // loaded, and any expander left from an earlier EXPAND is not cancelled.
+                    // cancelled, and any expander left from an earlier EXPAND is not cancelled.
                     // Otherwise the load ends as CANCELLED_LOADING.
-                    if (!this.cancelled && (this.fileStore == null || !this.fileStore.isLoaded()) && (this.expander == null || !this.expander.isCancelled())) {
+                    if (!this.cancelled && (this.fileStore == null || !this.fileStore.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                         
                         if (playlist != null) {
                             // notify listeners that the playlist has been loaded
@@ -315,19 +315,19 @@ public class Radio25436_PlaylistManager extends IntentService
                     } else if (base != null) {
                         Resources res = this.getResources();
                         if (res != null) {                            
-                             this.expander = new Playlist.PlaylistExpander(base.id, base.name);
+                             this.expander = new Playlist.PlaylistBuilder(base.id, base.title);
                              if (this.expander != null) {
                                  String[] filenames = res.getStringArray(filesResId);
                                  String[] titles = res.getStringArray(titlesResId);
                                  String[] descriptions = res.getStringArray(descriptionsResId);
                                  String[] trackTypes = res.getStringArray(trackTypesResId);
                                  
-                                 Playlist.PlaylistExpander target = this.expander;
+                                 Playlist.PlaylistBuilder target = this.expander;
                                  target.createdTime = base.createdTime;
                                  target.tag = base.tag;
                                  target.description = base.description;
                                  target.visible = base.visible;
-                                 playlist = target.expand(filenames,titles,descriptions,trackTypes).build();
+                                 playlist = target.addTracks(filenames,titles,descriptions,trackTypes).build();
 
                              }
                             

@@ -84,7 +84,7 @@ public class Radio25437_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only loading or expanding is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isLoading() || playlistFile.isExpanding()) {
+                if (playlistFile.isPending() || playlistFile.isRunning()) {
                     playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
@@ -178,10 +178,10 @@ public class Radio25437_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
                                 expander.description = inputPlaylist.description;
-                                expander.url = inputPlaylist.url;
+                                expander.website = inputPlaylist.website;
                                 expander.author = inputPlaylist.author;
-                                expander.image = inputPlaylist.image;
-                                playlist = expander.build(files, titles, descriptions, trackTypes).build();
+                                expander.imageUrl = inputPlaylist.imageUrl;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -259,7 +259,7 @@ public class Radio25437_PlaylistManager extends IntentService {
                 final long currentMillisecs = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (! playlistFile.isCancelled()) {
-                    if (playlistFile.isLoaded()) {
+                    if (playlistFile.isFailed()) {
 
                     } else {
                         // Example: now 100000000 and lastModified 10000000 give an age of
@@ -273,7 +273,7 @@ public class Radio25437_PlaylistManager extends IntentService {
                                 return playlist;
                             }
                         }
-                        playlist = playlistFile.load(this);
+                        playlist = playlistFile.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }

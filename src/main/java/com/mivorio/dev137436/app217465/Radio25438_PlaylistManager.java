@@ -59,15 +59,15 @@ public class Radio25438_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    long age = now - playlistStore.timestamp;
+                    long age = now - playlistStore.lastModified;
                     // A maxAge of zero or less turns the age check off. A negative age (timestamp
                     // later than now) is treated as stale, the same as one older than maxAge.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        retVal = playlistStore.toPlaylist(this);
+                        retVal = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -117,7 +117,7 @@ public class Radio25438_PlaylistManager extends IntentService {
         playlistStore = new Playlist.PlaylistFile(playlist);
         if (playlistStore != null) {
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent savedIntent = new Intent();

@@ -120,9 +120,9 @@ public class Radio25439_PlaylistManager extends IntentService {
                 // load and parse
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // age
-                    final long age = currentTime - loader.createdTime;
+                    final long age = currentTime - loader.lastModified;
                     // if has been created recently
                     if (maxAgeInMillis <= 0
                             || (age >= 0 && age <= maxAgeInMillis)) {
@@ -265,7 +265,7 @@ public class Radio25439_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isParsing()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }

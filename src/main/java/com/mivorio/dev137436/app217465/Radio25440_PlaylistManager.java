@@ -74,7 +74,7 @@ public class Radio25440_PlaylistManager extends IntentService {
 				if(playlistFile.isCancelled() || playlistFile.isFailed()){
 					//Did not load, cancelled or failed, no playlist
 				} else {
-					long fileAgeMillisecs = currentTime - playlistFile.timestamp;
+					long fileAgeMillisecs = currentTime - playlistFile.lastModified;
 					// A max age of 0 or less turns the age check off. Example: with the one-day
 					// default of 86,400,000 ms, a file 25 hours old has an age of 90,000,000 ms,
 					// which is over the limit, so the status is STALE and null is returned.
@@ -211,7 +211,7 @@ public class Radio25440_PlaylistManager extends IntentService {
 		// A save in progress is not marked cancelled, but a running builder is always cancelled.
 		if(status != PlaylistStatus.SAVING){
 			if(playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())){
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 		if(playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())){
@@ -307,7 +307,7 @@ public class Radio25440_PlaylistManager extends IntentService {
 						if(freshPlaylist != null){
 							Resources resources = getResources();
 							if(resources != null){
-								playlistBuilder = new Playlist.PlaylistBuilder(freshPlaylist.id, freshPlaylist.name);
+								playlistBuilder = new Playlist.PlaylistBuilder(freshPlaylist.id, freshPlaylist.title);
 								if(playlistBuilder != null){
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] files = resources.getStringArray(filesResId);
@@ -394,7 +394,7 @@ public class Radio25440_PlaylistManager extends IntentService {
 				// queued. onDestroy then cancels any running work.
 				cancelRequested = true;
 				if(playlistFile != null){
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if(playlistBuilder != null){
 					playlistBuilder.cancel();

@@ -54,11 +54,11 @@ public class Radio25441_PlaylistManager extends IntentService
             try
             {
                 long now = System.currentTimeMillis();
-                loader.loadBinaryFile(Radio25441_PlaylistManager.this, filename);
+                loader.load(Radio25441_PlaylistManager.this, filename);
                 
-                if(!loader.isCancelled() && !loader.hasFailed())
+                if(!loader.isCancelled() && !loader.isFailed())
                 {
-                    long loaded = loader.timestamp;
+                    long loaded = loader.lastModified;
                     long age = now - loaded;
 	                // A max age of zero or less means any age is accepted. A file timestamped
 	                // later than now (negative age) counts as stale.
@@ -134,7 +134,7 @@ public class Radio25441_PlaylistManager extends IntentService
 	        {
 	            try
 	            {
-	                loader.saveBinaryFile(Radio25441_PlaylistManager.this, filename);
+	                loader.save(Radio25441_PlaylistManager.this, filename);
 	                saved = true;
 	            }
 	            catch (IOException e)
@@ -316,7 +316,7 @@ public class Radio25441_PlaylistManager extends IntentService
 					}
 					else if(source != null && (res = getResources()) != null)
 					{
-						expander = new Playlist.PlaylistBuilder(source.id, source.name);
+						expander = new Playlist.PlaylistBuilder(source.id, source.title);
 						if(expander != null)
 						{
 							String[] files = res.getStringArray(files_res_id),

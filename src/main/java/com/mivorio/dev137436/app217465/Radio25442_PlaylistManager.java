@@ -103,11 +103,11 @@ public class Radio25442_PlaylistManager extends IntentService {
 			try {
 				long timeNow = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					// nothing to return
 				} else {
 					boolean tooOld = false;
-					long age = timeNow - playlistLoader.timestamp;
+					long age = timeNow - playlistLoader.lastModified;
 					// A maxAge of zero or less turns the age check off. A timestamp in the future
 					// counts as stale. For example, with maxAge 86,400,000 a file 90,000,000 ms
 					// old is STALE and gives no playlist.
@@ -344,7 +344,7 @@ public class Radio25442_PlaylistManager extends IntentService {
 								playlistExpander.author = baseList.author;
 								playlistExpander.copyright = baseList.copyright;
 								playlistExpander.description = baseList.description;
-								playlistExpander.artworkUrl = baseList.artworkUrl;
+								playlistExpander.imageUrl = baseList.imageUrl;
 								newList = playlistExpander.addTracks(
 									files, titles, descriptions, trackTypes).build();
 							}

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import com.mivorio.dev137436.app217465.Playlist.PlaylistExpander;
-import com.mivorio.dev137436.app217465.Playlist.PlaylistLoader;
+import com.mivorio.dev137436.app217465.Playlist.PlaylistBuilder;
+import com.mivorio.dev137436.app217465.Playlist.PlaylistFile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,8 +52,8 @@ public class Radio25443_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile PlaylistLoader playlistLoader;
-	private volatile PlaylistExpander playlistExpander;
+	private volatile PlaylistFile playlistLoader;
+	private volatile PlaylistBuilder playlistExpander;
 
 	/**
 	 * This is static so it outlives each service instance. It is replaced only after a successful
@@ -80,7 +80,7 @@ public class Radio25443_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist pl = null;
-        playlistLoader = new PlaylistLoader(); 
+        playlistLoader = new PlaylistFile(); 
         if (playlistLoader != null) {
             try {
                 long loadStartTime = System.currentTimeMillis();
@@ -99,7 +99,7 @@ public class Radio25443_PlaylistManager extends IntentService {
                 // which is over 86,400,000, so it is marked STALE.
                 if (maxAge > 0) {
 					// check age of playlist
-                    long deltaTime = loadStartTime - playlistLoader.savedTime;
+                    long deltaTime = loadStartTime - playlistLoader.lastModified;
 					// A save time later than the load start gives a negative delta, and that is
 					// also treated as stale.
 					if (deltaTime < 0 || deltaTime > maxAge) {
@@ -150,7 +150,7 @@ public class Radio25443_PlaylistManager extends IntentService {
         } else {
             // SAVING is set before save() so that onDestroy leaves this loader running.
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new PlaylistLoader(pl); 
+            playlistLoader = new PlaylistFile(pl); 
             if (playlistLoader != null) {
                 try {                
                 	playlistLoader.save(this, filename);
@@ -252,7 +252,7 @@ public class Radio25443_PlaylistManager extends IntentService {
 			// A loader in the middle of a save is not cancelled here. The expander is cancelled
 			// regardless of status.
 			if (playlistLoader != null &&  (playlistLoader.isPending() || playlistLoader.isRunning()) ) {
-				playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.state = PlaylistFile.LoaderState.CANCELLED;
 			} 
 		}
 
@@ -344,20 +344,20 @@ public class Radio25443_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new PlaylistBuilder(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								PlaylistExpander expander = playlistExpander;
+								PlaylistBuilder expander = playlistExpander;
 								// The expander is constructed with only an id and a title, so the
 								// rest of the metadata is copied from the current playlist.
 								expander.description = playlist.description;
 								expander.album = playlist.album;
 								expander.artist = playlist.artist;
 								expander.imageUrl = playlist.imageUrl;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -428,7 +428,7 @@ public class Radio25443_PlaylistManager extends IntentService {
 			cancelled = true;
 			// cancel any loader or expander that may be running
 			if (playlistLoader != null) {
-				playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.state = PlaylistFile.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -51,7 +51,7 @@ public class Radio25444_PlaylistManager extends IntentService {
 			long currentTime = System.currentTimeMillis();
 			playlistFile.load(this, fileName);
 			// Returns null without setting a status, so the status the caller set stays in place.
-			if (playlistFile.hasError() || playlistFile.isDone()) {
+			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 				return null;
 			}
 			long fileAge = currentTime - playlistFile.lastModified;
@@ -216,10 +216,10 @@ public class Radio25444_PlaylistManager extends IntentService {
 				return;
 			}
 			Playlist playlist = loadPlaylist(fileName, age);
-			// A cancel arriving through onStartCommand during the load, or a file error, is
-			// reported as CANCELLED_LOADING. playlistBuilder may still be left over from an
+			// A cancel arriving through onStartCommand during the load is reported as
+			// CANCELLED_LOADING. playlistBuilder may still be left over from an
 			// earlier EXPAND on this instance.
-			if (cancelRequested || playlistFile != null && playlistFile.hasError() || playlistBuilder != null && playlistBuilder.isCancelled()) {
+			if (cancelRequested || playlistFile != null && playlistFile.isCancelled() || playlistBuilder != null && playlistBuilder.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(fileName, null);
 				return;
@@ -264,7 +264,7 @@ public class Radio25444_PlaylistManager extends IntentService {
 				return;
 			}
 			// Captured here so error broadcasts can carry the id.
-			String savedPlaylistId = savedPlaylist.playlistId; 
+			String savedPlaylistId = savedPlaylist.id; 
 			// The ids default to 0, and getStringArray throws Resources.NotFoundException for an
 			// unknown id, so callers must pass all four.
 			int filesResId = intent.getIntExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -277,13 +277,13 @@ public class Radio25444_PlaylistManager extends IntentService {
 					&& intent.getBooleanExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, savedPlaylist.playlistId);
+				broadcastError(null, savedPlaylist.id);
 				playlist = null;
 			}
 			else if (savedPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					playlistBuilder = new Playlist.PlaylistBuilder(savedPlaylist.playlistId, savedPlaylist.name);
+					playlistBuilder = new Playlist.PlaylistBuilder(savedPlaylist.id, savedPlaylist.title);
 					if (playlistBuilder != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -294,7 +294,7 @@ public class Radio25444_PlaylistManager extends IntentService {
 						builder.category = savedPlaylist.category;
 						builder.flag = savedPlaylist.flag;
 						builder.sortOrder = savedPlaylist.sortOrder;
-						playlist = builder.addEntries(files, titles, descriptions, trackTypes)
+						playlist = builder.addTracks(files, titles, descriptions, trackTypes)
 							.build();
 					}
 				}
@@ -312,7 +312,7 @@ public class Radio25444_PlaylistManager extends IntentService {
 					completeIntent.setAction("com.mivorio.dev137436.app217465.Radio25444.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					completeIntent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+					completeIntent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					sendBroadcast(completeIntent);
 				}					
 				// Saving runs after the EXPANDED broadcast, so the status then moves on to SAVING

@@ -87,16 +87,16 @@ public class Radio25445_PlaylistManager extends IntentService {
 				// The time is taken before the read, so a slow read doesn't count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!(loader.isCancelled() || loader.hasError())) {
-					long age = now - loader.timestamp;
+				loader.load(this, filename);
+				if (!(loader.isCancelled() || loader.isFailed())) {
+					long age = now - loader.lastModified;
 					// A negative age means the timestamp is in the future, which also counts as
 					// stale. With the default one-day limit, a file written 25 hours ago is
 					// 90,000,000 ms old, more than 86,400,000, so it is STALE.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						result = loader.toPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -151,7 +151,7 @@ public class Radio25445_PlaylistManager extends IntentService {
 					loader = new Playlist.PlaylistFile(playlistBeingEdited);
 					if (loader != null) {
 						try {
-							loader.write(this, filenameToSave);
+							loader.save(this, filenameToSave);
 							setStatus(PlaylistStatus.SAVED);
 							isSaved = true;
 
@@ -318,7 +318,7 @@ public class Radio25445_PlaylistManager extends IntentService {
 							if (resources != null) {
 								expander = new Playlist.PlaylistBuilder(
 										inputPlaylist.id,
-										inputPlaylist.name);
+										inputPlaylist.title);
 								if (expander != null) {
 									String[] files = resources
 											.getStringArray(filesResId);

@@ -179,15 +179,15 @@ public class Radio25446_PlaylistManager extends IntentService {
 				// Age is now minus lastModified. For example, a file written 25 hours ago is
 				// 90,000,000 ms old and stale under the 24-hour default of 86,400,000.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// When cancelled or busy, no status is set here and null is returned; the caller
 				// checks the cancel flags.
-				if (!loader.isCancelled() && !loader.isBusy()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.lastModified;
 					// A negative age counts as stale unless the check is off. A stale file is not
 					// loaded, so the result stays null.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						result = loader.load(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -215,10 +215,10 @@ public class Radio25446_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is marked cancelled only when this service is not saving, so an active save
 		// is not interrupted from here.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.status = Playlist.PlaylistFile.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if (builder != null && (builder.isRunning() || builder.isFinished())) {
+		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -234,7 +234,7 @@ public class Radio25446_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.status = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();

@@ -148,7 +148,7 @@ public class Radio72911_PlaylistManager extends IntentService {
                 // one of them sees the cancel.
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistFile.State.CANCELLING;
+                    storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -166,11 +166,11 @@ public class Radio72911_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && storage != null) {
             // Only an in-progress load or parse is stopped. A storage object that has finished is
             // left alone.
-            if (storage.isLoading() || storage.isParsing()) {
-                storage.state = Playlist.PlaylistFile.State.CANCELLING;
+            if (storage.isPending() || storage.isRunning()) {
+                storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isLoading())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -196,8 +196,8 @@ public class Radio72911_PlaylistManager extends IntentService {
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // shutdown service if requested
-                    if (cancelled || storage != null && storage.isCancelling()
-                            || expander != null && expander.isCancelling()) {
+                    if (cancelled || storage != null && storage.isCancelled()
+                            || expander != null && expander.isCancelled()) {
                         // Cancellation wins even when a playlist was loaded. That playlist is
                         // discarded and reported as an error.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -280,7 +280,7 @@ public class Radio72911_PlaylistManager extends IntentService {
                         }
                     }
                     // shutdown service if requested
-                    if (expander != null && expander.isCancelling()) {
+                    if (expander != null && expander.isCancelled()) {
                         // A cancel during expansion is seen through the builder, which
                         // onStartCommand cancels directly.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -346,16 +346,16 @@ public class Radio72911_PlaylistManager extends IntentService {
                 // The time is taken before load, so time spent loading is not counted in the age.
                 long currTimeMillisecs = System.currentTimeMillis();
                 storage.load(this, filename);  // make sure the storage is opened and loaded
-                if (storage.isCancelling()) {
+                if (storage.isCancelled()) {
                     // loading is being cancelled
-                } else if (storage.isCancelled()) {
-                    // loading was cancelled
+                } else if (storage.isFailed()) {
+                    // the file could not be read as a playlist
                 } else {
                     // Example: saved 90000000 ms ago with the default maximum of 86400000 gives
                     // STALE. A negative age, meaning a saved time later than now, is also treated
                     // as stale.
                     playlistAgeMillisecs = currTimeMillisecs -
-                            storage.savedTimeMillis;
+                            storage.lastModified;
                     if (maxAgeMillisecs > 0L &&
                             (playlistAgeMillisecs < 0L ||
                                     playlistAgeMillisecs > maxAgeMillisecs)) {
