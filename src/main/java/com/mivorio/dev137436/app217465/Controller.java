@@ -7,4 +7,10 @@ public interface Controller {
     void reset();
 
     boolean isReady();
+
+    /**
+     * Asks for the resource for the given stream type (an AudioManager.STREAM_* value); true when
+     * it was granted.
+     */
+    boolean tryAcquire(int streamType);
 }

@@ -84,9 +84,9 @@ public class SoundboardService extends AudioService
     {
         // Acquires only once. After the state is ACQUIRED, or while no controller exists, further
         // calls do nothing.
-        if (this.playerType != AudioService.ControllerState.ACQUIRED && this.controller != null && this.controller.tryAcquire(3))
+        if (this.controllerState != AudioService.ControllerState.ACQUIRED && this.controller != null && this.controller.tryAcquire(3))
         {
-            this.playerType = AudioService.ControllerState.ACQUIRED;
+            this.controllerState = AudioService.ControllerState.ACQUIRED;
         }
     }
 
