@@ -53,16 +53,17 @@ public class AudioServiceTest {
         }, filter);
     }
 
-    /** Binds the service as a screen does and hands it a playlist of tracks A, B, C. */
+    /** Binds the service as a screen does and hands it a playlist of tracks A (asset), B (file), C (live). */
     private <T extends AudioService> T bind(Class<T> serviceClass) {
         T bound = Robolectric.buildService(serviceClass).create().get();
         ServiceBinder binder = (ServiceBinder) bound.onBind(new Intent("com.mivorio.dev137436.app217465.audio.action.START"));
         @SuppressWarnings("unchecked")
         T service = (T) binder.serviceRef.get();
-        String[] files = {URL + "a.mp3", URL + "b.mp3", URL + "c.mp3"};
+        String[] files = {"tone_a.ogg", URL + "b.mp3", URL + "c.mp3"};
         String[] names = {"A", "B", "C"};
-        String[] types = {"FILE", "FILE", "LIVE"};
-        service.setPlaylist(new Playlist.PlaylistBuilder("Test/list", "Test").addTracks(files, names, names, types).build());
+        String[] types = {"ASSET", "FILE", "LIVE"};
+        Playlist playlist = new Playlist.PlaylistBuilder("Radio25433/list", "Test").addTracks(files, names, names, types).build();
+        service.setPlaylist(playlist);
         service.playerType = 3;
         return service;
     }
@@ -131,6 +132,8 @@ public class AudioServiceTest {
         send(service, service.getPreviousAction(), -1);
         send(service, service.getPreviousAction(), -1);
         assertEquals("A", title(service));
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertFalse(service.isStreaming());
         // ALL_TRACKS wraps around both ways
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         send(service, service.getPreviousAction(), -1);
@@ -172,21 +175,21 @@ public class AudioServiceTest {
 
     @Test
     public void trackThatFailsToPrepareBroadcastsError() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(URL + "a.mp3"), new IOException("unreachable"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(URL + "b.mp3"), new IOException("unreachable"));
         AudioService service = bind(AudioService.class);
-        send(service, service.getPlayAction(), 0);
+        send(service, service.getPlayAction(), 1);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
-        assertEquals("Unable to play A", last(AudioService.BROADCAST_ERROR).getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
+        assertEquals("Unable to play B", last(AudioService.BROADCAST_ERROR).getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
 
         // the decoder reports an error while preparing
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL + "b.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 500));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL + "c.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 500));
         broadcasts.clear();
-        send(service, service.getPlayAction(), 1);
+        send(service, service.getPlayAction(), 2);
         assertEquals(AudioService.PlaybackState.Preparing, service.getState());
         shadowOf(mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
-        assertEquals("Unable to play B", last(AudioService.BROADCAST_ERROR).getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
+        assertEquals("Unable to play C", last(AudioService.BROADCAST_ERROR).getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
     }
 
     @Test
