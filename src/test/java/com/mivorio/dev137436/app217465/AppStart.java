@@ -42,7 +42,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        host = new AppHost();
+        host = new AppHost(AudioService.class);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         open(launch);
