@@ -46,7 +46,7 @@ public class AudioCacheMap implements CacheHelper, Parcelable {
 	}
 
 	@Override
-	public String getCacheDir() {
+	public String getCacheDirPath() {
 		return new File(Environment.getExternalStorageDirectory(),
 				"Android/data/com.mivorio.dev137436.app217465/cache").getAbsolutePath();
 	}
@@ -120,7 +120,7 @@ public class AudioCacheMap implements CacheHelper, Parcelable {
 	@Override
 	public String createFilePath(final String url) {
 		final String name = Integer.toHexString(url.hashCode()) + "_" + URLUtil.guessFileName(url, null, null);
-		return new File(getCacheDir(), name).getAbsolutePath();
+		return new File(getCacheDirPath(), name).getAbsolutePath();
 	}
 
 	public void writeTo(final DataOutputStream out) throws IOException {

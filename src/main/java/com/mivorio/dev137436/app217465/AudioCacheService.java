@@ -84,8 +84,8 @@ public class AudioCacheService extends Service implements CacheHelper {
 	}
 
 	@Override
-	public final String getCacheDir() {
-		return cacheStore != null ? cacheStore.getCacheDir() : "";
+	public final String getCacheDirPath() {
+		return cacheStore != null ? cacheStore.getCacheDirPath() : "";
 	}
 
 	@Override
@@ -162,7 +162,7 @@ public class AudioCacheService extends Service implements CacheHelper {
 		cacheStore.setStatus(fromUri, CacheState.QUEUED);
 
 		// need to get the folder where downloaded files are stored
-		final String dirPath = cacheStore.getCacheDir();
+		final String dirPath = cacheStore.getCacheDirPath();
 		final File dir = new File(dirPath);
 
 		// make sure the directory structure exists

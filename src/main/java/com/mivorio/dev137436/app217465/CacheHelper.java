@@ -10,8 +10,11 @@ public interface CacheHelper {
 	/** The url's item, or CacheItem.empty() when the url has none. */
 	CacheItem getCacheItem(String url);
 
-	/** The folder the downloaded files go to. */
-	String getCacheDir();
+	/**
+	 * The folder the downloaded files go to. (Not getCacheDir: AudioCacheService is a Context, whose
+	 * getCacheDir returns a File.)
+	 */
+	String getCacheDirPath();
 
 	/** Told of every state change. */
 	void setListener(CacheListener listener);

@@ -232,6 +232,13 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(final Intent intent)
     {
+        // A CANCEL request was handled in onStartCommand. It only passes through the queue so the
+        // service stops when the queue is empty; it is no download with missing extras.
+        if ("com.mivorio.dev137436.app217465.FileDownloader.action.CANCEL".equals(intent.getAction()))
+        {
+            return;
+        }
+
         // Required extras
         this.fromUri = intent.getStringExtra("com.mivorio.dev137436.app217465.extra.FROM_URI");
         final String toPath = intent.getStringExtra("com.mivorio.dev137436.app217465.extra.TO_PATH");
