@@ -8,5 +8,5 @@ mkdir -p target
 java stubs/StationServer.java "$port" > target/station.log 2>&1 &
 station=$!
 trap 'kill $station' EXIT
-mvn -B -o test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dtaps="${1:-}" \
+mvn -B -o -Dstyle.color=never test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dtaps="${1:-}" \
   -DtrimStackTrace=false -Dsurefire.useFile=false -DredirectTestOutputToFile=false | sed -n '/^== /,/^\[INFO\] Tests run/p'
