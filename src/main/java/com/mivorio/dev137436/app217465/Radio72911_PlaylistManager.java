@@ -220,7 +220,8 @@ public class Radio72911_PlaylistManager extends IntentService {
                             resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status is STALE, NOT_FOUND or ERROR_LOADING as set by
-                            // loadPlaylist, or still LOADING if storage reported itself cancelled.
+                            // loadPlaylist, or still LOADING if the file could not be read as a
+                            // playlist.
                             // This lets receivers tell a stale cache from a missing file.
                             resultIntent.putExtra(EXTRA_STATUS, status.name());
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
