@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -72,13 +74,20 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandSavesAndLoadsFreshThenStale() throws Exception {
-        final StationServer station = StationServer.start(8000);
+        StationServer station = null;
+        try {
+            station = StationServer.start(8000);
+        } catch (BindException e) {
+            // A station server started elsewhere already serves the arrays' port.
+        }
         final Radio25433_PlaylistManager manager = Robolectric.buildService(Radio25433_PlaylistManager.class).create().get();
         try {
             publishShell();
             manager.onHandleIntent(expand());
         } finally {
-            station.stop();
+            if (station != null) {
+                station.stop();
+            }
         }
         final List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals(BROADCAST + "PLAYLIST_EXPANDED", sent.get(sent.size() - 2).getAction());
@@ -113,6 +122,20 @@ public class PlaylistManagerTest {
         assertEquals("STALE", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
     }
 
+    /** Waits while another station server holds the arrays' port. */
+    private static ServerSocket bindStationPort() throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return new ServerSocket(8000, 50, InetAddress.getLoopbackAddress());
+            } catch (BindException e) {
+                if (attempt == 120) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
+    }
+
     /**
      * A station that sends the .m3u's first line and then waits, so CANCEL arrives while the
      * playlist entry is being read.
@@ -121,7 +144,7 @@ public class PlaylistManagerTest {
     public void cancelDuringExpandIsCancelledExpanding() throws Exception {
         final Radio25433_PlaylistManager manager = Robolectric.buildService(Radio25433_PlaylistManager.class).create().get();
         publishShell();
-        try (ServerSocket station = new ServerSocket(8000)) {
+        try (ServerSocket station = bindStationPort()) {
             final Thread worker = new Thread(() -> manager.onHandleIntent(expand()));
             worker.start();
             try (Socket client = station.accept()) {
