@@ -136,6 +136,22 @@ public class PlaylistManagerTest {
         }
     }
 
+    /** The connection that asks for Radio25433's .m3u; other clients of the port are dropped. */
+    private static Socket playlistRequest(final ServerSocket station) throws Exception {
+        while (true) {
+            final Socket client = station.accept();
+            final InputStream in = client.getInputStream();
+            final StringBuilder requestLine = new StringBuilder();
+            for (int c = in.read(); c >= 0 && c != '\n'; c = in.read()) {
+                requestLine.append((char) c);
+            }
+            if (requestLine.indexOf("/playlists/radio25433.m3u") > 0) {
+                return client;
+            }
+            client.close();
+        }
+    }
+
     /**
      * A station that sends the .m3u's first line and then waits, so CANCEL arrives while the
      * playlist entry is being read.
@@ -147,11 +163,7 @@ public class PlaylistManagerTest {
         try (ServerSocket station = bindStationPort()) {
             final Thread worker = new Thread(() -> manager.onHandleIntent(expand()));
             worker.start();
-            try (Socket client = station.accept()) {
-                final InputStream in = client.getInputStream();
-                while (in.read() != '\n') {
-                    // the request line has arrived
-                }
+            try (Socket client = playlistRequest(station)) {
                 final OutputStream out = client.getOutputStream();
                 out.write("HTTP/1.0 200 OK\r\nContent-Type: audio/x-mpegurl\r\n\r\n#EXTM3U\n".getBytes(StandardCharsets.US_ASCII));
                 out.flush();
