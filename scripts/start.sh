@@ -3,7 +3,7 @@
 # Usage: bash scripts/start.sh ["TAP;TAP;..."]   (see AppStart.java for the taps)
 set -euo pipefail
 cd "$(dirname "$0")/.."
-port=${STATION_PORT:-8765}
+port=${STATION_PORT:-8000}
 mkdir -p target
 java stubs/StationServer.java "$port" > target/station.log 2>&1 &
 station=$!
