@@ -14,12 +14,12 @@ final class Radio25438$15 implements MetadataTask.TrackCallback {
     }
 
     @Override
-    public final void onStreamStatsExtracted(StreamStats streamstats) {
-        this$0.onExtractStreamStatsFinished(item, streamstats);
+    public final void onLoaded(StreamStats streamstats) {
+        this$0.showTrackInfo(item, streamstats);
     }
 
     @Override
-    public final void onFetchResult(String s, int resultCode) {
+    public final void onError(String s, int resultCode) {
     	// Only result codes -3 and -1 keep the fetched text; all other codes are ignored.
     	switch (resultCode) {
 

@@ -14,7 +14,7 @@ final class Radio25438$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
         // Cleared first so values left over from an earlier track cannot show up.
         this$0.clearTrackInfoData();

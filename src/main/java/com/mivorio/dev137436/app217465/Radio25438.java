@@ -93,7 +93,7 @@ public class Radio25438 extends MivorioActivity
    */
   private int pendingPermissionRequest = -1;
   private int pendingPermissionItem = -1;
-  private PlayMode playbackMode = PlayMode.STREAM;
+  private PlayerType playbackMode = PlayerType.STREAM;
   private Toast statusToast = null;
   /**
    * ARGB white with alpha 0xDF, 223 of 255, about 87% opaque.
@@ -438,7 +438,7 @@ public class Radio25438 extends MivorioActivity
    * This can run on a task callback thread. The fields are cleared at once so onSaveInstanceState
    * stops saving the request, and the dialog work is posted to the UI thread.
    */
-  private void showTrackInfo(AudioItem track, LoadResult result) {
+  void showTrackInfo(AudioItem track, LoadResult result) {
     trackInfoTask = null;
     pendingTrack = null;
     final AudioItem audioTrack = track;
@@ -457,6 +457,22 @@ public class Radio25438 extends MivorioActivity
         }
       });
     }
+  }
+
+  /**
+   * The track-info helpers call these three as the lookup ends: the task, the dialog scroll and the
+   * pending track are cleared as onPrepareDialog does.
+   */
+  void clearTrackInfoData() {
+    trackInfoTask = null;
+  }
+
+  void setMusicGenre() {
+    trackInfoScrollY = 0;
+  }
+
+  void dismissTimeoutDialog() {
+    pendingTrack = null;
   }
 
   /**
@@ -561,12 +577,12 @@ public class Radio25438 extends MivorioActivity
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    Dialog dialog = builder.b(message)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener)
-      .a();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    Dialog dialog = builder.setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create();
     dialog.show();
   }
 
@@ -732,7 +748,7 @@ public class Radio25438 extends MivorioActivity
     if (themeColor == -1) {
       int themeId = ThemeUtils.resolveAttr(Radio25438.this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        toolbarTint = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, themeId));
+        toolbarTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
       }
     } else {
       toolbarTint = themeColor;
@@ -740,7 +756,7 @@ public class Radio25438 extends MivorioActivity
     toolbarTintResolved = toolbarTint;
     int themeId = ThemeUtils.resolveAttr(Radio25438.this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      toolbarTintResolved = ThemeUtils.tintWithTheme(ThemeUtils.obtainTheme(this, themeId), toolbarTint);
+      toolbarTintResolved = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId), toolbarTint);
     }
     ImageView iv = (ImageView) findViewById(R.id.play);
     if (iv != null) {
@@ -1024,7 +1040,7 @@ public class Radio25438 extends MivorioActivity
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressStartPending = false;
     } else {
       progressStartPending = true;
@@ -1037,7 +1053,7 @@ public class Radio25438 extends MivorioActivity
    */
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressStartPending = false;
   }
@@ -1102,7 +1118,7 @@ public class Radio25438 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.canReach(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1343,7 +1359,7 @@ public class Radio25438 extends MivorioActivity
               if (audioItem != null) {
                 String nowPlaying = buildNowPlayingText(audioItem);
                 if (nowPlaying.length() == 0) {
-                  nowPlaying = getString(R.string.listening_to, ThemeColors.getAccentLabel(this, accentColor));
+                  nowPlaying = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1557,7 +1573,7 @@ public class Radio25438 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     trackList.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-      accentColor = ThemeColors.getAccentColor(this);
+      accentColor = ThemeColors.getDefaultColor(this);
     }
     boolean pendingTrackInfo = false;
     if (savedInstanceState != null) {
@@ -1621,7 +1637,7 @@ public class Radio25438 extends MivorioActivity
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    SessionHelper.loadBannerAd(this,
+    AdManager.showBanner(this,
       (LinearLayout) this.findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
       .getDefaultDisplay();
@@ -1644,20 +1660,20 @@ public class Radio25438 extends MivorioActivity
       case DIALOG_TRACK_INFO:
         LayoutInflater infInfo = LayoutInflater.from(this);
         trackInfoView = infInfo.inflate(R.layout.audio_track_info, null);
-        final Dialog dlgInfo = new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        final Dialog dlgInfo = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .a();
+          .create();
         dialog = dlgInfo;
         break;
       case DIALOG_GETTING_TRACK_INFO: {
@@ -1755,7 +1771,7 @@ public class Radio25438 extends MivorioActivity
           playing = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (playing.length() == 0) {
-          playing = getString(R.string.listening_to, ThemeColors.getAccentLabel(this, accentColor));
+          playing = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1992,12 +2008,7 @@ public class Radio25438 extends MivorioActivity
           // only the item's own info.
           if (isDifferentFromLastBad(audioItem.url)) {
             pendingTrack = audioItem;
-            MetadataTask.Listener callback = new MetadataTask.Listener() {
-              @Override
-              public void onLoaded(LoadResult result) {
-                showTrackInfo(audioItem, result);
-              }
-            };
+            Radio25438$15 callback = new Radio25438$15(this, audioItem);
             MetadataTask task = new MetadataTask(callback);
             trackInfoTask = task;
             task.execute(audioItem.url);
@@ -2006,33 +2017,7 @@ public class Radio25438 extends MivorioActivity
           }
         } else {
           pendingTrack = audioItem;
-          TrackMetadataListener callback = new TrackMetadataListener() {
-            @Override
-            public void onLoaded(final String title, final String album, final String artist, final String year) {
-              // The listener may be called off the UI thread. The fields are cleared immediately
-              // and the dialog work is posted.
-              trackInfoTask = null;
-              pendingTrack = null;
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // An empty fetched title falls back to the playlist item's title.
-                    trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                    trackInfoAlbum = album;
-                    trackInfoArtist = artist;
-                    trackInfoYear = year;
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = audioItem.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO);
-                  }
-                });
-              }
-            }
-          };
+          Radio25438$16 callback = new Radio25438$16(this, audioItem);
           if (audioItem.isAsset()) {
             AssetMetadataTask task = new AssetMetadataTask(callback);
             trackInfoTask = task;
@@ -2051,16 +2036,8 @@ public class Radio25438 extends MivorioActivity
               trackInfoTask = null;
               pendingTrack = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  public void run() {
-                    // Show what the item itself knows.
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    fillTrackInfo(audioItem, LoadResult.empty());
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO);
-                  }
-                });
+                // Show what the item itself knows.
+                handler.post(new Radio25438$17(this, audioItem));
               }
             }
           } else {
@@ -2072,13 +2049,7 @@ public class Radio25438 extends MivorioActivity
       } else if (handler != null) {
         // Posted rather than run inline, since the dialog being removed is the one currently being
         // prepared.
-        handler.post(new Runnable() {
-          public void run() {
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-            Toast.makeText(Radio25438.this, R.string.error_could_not_get_selected_item,
-              Toast.LENGTH_LONG).show();
-          }
-        });
+        handler.post(new Radio25438$18(this));
       }
     }
   }
@@ -2136,7 +2107,7 @@ public class Radio25438 extends MivorioActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      SessionHelper.startSession();
+      AdManager.refresh();
       PlaylistStatus status = Radio25438_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         refreshPlaylist();

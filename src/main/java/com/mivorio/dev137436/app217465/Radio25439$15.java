@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app217465;
 
-final class Radio25439$15 implements StreamStatsFetcher.TrackCallback {
+final class Radio25439$15 implements MetadataTask.TrackCallback {
     final Radio25439 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio25439$15 implements StreamStatsFetcher.TrackCallback {
     }
 
     @Override
-    public final void onStats(StreamStats stats) {
+    public final void onLoaded(StreamStats stats) {
         activity.showTrackInfo(item, stats);
     }
 

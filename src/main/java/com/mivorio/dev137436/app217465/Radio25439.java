@@ -180,7 +180,7 @@ public class Radio25439 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningColor == -1) {
-            listeningColor = ThemeColors.listeningColorFor(this);
+            listeningColor = ThemeColors.getDefaultColor(this);
         }
 
         // True when a track-info fetch was in flight at save time; it changes the max age passed
@@ -256,7 +256,7 @@ public class Radio25439 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout la = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, la);
+        AdManager.showBanner(this, la);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -293,20 +293,20 @@ public class Radio25439 extends MivorioActivity
     private void applyToolbarTheme(int toolbarForeColor)
     {
         if (toolbarForeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                final Resources.Theme theme = ThemeUtils.themeFrom(this, toolbarTheme);
-                themeColor = ThemeUtils.colorFromTheme(theme);
+                final Resources.Theme theme = ThemeUtils.obtainTheme(this, toolbarTheme);
+                themeColor = ThemeUtils.getTextColor(theme);
             }
         } else {
             themeColor = toolbarForeColor;
         }
 
         themeColorAlt = themeColor;
-        int themeAlt = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeAlt = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAlt != 0) {
-            final Resources.Theme theme = ThemeUtils.themeFrom(this, themeAlt);
-            themeColorAlt = ThemeUtils.blendThemeColor(theme, themeColor);
+            final Resources.Theme theme = ThemeUtils.obtainTheme(this, themeAlt);
+            themeColorAlt = ThemeUtils.getAccentColor(theme, themeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -339,22 +339,22 @@ public class Radio25439 extends MivorioActivity
             case DIALOG_TRACK_INFO: {
                 //noinspection ConstantConditions
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.a();
+                return builder.create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 // Cancelling stops the running fetch and removes the dialog, so the next
@@ -521,7 +521,7 @@ public class Radio25439 extends MivorioActivity
 
                 if (sb.length() == 0) {
                     sb.append(getString(R.string.listening_to,
-                            ThemeColors.listeningColorFor(this, listeningColor)));
+                            ThemeColors.getColorName(this, listeningColor)));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -744,12 +744,12 @@ public class Radio25439 extends MivorioActivity
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -825,7 +825,7 @@ public class Radio25439 extends MivorioActivity
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackSelected(int trackIndex)
+    public void onItemClick(int trackIndex)
     {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
@@ -880,7 +880,7 @@ public class Radio25439 extends MivorioActivity
      * phone radio.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int menuInfo)
+    public void onCreateContextMenu(ContextMenu menu, int menuInfo)
     {
         if (playlist == null || !playlist.isValidIndex(menuInfo))
             return;
@@ -961,7 +961,7 @@ public class Radio25439 extends MivorioActivity
                                 String buffer = buildNowPlayingText(playlistItem2);
                                 if (buffer.length() == 0)
                                     buffer = getString(R.string.listening_to,
-                                            ThemeColors.listeningColorFor(this, listeningColor));
+                                            ThemeColors.getColorName(this, listeningColor));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1916,17 +1916,7 @@ public class Radio25439 extends MivorioActivity
                     // shown at once with empty stream stats. A null URL is never fetched.
                     if (isNewBadHtml(item.url)) {
                         trackInfoItem = item;
-                        MetadataListener metadataListener = new MetadataListener() {
-                            @Override
-                            public void onMetadataReady(
-                                    AudioItem streamInfo,
-                                    StreamStats shoutcastInfo)
-                            {
-                                trackInfoLoader = null;
-                                trackInfoItem = null;
-                                showTrackInfo(streamInfo, shoutcastInfo);
-                            }
-                        };
+                        Radio25439$15 metadataListener = new Radio25439$15(this, item);
 
                         MetadataTask loaderTask = new MetadataTask(metadataListener);
                         trackInfoLoader = loaderTask;
@@ -1935,17 +1925,7 @@ public class Radio25439 extends MivorioActivity
                         showTrackInfo(item, StreamStats.empty());
                 } else {
                     trackInfoItem = item;
-                    MetadataListener metadataListener = new MetadataListener() {
-                        @Override
-                        public void onMetadataReady(
-                                AudioItem streamInfo,
-                                StreamStats shoutcastInfo)
-                        {
-                            trackInfoLoader = null;
-                            trackInfoItem = null;
-                            showTrackInfo(streamInfo, StreamStats.empty());
-                        }
-                    };
+                    Radio25439$16 metadataListener = new Radio25439$16(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask assetLoaderTask = new AssetMetadataTask(metadataListener);
@@ -1966,14 +1946,7 @@ public class Radio25439 extends MivorioActivity
                             trackInfoItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showToast(getString(R.string.track_info_not_available, item.title));
-                                    }
-                                });
+                                uiHandler.post(new Radio25439$17(this, item));
                             }
                         }
                     } else {
@@ -1983,17 +1956,9 @@ public class Radio25439 extends MivorioActivity
                     }
                 }
             } else {
-                // With no item to look up, the progress dialog is removed and a toast with an
-                // empty track name is shown.
+                // With no item to look up, the progress dialog is removed and a toast is shown.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            showToast(getString(R.string.track_info_not_available, ""));
-                        }
-                    });
+                    uiHandler.post(new Radio25439$18(this));
                 }
             }
         }
@@ -2004,7 +1969,7 @@ public class Radio25439 extends MivorioActivity
      * handler. Clearing the loader fields first stops the progress dialog's cancel listener from
      * cancelling a finished task.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final StreamStats shoutcastInfo)
     {
@@ -2065,6 +2030,25 @@ public class Radio25439 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * The track-info helpers call these three as the lookup ends: the loader, the dialog scroll and
+     * the pending item are cleared as onPrepareDialog does.
+     */
+    void resetTrackInfoState()
+    {
+        trackInfoLoader = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        trackInfoScroll = 0;
+    }
+
+    void refreshTrackInfoDisplay()
+    {
+        trackInfoItem = null;
     }
 
     private int themeColor = -536870913;
@@ -2399,7 +2383,7 @@ public class Radio25439 extends MivorioActivity
     private void showRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         } else
@@ -2409,7 +2393,7 @@ public class Radio25439 extends MivorioActivity
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 

@@ -14,12 +14,12 @@ final class Radio25440$15 implements MetadataTask.TrackCallback {
 	}
 
 	@Override
-	public final void onStreamStats(final StreamStats stats) {
+	public final void onLoaded(final StreamStats stats) {
 		radio.showTrackInfo(item, stats);
 	}
 
 	@Override
-	public final void onResponse(final String html, final int responseCode) {
+	public final void onError(final String html, final int responseCode) {
 		// Only codes -3 and -1 keep the returned html on the radio. All other codes are ignored.
 		switch (responseCode) {
 	    case -3:

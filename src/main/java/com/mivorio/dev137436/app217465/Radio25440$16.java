@@ -15,7 +15,7 @@ final class Radio25440$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
         radio.removeDialog(3);
-	    radio.stopRefreshSpinner();
+	    radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 	    // A null result blanks artist, album and year instead of leaving values from an earlier
 	    // track.

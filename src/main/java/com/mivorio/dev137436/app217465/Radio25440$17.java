@@ -15,7 +15,7 @@ final class Radio25440$17 implements Runnable {
 	@Override
 	public final void run() {
         radio.removeDialog(3);
-        radio.stopRefreshSpinner();
+        radio.clearTrackInfo();
         // Unlike the lookup callback, the layout is refreshed here before the fields are filled.
         radio.refreshTrackInfoLayout();
         radio.trackInfoTitle = item.title;

@@ -643,7 +643,7 @@ public class Radio25440 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = ThemeColors.getDefaultIndex(this);
+            themeColor = ThemeColors.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -720,7 +720,7 @@ public class Radio25440 extends MivorioActivity implements
 
         // Load an ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, adLayout);
+        AdManager.showBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -741,9 +741,9 @@ public class Radio25440 extends MivorioActivity implements
                 // The view is kept so onPrepareDialog can fill it each time the dialog is shown.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 result = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface di, int i) {
                                 Radio25440.this.showingTrackInfo = false;
                             }
@@ -752,7 +752,7 @@ public class Radio25440 extends MivorioActivity implements
                                 Radio25440.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case GET_TRACK_INFO_DIALOG:
@@ -858,7 +858,7 @@ public class Radio25440 extends MivorioActivity implements
                     toShare = describeNowPlaying(item1);
                 }
                 if (toShare.length() == 0) {
-                    toShare = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
+                    toShare = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1105,19 +1105,7 @@ public class Radio25440 extends MivorioActivity implements
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        final ActivityResultReceiver<StreamStats> resultReceiver =
-                                new ActivityResultReceiver<StreamStats>() {
-                                    @Override
-                                    public final void receiveResult(StreamStats value, Throwable throwable) {
-                                        if (throwable != null || value == null) {
-                                            // Don't ask this stream for its stats again
-                                            Radio25440.this.lastBadHtml = item.uri;
-                                            showTrackInfo(item, StreamStats.empty());
-                                        } else {
-                                            showTrackInfo(item, value);
-                                        }
-                                    }
-                                };
+                        final Radio25440$15 resultReceiver = new Radio25440$15(this, item);
                         MetadataTask task = new MetadataTask(resultReceiver);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1126,34 +1114,7 @@ public class Radio25440 extends MivorioActivity implements
                     }
                 } else {
                     pendingTrackItem = item;
-                    final ActivityResultReceiver<MediaMetadataRetriever> mediaReceiver =
-                            new ActivityResultReceiver<MediaMetadataRetriever>() {
-                                @Override
-                                public final void receiveResult(final MediaMetadataRetriever value, final Throwable throwable) {
-                                    // The result is applied through the handler, so the dialog and
-                                    // fields change on the thread that created it. setTrackInfo
-                                    // blanks artist, album and year before the extracted metadata
-                                    // fills them, so this order must stay.
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-                                    if (Radio25440.this.handler != null) {
-                                        Radio25440.this.handler.post(new Runnable() {
-                                            public void run() {
-                                                Radio25440.this.removeDialog(GET_TRACK_INFO_DIALOG);
-                                                setTrackInfo(item, StreamStats.empty());
-                                                if (throwable == null && value != null) {
-                                                    trackInfoArtist = value.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                                    trackInfoAlbum = value.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                                    trackInfoYear = value.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                                                }
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(TRACK_INFO_DIALOG);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                    final Radio25440$16 mediaReceiver = new Radio25440$16(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(mediaReceiver);
                         trackInfoTask = task;
@@ -1172,16 +1133,7 @@ public class Radio25440 extends MivorioActivity implements
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        try {
-                                            Radio25440.this.removeDialog(GET_TRACK_INFO_DIALOG);
-                                        } catch (IllegalArgumentException e) {
-                                        }
-
-                                        Radio25440.this.showTrackInfo(item, StreamStats.empty());
-                                    }
-                                });
+                                handler.post(new Radio25440$17(this, item));
                             }
                         }
                     } else {
@@ -1191,18 +1143,9 @@ public class Radio25440 extends MivorioActivity implements
                     }
                 }
             } else if (handler != null) {
-                // With no pending track, for example after recreation lost it, an empty info
-                // dialog replaces the progress dialog.
-                handler.post(new Runnable() {
-                    public void run() {
-                        try {
-                            removeDialog(GET_TRACK_INFO_DIALOG);
-                        } catch (IllegalArgumentException e) {
-                        }
-
-                        showTrackInfo(AudioItem.empty(), StreamStats.empty());
-                    }
-                });
+                // With no pending track, for example after recreation lost it, the progress dialog
+                // is removed and a toast is shown.
+                handler.post(new Radio25440$18(this));
             }
         }
     }
@@ -1253,7 +1196,7 @@ public class Radio25440 extends MivorioActivity implements
 
         // Rebuild the playlist if it needed expansion when we started
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio25440_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -1531,7 +1474,7 @@ public class Radio25440 extends MivorioActivity implements
     public boolean onContextItemSelected(MenuItem item) {
         // Handled groups return true. Unknown groups, and ids of -1, go to super.
         boolean result = true;
-        // The item id is the track position given in onCreateItemContextMenu, and the group id
+        // The item id is the track position given in onCreateContextMenu, and the group id
         // picks the action. -1 means no track, and super handles it.
         int pos = item.getItemId();
         if (pos != -1) {
@@ -1737,7 +1680,7 @@ public class Radio25440 extends MivorioActivity implements
                             if (audioItem != null) {
                                 String toShare = describeNowPlaying(audioItem);
                                 if (toShare.length() == 0) {
-                                    toShare = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
+                                    toShare = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
                                 }
                                 intent = new Intent();
                                 intent.setAction(Intent.ACTION_SEND);
@@ -1769,7 +1712,7 @@ public class Radio25440 extends MivorioActivity implements
     }
 
     @Override
-    public void onItemClicked(int pos) {
+    public void onItemClick(int pos) {
         if (pos >= 0) {
             playTrackAt(pos);
             getEventName();
@@ -1778,7 +1721,7 @@ public class Radio25440 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int pos) {
+    public void onCreateContextMenu(ContextMenu menu, int pos) {
         // The menu is built only for valid positions. Every entry uses the position as its item
         // id, and onContextItemSelected relies on that.
         if (playlist != null && playlist.isValidIndex(pos)) {
@@ -1903,7 +1846,7 @@ public class Radio25440 extends MivorioActivity implements
         return getString(R.string.listening_to, description);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         // Clears the fetch state at once, then swaps the dialogs through the handler.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1920,6 +1863,22 @@ public class Radio25440 extends MivorioActivity implements
                 }
             });
         }
+    }
+
+    /**
+     * The track-info helpers call these three as the lookup ends: the task, the dialog scroll and
+     * the pending track are cleared as onPrepareDialog does.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoLayout() {
+        pendingTrackItem = null;
     }
 
     private void setTrackInfo(AudioItem item, StreamStats stats) {
@@ -2034,8 +1993,8 @@ public class Radio25440 extends MivorioActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-                .setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void ensureStoragePermission(int requestCode, int position) {
@@ -2351,7 +2310,7 @@ public class Radio25440 extends MivorioActivity implements
         // -1 means no accent was given, so the accent is the contrast color of the toolbar theme's
         // primary color. If the theme has no toolbar attribute, the previous accent stays.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 int accentColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
                 accentColor = ThemeUtils.getContrastColor(accentColor);
@@ -2362,7 +2321,7 @@ public class Radio25440 extends MivorioActivity implements
         }
 
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             int controlsColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
             tintColor = ThemeUtils.getTintColor(controlsColor, accentColor);
@@ -2498,7 +2457,7 @@ public class Radio25440 extends MivorioActivity implements
         // If we can't animate the refresh button here, remember the fact and animate it when the
         // menu appears
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2507,7 +2466,7 @@ public class Radio25440 extends MivorioActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also drops any start that was deferred.
         refreshAnimating = false;
