@@ -125,7 +125,7 @@ public class Radio25438 extends MivorioActivity
   private MenuItem refreshMenuItem;
   private boolean progressStartPending;
   private Playlist playlist;
-  private CacheState connectionState;
+  private CacheItem.CacheState connectionState;
   private CacheStatusTask cacheTask;
   private SeekBar seekBar;
   private TextView trackTitleView;
@@ -282,7 +282,7 @@ public class Radio25438 extends MivorioActivity
    */
   private Playlist buildResourcePlaylist() {
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.storageKey = "Radio25438/radio_playlist_217465_137436_25438";
+    builder.id = "Radio25438/radio_playlist_217465_137436_25438";
     builder = builder.fromResources(this, R.array.Radio25438_track_files, R.array.Radio25438_track_titles,
       R.array.Radio25438_track_descriptions,
       R.array.Radio25438_track_types);
@@ -438,11 +438,11 @@ public class Radio25438 extends MivorioActivity
    * This can run on a task callback thread. The fields are cleared at once so onSaveInstanceState
    * stops saving the request, and the dialog work is posted to the UI thread.
    */
-  void showTrackInfo(AudioItem track, LoadResult result) {
+  void showTrackInfo(AudioItem track, StreamStats result) {
     trackInfoTask = null;
     pendingTrack = null;
     final AudioItem audioTrack = track;
-    final LoadResult loadResult = result;
+    final StreamStats loadResult = result;
     if (handler != null) {
       handler.post(new Runnable() {
         @Override
@@ -531,26 +531,26 @@ public class Radio25438 extends MivorioActivity
   }
 
   /**
-   * A null result or the LoadResult.empty() instance gives the item title only and no stream
+   * A null result or the StreamStats.empty() instance gives the item title only and no stream
    * section. The check is by identity, so any other result object takes the second branch.
    */
-  private void fillTrackInfo(AudioItem track, LoadResult result) {
-    if (result == null || result == LoadResult.empty()) {
+  private void fillTrackInfo(AudioItem track, StreamStats result) {
+    if (result == null || result == StreamStats.empty()) {
       trackInfoTitle = track.title;
       trackInfoShoutcast = "";
     } else {
       String eol = System.getProperty("line.separator");
-      if (result.getTitle().length() > 0) {
+      if (result.getSongTitle().length() > 0) {
         // Example: item "Radio X" with stream title "Live Show" gives "Radio X", a blank line,
         // then "Live Show".
         trackInfoTitle = new StringBuilder().append(track.title).append(eol)
-          .append(eol).append(result.getTitle()).toString();
+          .append(eol).append(result.getSongTitle()).toString();
       } else {
         trackInfoTitle = track.title;
       }
       String onlineStatus;
       // Any nonzero onlineStatus counts as online.
-      if (result.onlineStatus != 0) {
+      if (result.online != 0) {
         onlineStatus = getString(R.string.metadata_status_online);
       } else {
         onlineStatus = getString(R.string.metadata_status_offline);
@@ -689,8 +689,8 @@ public class Radio25438 extends MivorioActivity
     if (audioService != null && target != null) {
       Playlist loaded = audioService.getPlaylist();
       if (loaded != null) {
-        Playlist.init();
-        boolean isSameAsInitial = loaded.isEqualTo(playlist);
+        Playlist.prepare();
+        boolean isSameAsInitial = loaded.matches(playlist);
         if (!isSameAsInitial) {
           boolean isSameAsTarget = loaded.isSameAs(target);
           if (!isSameAsTarget) {
@@ -703,7 +703,7 @@ public class Radio25438 extends MivorioActivity
             if (currentItem != null) {
               index = target.indexOf(currentItem);
               if (index == -1) {
-                index = target.indexOfFile(currentItem.url);
+                index = target.indexOf(currentItem.url);
               }
             } else {
               index = -1;
@@ -716,7 +716,7 @@ public class Radio25438 extends MivorioActivity
         }
         // The playback state is copied whenever the service holds any playlist, even when the
         // position was kept.
-        target.playbackState = audioService.getState();
+        target.state = audioService.getState();
       }
       // Once past the early return, the service always ends up holding target, including when it
       // held no playlist before.
@@ -794,7 +794,7 @@ public class Radio25438 extends MivorioActivity
           audioItem = playlist.getItem(cuePos);
         }
         if (audioItem != null) {
-          if (audioItem.source.isLive()) {
+          if (audioItem.type.isLive()) {
             Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
               Toast.LENGTH_LONG).show();
@@ -916,7 +916,7 @@ public class Radio25438 extends MivorioActivity
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     // The storage key, file name and arrays must match buildResourcePlaylist, loadPlaylist and
     // savePlaylistState, or loads and saves refer to different lists.
-    builder.storageKey = "Radio25438/radio_playlist_217465_137436_25438";
+    builder.id = "Radio25438/radio_playlist_217465_137436_25438";
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1002,7 +1002,7 @@ public class Radio25438 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", index);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.state.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1386,7 +1386,7 @@ public class Radio25438 extends MivorioActivity
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(cuePos);
             if (audioItem != null) {
-              if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+              if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                 if (cacheService != null) {
                   // The third argument follows the AUTOPLAY extra: true here, false for a plain
                   // download.
@@ -1409,7 +1409,7 @@ public class Radio25438 extends MivorioActivity
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(cuePos);
             if (audioItem != null) {
-              if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+              if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                 if (cacheService != null) {
                   cacheService.startDownload(audioItem.url, false, false);
                 } else {
@@ -1448,7 +1448,7 @@ public class Radio25438 extends MivorioActivity
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(cuePos);
             if (audioItem != null) {
-              audioItem.source.isLive();
+              audioItem.type.isLive();
               // pendingTrack must be set before showDialog, because onPrepareDialog reads it to
               // choose how to fetch the info.
               pendingTrack = audioItem;
@@ -1461,7 +1461,7 @@ public class Radio25438 extends MivorioActivity
             boolean progressReset;
             // Progress is touched through the audio service only when it holds this list and the
             // index is usable there.
-            boolean sameAs = playlist.isSameAs(audioService.getPlaylist()) && playlist.canUseIndex(cuePos);
+            boolean sameAs = playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(cuePos);
             if (sameAs) {
               audioService.playerType = 3;
               audioService.setResumeOnLoad(false);
@@ -1469,12 +1469,12 @@ public class Radio25438 extends MivorioActivity
               // progress is not overwritten afterwards.
               audioService.stopCache();
               if (cacheService != null) {
-                cacheService.setProgress(playlist.getItemPath(cuePos), 0);
+                cacheService.setProgress(playlist.getUrl(cuePos), 0);
               }
               progressReset = true;
             } else {
               if (cacheService != null) {
-                cacheService.setProgress(playlist.getItemPath(cuePos), 0);
+                cacheService.setProgress(playlist.getUrl(cuePos), 0);
                 progressReset = true;
               } else {
                 progressReset = false;
@@ -1494,7 +1494,7 @@ public class Radio25438 extends MivorioActivity
           if (audioService != null && playlist != null) {
             // Pause and stop are sent only when the service holds this list, so they never act on
             // another activity's playback.
-            boolean sameAs = playlist.isSameAs(audioService.getPlaylist()) && playlist.canUseIndex(cuePos);
+            boolean sameAs = playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(cuePos);
             if (sameAs) {
               audioService.playerType = 3;
               audioService.setResumeOnLoad(false);
@@ -1513,7 +1513,7 @@ public class Radio25438 extends MivorioActivity
           break;
         case MENU_STOP:
           if (audioService != null && playlist != null) {
-            boolean sameAs = playlist.isSameAs(audioService.getPlaylist()) && playlist.canUseIndex(cuePos);
+            boolean sameAs = playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(cuePos);
             if (sameAs) {
               audioService.playerType = 3;
               audioService.setResumeOnLoad(false);
@@ -2003,7 +2003,7 @@ public class Radio25438 extends MivorioActivity
     } else if (id == DIALOG_GETTING_TRACK_INFO) {
       final AudioItem audioItem = pendingTrack;
       if (audioItem != null) {
-        if (audioItem.source.isLive()) {
+        if (audioItem.type.isLive()) {
           // A live stream whose URL matches the last failed one skips the metadata fetch and shows
           // only the item's own info.
           if (isDifferentFromLastBad(audioItem.url)) {
@@ -2013,7 +2013,7 @@ public class Radio25438 extends MivorioActivity
             trackInfoTask = task;
             task.execute(audioItem.url);
           } else {
-            showTrackInfo(audioItem, LoadResult.empty());
+            showTrackInfo(audioItem, StreamStats.empty());
           }
         } else {
           pendingTrack = audioItem;
@@ -2505,7 +2505,7 @@ public class Radio25438 extends MivorioActivity
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String url = audioItem.url;
-              boolean sameAsCurrent = audioItem.matches(current);
+              boolean sameAsCurrent = audioItem.isSameAs(current);
               if (activity.cacheService.hasItem(url)) {
                 CacheItem item = activity.cacheService.getCacheItem(url);
                 // Verify the file is still there.
@@ -2513,19 +2513,19 @@ public class Radio25438 extends MivorioActivity
                   activity.cacheService.setDownloaded(url, false);
                   changed = true;
                 }
-                CacheItem.CacheStatus status = item.status;
+                CacheItem.CacheState status = item.state;
                 // Queued items start downloading once downloads are allowed, except live or
                 // non-downloadable sources.
-                if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
-                  if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                  if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                     activity.cacheService.startDownload(audioItem.url, false, false);
                   }
-                } else if (status == CacheItem.CacheStatus.PLAYING
-                  || status == CacheItem.CacheStatus.STREAMING) {
+                } else if (status == CacheItem.CacheState.PLAYING
+                  || status == CacheItem.CacheState.STREAMING) {
                   // A PLAYING or STREAMING mark on anything but the service's current item of this
                   // list is stale and is reset to STOPPED.
                   if (!sameAs || !sameAsCurrent) {
-                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -2534,14 +2534,14 @@ public class Radio25438 extends MivorioActivity
                 if (activity.audioService.isPlaying()) {
                   // Distinguish between download and stream.
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
+                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                     changed = true;
                   } else {
-                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
+                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
+                  activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }

@@ -224,9 +224,9 @@ public class Radio25439 extends MivorioActivity
                 loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistPath = "Radio25439/radio_playlist_217465_137436_25439";
+                builder.id = "Radio25439/radio_playlist_217465_137436_25439";
                 Playlist.PlaylistBuilder resourceBuilder = builder
-                        .withResources(this,
+                        .fromResources(this,
                                 R.array.Radio25439_track_files,
                                 R.array.Radio25439_track_titles,
                                 R.array.Radio25439_track_descriptions,
@@ -432,7 +432,7 @@ public class Radio25439 extends MivorioActivity
                     trackTitle = sb.toString();
                 }
                 playingForText = trackTitle;
-                if (item.isUrlShown()) {
+                if (item.isRemote()) {
                     StringBuilder sb = new StringBuilder(playingForText);
                     if (sb.length() > 0)
                         sb.append(" ");
@@ -508,7 +508,7 @@ public class Radio25439 extends MivorioActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrlShown()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (sb.length() > 0)
                             sb.append(" ");
                         sb.append(item2.url);
@@ -624,7 +624,7 @@ public class Radio25439 extends MivorioActivity
                 if (sharedPreferencesEditor != null) {
                     sharedPreferencesEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        sharedPreferencesEditor.putString("playerState", playlist.playbackState.name());
+                        sharedPreferencesEditor.putString("playerState", playlist.state.name());
                         sharedPreferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -982,7 +982,7 @@ public class Radio25439 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem trackInfo = playlist.getItem(trackIndex);
                         if (trackInfo != null) {
-                            trackInfo.stream.isLive();
+                            trackInfo.type.isLive();
                             trackInfoItem = trackInfo;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -996,7 +996,7 @@ public class Radio25439 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(trackIndex);
-                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.stream.isLive()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
                             if (audioCacheService != null)
                                 audioCacheService.startDownload(cacheItem.url, false, true);
                             else {
@@ -1016,7 +1016,7 @@ public class Radio25439 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(trackIndex);
-                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.stream.isLive()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
                             if (audioCacheService != null)
                                 audioCacheService.startDownload(cacheItem.url, false, false);
                             else {
@@ -1104,7 +1104,7 @@ public class Radio25439 extends MivorioActivity
                         AudioItem cacheItem = playlist.getItem(trackIndex);
                         if (cacheItem != null) {
                             if (audioCacheService != null)
-                                audioCacheService.deleteItem(cacheItem.url);
+                                audioCacheService.deleteFile(cacheItem.url);
                             else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app217465.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1280,7 +1280,7 @@ public class Radio25439 extends MivorioActivity
                     // When another playlist is playing, the item is compared with an empty item.
                     // Every later use of isStream2 is also guarded by isPlaying, so such a match
                     // has no effect.
-                    AudioItem streamItem = isPlaying ? radio.audioService.getCurrentItem() : AudioItem.createEmpty();
+                    AudioItem streamItem = isPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int numItems = radio.playlist.size();
                     changes1 = false;
@@ -1311,7 +1311,7 @@ public class Radio25439 extends MivorioActivity
                             // Queued entries start downloading only when auto download is on, and
                             // only for downloadable items that are not live streams.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.stream.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLive()) {
                                     radio.audioCacheService.startDownload(
                                             item.url, false, false);
                                 }
@@ -1554,7 +1554,7 @@ public class Radio25439 extends MivorioActivity
                 appContext, Radio25439_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistPath = "Radio25439/radio_playlist_217465_137436_25439";
+        builder.id = "Radio25439/radio_playlist_217465_137436_25439";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1663,9 +1663,9 @@ public class Radio25439 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist service = audioService.getPlaylist();
             if (service != null) {
-                Playlist.refresh();
-                if (!service.equalsPlaylist(playlist)) {
-                    if (!service.isSamePlaylist(newPlaylist))
+                Playlist.prepare();
+                if (!service.matches(playlist)) {
+                    if (!service.isSameAs(newPlaylist))
                         return;
 
                     int serviceCurrent = service.getCurrentIndex();
@@ -1684,7 +1684,7 @@ public class Radio25439 extends MivorioActivity
                 // The playback state is copied whether or not the index was carried over.
                 // newPlaylist is always handed to a bound service, even when the service had no
                 // playlist.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1911,7 +1911,7 @@ public class Radio25439 extends MivorioActivity
             // re-creation after a rotation, when trackInfoItem was restored from the saved state.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLive()) {
                     // A live stream whose URL equals lastBadHtml is not fetched again; its info is
                     // shown at once with empty stream stats. A null URL is never fetched.
                     if (isNewBadHtml(item.url)) {
@@ -1990,13 +1990,13 @@ public class Radio25439 extends MivorioActivity
                     // Stats are compared by identity with the shared empty instance. For example,
                     // item title "T" and stream title "S" give "T", two line separators, then "S".
                     if (shoutcastInfo != null && shoutcastInfo != StreamStats.empty()) {
-                        if (shoutcastInfo.getTitle().length() > 0)
-                            trackTitle = item.title + lineSep + lineSep + shoutcastInfo.getTitle();
+                        if (shoutcastInfo.getSongTitle().length() > 0)
+                            trackTitle = item.title + lineSep + lineSep + shoutcastInfo.getSongTitle();
                         else
                             trackTitle = item.title;
 
                         StringBuilder sb = new StringBuilder();
-                        sb.append(shoutcastInfo.onlineStatus != 0
+                        sb.append(shoutcastInfo.online != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline));
                         sb.append(lineSep)
@@ -2225,7 +2225,7 @@ public class Radio25439 extends MivorioActivity
                     item = null;
 
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         String typeString = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeString), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
@@ -2515,9 +2515,9 @@ public class Radio25439 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service)
+        public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             audioServiceBound = true;
             updateNowPlayingUi();
 
@@ -2532,7 +2532,7 @@ public class Radio25439 extends MivorioActivity
                 // adopts the service's instance so both see the same index and state. Otherwise
                 // the service is given this screen's playlist without starting playback.
                 if (service != null && service.size() != 0) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(service);
+                    boolean isSamePlaylist = playlist.isSameAs(service);
                     if (isSamePlaylist) {
                         playlist = service;
                         audioService.playerType = 3;

@@ -213,7 +213,7 @@ public class Radio25440 extends MivorioActivity implements
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio25440_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio25440_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -256,7 +256,7 @@ public class Radio25440 extends MivorioActivity implements
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio25440_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio25440_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -318,9 +318,9 @@ public class Radio25440 extends MivorioActivity implements
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
+                        String uri = item.url;
                         boolean isPlayingItem = item.isSameAs(playingItem);
-                        if (host.cacheService.hasCacheItem(uri)) {
+                        if (host.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = host.cacheService.getCacheItem(uri);
                             // A downloaded flag survives only when cached files are kept and the
                             // file is still on disk. Otherwise it is cleared, and the row stops
@@ -329,18 +329,18 @@ public class Radio25440 extends MivorioActivity implements
                                 host.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
-                            CacheItem.Status cacheItemState = cacheItem.state;
+                            CacheItem.CacheState cacheItemState = cacheItem.state;
                             // Queued downloads are resumed only for downloadable tracks that are
                             // not live streams. Live streams stay queued and are not reset by this
                             // pass.
-                            if (resumeQueued && cacheItemState == CacheItem.Status.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    host.cacheService.download(item.uri, false, false);
+                            if (resumeQueued && cacheItemState == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLive()) {
+                                    host.cacheService.startDownload(item.url, false, false);
                                 }
-                            } else if ((cacheItemState == CacheItem.Status.PLAYING ||
-                                    cacheItemState == CacheItem.Status.STREAMING) &&
+                            } else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
+                                    cacheItemState == CacheItem.CacheState.STREAMING) &&
                                     (!isPlayingPlaylist || !isPlayingItem)) {
-                                host.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                host.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -349,14 +349,14 @@ public class Radio25440 extends MivorioActivity implements
                         if (isPlayingPlaylist && isPlayingItem) {
                             if (host.audioService.isPlaying()) {
                                 if (host.audioService.isStreaming()) {
-                                    host.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                    host.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    host.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                    host.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (host.audioService.isPaused()) {
-                                host.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                host.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -370,8 +370,8 @@ public class Radio25440 extends MivorioActivity implements
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
-                        if (host.cacheService.hasCacheItem(uri)) {
+                        String uri = item.url;
+                        if (host.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = host.cacheService.getCacheItem(uri);
                             if (cacheItem.downloaded && !(keepCachedFiles && host.cachedFileExists(uri))) {
                                 host.cacheService.setDownloaded(uri, false);
@@ -542,7 +542,7 @@ public class Radio25440 extends MivorioActivity implements
     private boolean shareEnabled = false;
     private boolean shareVisible = false;
     private boolean blinkVisible = false;
-    private CacheState cacheState;
+    private CacheItem.CacheState cacheState;
     private final Handler handler = new Handler();
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -679,14 +679,14 @@ public class Radio25440 extends MivorioActivity implements
         // When the playlist manager is already running, the playlist arrives through its
         // broadcasts. Expandability is worked out here only on a fresh start, because on
         // recreation it comes from the bundle. A busy manager restarts the spinner.
-        if (Radio25440_PlaylistManager.isRunning(this)) {
+        if (Radio25440_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio25440_track_types,
                         R.array.Radio25440_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Radio25440_PlaylistManager.isBusy(this)) {
+            if (Radio25440_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         } else {
@@ -702,15 +702,15 @@ public class Radio25440 extends MivorioActivity implements
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This uses the same id string as reloadPlaylist, so both paths build the same
                 // playlist.
-                builder.playlistId = "Radio25440/radio_playlist_217465_137436_25440";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadTracks(this, R.array.Radio25440_track_files,
+                builder.id = "Radio25440/radio_playlist_217465_137436_25440";
+                Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this, R.array.Radio25440_track_files,
                         R.array.Radio25440_track_titles,
                         R.array.Radio25440_track_descriptions,
                         R.array.Radio25440_track_types);
                 loadedBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = getPlaylistMode();
                 loadedBuilder.repeatMode = RepeatMode.OFF;
-                loadedBuilder.owner = getClass().getName();
+                loadedBuilder.className = getClass().getName();
                 playlist = loadedBuilder.build();
                 refreshTrackList();
             }
@@ -847,11 +847,11 @@ public class Radio25440 extends MivorioActivity implements
                         toShare = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasWebUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (toShare.length() > 0) {
                             toShare += " ";
                         }
-                        toShare += item1.uri;
+                        toShare += item1.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item1 = playlist.getCurrentItem();
@@ -1102,13 +1102,13 @@ public class Radio25440 extends MivorioActivity implements
                 // Live streams fetch stream stats, unless this uri is the one whose stats failed
                 // last time, in which case empty stats are shown straight away. A failure records
                 // the uri in lastBadHtml. Only one uri is remembered.
-                if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                if (item.type.isLive()) {
+                    if (isNewBadHtml(item.url)) {
                         pendingTrackItem = item;
                         final Radio25440$15 resultReceiver = new Radio25440$15(this, item);
                         MetadataTask task = new MetadataTask(resultReceiver);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, StreamStats.empty());
                     }
@@ -1121,7 +1121,7 @@ public class Radio25440 extends MivorioActivity implements
                         try {
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String transformedPath = item.uri;
+                            String transformedPath = item.url;
                             String dataDir = playlist.folder;
                             if (dataDir != null && dataDir.equals("") == false) {
                                 transformedPath = dataDir + "/" + transformedPath;
@@ -1139,7 +1139,7 @@ public class Radio25440 extends MivorioActivity implements
                     } else {
                         UrlMetadataTask task = new UrlMetadataTask(mediaReceiver);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else if (handler != null) {
@@ -1323,7 +1323,7 @@ public class Radio25440 extends MivorioActivity implements
 
         // An expandable playlist not yet saved by the manager is written out before the activity
         // goes to the background.
-        if (playlistExpandable && !Radio25440_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio25440_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (cacheTask != null) {
@@ -1416,7 +1416,7 @@ public class Radio25440 extends MivorioActivity implements
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1431,7 +1431,7 @@ public class Radio25440 extends MivorioActivity implements
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1535,13 +1535,13 @@ public class Radio25440 extends MivorioActivity implements
                             audioService.setCachingEnabled(false);
                             audioService.stopPlayback();
                             if (cacheService != null) {
-                                String uri = playlist.getUri(pos);
-                                cacheService.setPosition(uri, 0);
+                                String uri = playlist.getUrl(pos);
+                                cacheService.setProgress(uri, 0);
                             }
                             stopped = true;
                         } else if (cacheService != null){
-                            String uri = playlist.getUri(pos);
-                            cacheService.setPosition(uri, 0);
+                            String uri = playlist.getUrl(pos);
+                            cacheService.setProgress(uri, 0);
                             stopped = true;
                         }
                         if (stopped == true) {
@@ -1557,7 +1557,7 @@ public class Radio25440 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(pos);
                         if (track != null) {
-                            track.type.isLiveStream();
+                            track.type.isLive();
                             // pendingTrackItem must be set before showDialog, because
                             // onPrepareDialog reads it to start the fetch.
                             pendingTrackItem = track;
@@ -1602,17 +1602,17 @@ public class Radio25440 extends MivorioActivity implements
                 {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(pos);
-                        if (item1 != null && item1.isDownloadable() && item1.type.isLiveStream() == false) {
+                        if (item1 != null && item1.isDownloadable() && item1.type.isLive() == false) {
                             // A bound cache service is called directly. Otherwise an intent starts
                             // the service. Cache passes true and AUTOPLAY true, and queue passes
                             // false for both.
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true);
+                                cacheService.startDownload(item1.url, false, true);
                             } else {
                                 Intent cacheIntent =
                                         new Intent("com.mivorio.dev137436.app217465.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", item1.url);
                                 cacheIntent.putExtra("com.mivorio.dev137436.app217465.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1627,14 +1627,14 @@ public class Radio25440 extends MivorioActivity implements
                 {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(pos);
-                        if (item1 != null && item1.isDownloadable() && item1.type.isLiveStream() == false) {
+                        if (item1 != null && item1.isDownloadable() && item1.type.isLive() == false) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, false);
+                                cacheService.startDownload(item1.url, false, false);
                             } else {
                                 Intent cacheIntent =
                                         new Intent("com.mivorio.dev137436.app217465.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", item1.url);
                                 cacheIntent.putExtra("com.mivorio.dev137436.app217465.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1648,7 +1648,7 @@ public class Radio25440 extends MivorioActivity implements
                         if (cacheService != null) {
                             AudioItem item1 = playlist.getItem(pos);
                             if (item1 != null) {
-                                cacheService.delete(item1.uri);
+                                cacheService.deleteFile(item1.url);
                             }
                         } else {
                             AudioItem item1 = playlist.getItem(pos);
@@ -1656,7 +1656,7 @@ public class Radio25440 extends MivorioActivity implements
                                 Intent cacheIntent =
                                         new Intent("com.mivorio.dev137436.app217465.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", item1.url);
                                 startService(cacheIntent);
                             }
                         }
@@ -1667,7 +1667,7 @@ public class Radio25440 extends MivorioActivity implements
                     if (playlist != null && cacheService != null) {
                         AudioItem item1 = playlist.getItem(pos);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                            cacheService.cancelDownload(item1.url);
                         }
                     }
                     break;
@@ -1800,9 +1800,9 @@ public class Radio25440 extends MivorioActivity implements
         if (item != null) {
             description = item.title;
             if (description == null || description.length() <= 0) {
-                description = item.uri;
+                description = item.url;
                 if (description != null && description.length() > 0) {
-                    description = item.uri;
+                    description = item.url;
                 } else {
                     description = "";
                 }
@@ -1835,11 +1835,11 @@ public class Radio25440 extends MivorioActivity implements
                 }
                 // The uri is appended only for web uris, after a space when there is text before
                 // it.
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.uri;
+                    description += item.url;
                 }
             }
         }
@@ -1859,7 +1859,7 @@ public class Radio25440 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -1893,7 +1893,7 @@ public class Radio25440 extends MivorioActivity implements
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(stats.status != 0
+                    .append(stats.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1929,7 +1929,7 @@ public class Radio25440 extends MivorioActivity implements
         // False without a bound cache service or with an empty uri, so callers treat the file as
         // missing.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     // Hands the loaded playlist to the audio service, keeping the service's current track
@@ -1956,9 +1956,9 @@ public class Radio25440 extends MivorioActivity implements
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1970,7 +1970,7 @@ public class Radio25440 extends MivorioActivity implements
                 }
                 // The player state is copied whenever the service has a playlist, even when the
                 // current index could not be carried over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2153,12 +2153,12 @@ public class Radio25440 extends MivorioActivity implements
         // static one in onCreate. The resource arrays travel in the intent so it can expand from
         // them.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Radio25440/radio_playlist_217465_137436_25440";
+        builder.id = "Radio25440/radio_playlist_217465_137436_25440";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.owner = getClass().getName();
-        Radio25440_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Radio25440_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio25440_track_files);
         intent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.TITLES_RES_ID",
@@ -2181,7 +2181,7 @@ public class Radio25440 extends MivorioActivity implements
                 null, this, Radio25440_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILENAME", "Radio25440_playlist.json");
         // The playlist is handed to the manager before the SAVE intent is sent.
-        Radio25440_PlaylistManager.setPlaylist(playlist);
+        Radio25440_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2422,7 +2422,7 @@ public class Radio25440 extends MivorioActivity implements
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -2556,7 +2556,7 @@ public class Radio25440 extends MivorioActivity implements
                     if (playlist != null) {
                         // playerState.name() and the current index are stored only when there is a
                         // playlist.
-                        prefsEdit.putString("playerState", playlist.playerState.name());
+                        prefsEdit.putString("playerState", playlist.state.name());
                         prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEdit.commit();
