@@ -92,15 +92,10 @@ public class MetadataTask extends AsyncTask<String, Void, StreamStats> implement
             return null;
         }
         try {
-            StreamStats stats = new StreamStats();
-            stats.currentListeners = Integer.parseInt(fields[0].trim());
-            stats.online = Integer.parseInt(fields[1].trim());
-            stats.peakListeners = Integer.parseInt(fields[2].trim());
-            stats.maxListeners = Integer.parseInt(fields[3].trim());
-            stats.uniqueListeners = Integer.parseInt(fields[4].trim());
-            stats.bitrate = Integer.parseInt(fields[5].trim());
-            stats.songTitle = fields.length > 6 ? fields[6] : "";
-            return stats;
+            return new StreamStats(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()),
+                    Integer.parseInt(fields[2].trim()), Integer.parseInt(fields[3].trim()),
+                    Integer.parseInt(fields[4].trim()), Integer.parseInt(fields[5].trim()),
+                    fields.length > 6 ? fields[6] : "");
         } catch (NumberFormatException e) {
             return null;
         }
