@@ -1,7 +1,7 @@
 package com.mivorio.dev137436.app217465;
 
 final class Radio25433$15
-implements StreamInfoFetcher.TrackCallback
+implements MetadataTask.TrackCallback
 {
     final Radio25433 radio;
     final AudioItem audioItem;
@@ -12,8 +12,8 @@ implements StreamInfoFetcher.TrackCallback
     }
     
     @Override
-    public final void onStreamStats(final StreamStats streamStats) {
-        Radio25433.handleStreamStats(this.radio, this.audioItem, streamStats);
+    public final void onLoaded(final StreamStats streamStats) {
+        this.radio.showTrackInfo(this.audioItem, streamStats);
     }
     
     @Override
@@ -23,7 +23,7 @@ implements StreamInfoFetcher.TrackCallback
         switch (code) {
             case -1:
             case -3: {
-                this.radio.streamError = message;
+                this.radio.lastBadHtml = message;
             }
             default: {
             }

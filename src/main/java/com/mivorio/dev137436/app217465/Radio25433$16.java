@@ -17,21 +17,21 @@ implements TrackInfoCallback
         // last, after the details and views are updated.
         this.radio.removeDialog(3);
         this.radio.stopTrackInfoLookup();
-        this.radio.itemTitle = this.audioItem.title;
+        this.radio.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
-            this.radio.trackArtist = trackInfo.artist;
-            this.radio.trackTitle = trackInfo.title;
-            this.radio.trackAlbum = trackInfo.album;
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoYear = trackInfo.year;
+            this.radio.trackInfoAlbum = trackInfo.album;
         }
         else {
-            this.radio.trackArtist = "";
-            this.radio.trackTitle = "";
-            this.radio.trackAlbum = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoYear = "";
+            this.radio.trackInfoAlbum = "";
         }
-        this.radio.trackComment = "";
-        this.radio.itemDescription = this.audioItem.description;
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.audioItem.description;
         this.radio.updateTrackDetails();
-        this.radio.trackInfoShown = true;
+        this.radio.showingTrackInfo = true;
         this.radio.refreshPlayerViews();
         this.radio.showDialog(2);
     }

@@ -16,14 +16,14 @@ implements Runnable
         this.radio.removeDialog(3);
         this.radio.stopTrackInfoLookup();
         this.radio.refreshPlayerViews();
-        this.radio.itemTitle = this.audioItem.title;
-        this.radio.trackArtist = "";
-        this.radio.trackTitle = "";
-        this.radio.trackAlbum = "";
-        this.radio.trackComment = "";
-        this.radio.itemDescription = this.audioItem.description;
+        this.radio.trackInfoTitle = this.audioItem.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.audioItem.description;
         this.radio.updateTrackDetails();
-        this.radio.trackInfoShown = true;
+        this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }
 }

@@ -182,7 +182,7 @@ public class Radio25433 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (currentItem.isStreamUrl()) {
+                if (currentItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -380,7 +380,7 @@ public class Radio25433 extends MivorioActivity
      * thread through handler. The task and pendingItem are cleared first, so a state save after
      * this point does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         metadataTask = null;
         pendingItem = null;
 
@@ -722,7 +722,7 @@ public class Radio25433 extends MivorioActivity
             boolean changed = false;
             if (radio.playlist != null && radio.cacheService != null) {
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean isQueueEnabled = CacheSettings.isQueueEnabled();
+                boolean isQueueEnabled = CacheSettings.isDownloadEnabled();
 
                 if (radio.audioService != null) {
                     boolean isCurrent = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -734,7 +734,7 @@ public class Radio25433 extends MivorioActivity
                         AudioItem track = radio.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            boolean isCurrentTrack = track.isSameTrack(lastTrackInfo);
+                            boolean isCurrentTrack = track.isSameAs(lastTrackInfo);
                             CacheItem.CacheState cacheState;
                             CacheItem cacheItem;
                             boolean cachedFileExists;
@@ -760,7 +760,7 @@ public class Radio25433 extends MivorioActivity
                                 // queueing is enabled, only for downloadable tracks, and never for
                                 // live streams.
                                 if (isQueueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.streamType.isLive()) {
+                                    if (track.isDownloadable() && !track.type.isLive()) {
                                         radio.cacheService.startDownload(track.url, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1029,7 +1029,7 @@ public class Radio25433 extends MivorioActivity
                     if (playlist != null) {
                         // The state is stored as its enum name. The index is the playlist's
                         // current index, which may be -1.
-                        prefsEditor.putString(PLAYER_STATE_PREF_KEY, playlist.playbackState.name());
+                        prefsEditor.putString(PLAYER_STATE_PREF_KEY, playlist.state.name());
                         prefsEditor.putInt(CURRENT_TRACK_PREF_KEY, playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1045,7 +1045,7 @@ public class Radio25433 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist service_playlist = audioService.getPlaylist();
             if (service_playlist != null) {
-                Playlist.getLogTag();
+                Playlist.prepare();
                 // When the service's playlist matches the activity's old playlist, the new one
                 // replaces it directly. Otherwise it is replaced only if it is the same playlist
                 // as the new one, and a different playlist returns here untouched.
@@ -1060,9 +1060,9 @@ public class Radio25433 extends MivorioActivity
                     if (itemIndex == -1 || !AudioItem.areSame(service_playlist.getItem(itemIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            itemIndex = newPlaylist.positionOf(currentItem);
+                            itemIndex = newPlaylist.indexOf(currentItem);
                             if (itemIndex == -1) {
-                                itemIndex = newPlaylist.positionOfUrl(currentItem.url);
+                                itemIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             itemIndex = -1;
@@ -1071,12 +1071,12 @@ public class Radio25433 extends MivorioActivity
                     // An index of -1, or any other index outside the new playlist, leaves the
                     // selection unchanged.
                     if (newPlaylist.isValidIndex(itemIndex)) {
-                        newPlaylist.select(itemIndex);
+                        newPlaylist.setCurrentIndex(itemIndex);
                     }
                 }
                 // The new playlist takes the service's playback state, so the rows show the right
                 // marker.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1209,7 +1209,7 @@ public class Radio25433 extends MivorioActivity
                     if (playlist != null) {
                         currentItem = playlist.getItem(itemIndex);
                         if (currentItem != null) {
-                            currentItem.streamType.isLive();
+                            currentItem.type.isLive();
                             pendingItem = currentItem;
                             // onPrepareDialog for id 3 reads pendingItem to start the lookup, so
                             // it must be set before showDialog.
@@ -1223,7 +1223,7 @@ public class Radio25433 extends MivorioActivity
                     if (playlist != null) {
                         currentItem = playlist.getItem(itemIndex);
                         if (currentItem != null && currentItem.isDownloadable()) {
-                            if (!currentItem.streamType.isLive()) {
+                            if (!currentItem.type.isLive()) {
                                 if (cacheService != null) {
                                     // This differs from case 12 only in the last startDownload
                                     // argument and the AUTOPLAY extra. Without a bound cache
@@ -1248,7 +1248,7 @@ public class Radio25433 extends MivorioActivity
                     if (playlist != null) {
                         currentItem = playlist.getItem(itemIndex);
                         if (currentItem != null && currentItem.isDownloadable()) {
-                            if (!currentItem.streamType.isLive()) {
+                            if (!currentItem.type.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.startDownload(currentItem.url, false, false);
                                 } else {
@@ -1334,12 +1334,12 @@ public class Radio25433 extends MivorioActivity
                                 // Resets this item's stored progress to 0 whether or not it is the
                                 // current track. The adapter is then redrawn so the cache icon
                                 // updates.
-                                cacheService.setProgress(playlist.indexOf(itemIndex), 0);
+                                cacheService.setProgress(playlist.getUrl(itemIndex), 0);
                             }
                             playlistChanged = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.indexOf(itemIndex), 0);
+                                cacheService.setProgress(playlist.getUrl(itemIndex), 0);
                                 playlistChanged = true;
                             }
                         }
@@ -1472,7 +1472,7 @@ public class Radio25433 extends MivorioActivity
                         nowPlaying = getString(R.string.listening_to, answer);
                     }
                     currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1706,7 +1706,7 @@ public class Radio25433 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1859,7 +1859,7 @@ public class Radio25433 extends MivorioActivity
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1868,7 +1868,7 @@ public class Radio25433 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1885,13 +1885,13 @@ public class Radio25433 extends MivorioActivity
             // Reapply theme colors
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
             }
         }
         accentColor = textColor;
         int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, theme), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), textColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -2077,7 +2077,7 @@ public class Radio25433 extends MivorioActivity
                     currentItem = playlist.getItem(recyclerIndex);
                 }
                 if (currentItem != null) {
-                    if (currentItem.streamType.isLive()) {
+                    if (currentItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         // A device without telephony can't use a ringtone
@@ -2146,7 +2146,7 @@ public class Radio25433 extends MivorioActivity
     private void playTrack(int recyclerIndex) {
 
         if (playlist != null) {
-            playlist.select(recyclerIndex);
+            playlist.setCurrentIndex(recyclerIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(recyclerIndex) : null;
@@ -2189,7 +2189,7 @@ public class Radio25433 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio25433_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2373,23 +2373,23 @@ public class Radio25433 extends MivorioActivity
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             }
             case 3: {
@@ -2579,17 +2579,11 @@ public class Radio25433 extends MivorioActivity
         } else if (id == 3) {
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
-                if (item.streamType.isLive()) {
+                if (item.type.isLive()) {
                     // Ask the stream server for its status, unless this url already failed
                     if (isNewUrl(item.url)) {
                         pendingItem = item;
-                        MetadataTaskCallback callback = new MetadataTaskCallback() {
-
-                            @Override
-                            public void onMetadataLoaded(StreamStats stats) {
-                                showTrackInfo(item, stats);
-                            }
-                        };
+                        MetadataTask.TrackCallback callback = new Radio25433$15(this, item);
                         MetadataTask task = new MetadataTask(callback);
                         metadataTask = task;
                         task.execute(new String[]{item.url});
@@ -2599,13 +2593,7 @@ public class Radio25433 extends MivorioActivity
                 } else {
                     // Read the track's own metadata from the asset or url
                     pendingItem = item;
-                    UrlMetadataTaskCallback callback = new UrlMetadataTaskCallback() {
-
-                        @Override
-                        public void onUrlMetadataLoaded(UrlMetadata metadata) {
-                            showTrackInfo(item, StreamStats.empty());
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio25433$16(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         metadataTask = task;
@@ -2622,13 +2610,7 @@ public class Radio25433 extends MivorioActivity
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(Radio25433.this, getString(R.string.unable_to_get_track_info, item.title), Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Radio25433$17(this, item));
                             }
                         }
                     } else {
@@ -2639,15 +2621,31 @@ public class Radio25433 extends MivorioActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                        }
-                    });
+                    handler.post(new Radio25433$18(this));
                 }
             }
         }
+    }
+
+    /**
+     * The lookup has delivered, so the task is no longer running.
+     */
+    void stopTrackInfoLookup() {
+        metadataTask = null;
+    }
+
+    /**
+     * New track details start the dialog at its top.
+     */
+    void updateTrackDetails() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The pending item has been answered.
+     */
+    void refreshPlayerViews() {
+        pendingItem = null;
     }
 
     /**
