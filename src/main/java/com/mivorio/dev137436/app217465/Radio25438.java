@@ -165,12 +165,12 @@ public class Radio25438 extends MivorioActivity
           // The activity writes player type 3 everywhere it hands a playlist to the service and
           // sends the same value as the PLAYER_TYPE extra. These places must agree.
           audioService.playerType = 3;
-          audioService.setResumeOnLoad(false);
+          audioService.setAutoPlay(false);
         } else if (playlist.isSameAs(loaded)) {
           // activity needs to pick up changes to audio service loaded playlist.
           playlist = loaded;
           audioService.playerType = 3;
-          audioService.setResumeOnLoad(false);
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(loaded);
@@ -697,7 +697,7 @@ public class Radio25438 extends MivorioActivity
             return;
           }
           int index = loaded.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSame(loaded.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(loaded.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             // Try the item itself first, then fall back to its file.
             if (currentItem != null) {
@@ -845,8 +845,8 @@ public class Radio25438 extends MivorioActivity
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setResumeOnLoad(false);
-      Intent intent = new Intent(audioService.getStartAction(),
+      audioService.setAutoPlay(false);
+      Intent intent = new Intent(audioService.getPlayAction(),
         null,
         this,
         audioService.getClass());
@@ -961,7 +961,7 @@ public class Radio25438 extends MivorioActivity
           // Because && binds tighter than ||, this reads isLoading() || (isPaused() && !sameAs). A
           // loading service always starts track 0. A paused one does so only when it holds a
           // different list.
-          if (audioService.isLoading() || audioService.isPaused() && !sameAs) {
+          if (audioService.isStopped() || audioService.isPaused() && !sameAs) {
             playTrack(0);
           }
           // The flag is cleared only when the service is bound. Otherwise onServiceConnected
@@ -1064,9 +1064,9 @@ public class Radio25438 extends MivorioActivity
    */
   private void updateNowPlaying() {
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.isActive()) {
+      if (audioService.hasCurrentTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int playPos = audioService.getPosition();
         if (playPos != -1) {
@@ -1217,7 +1217,7 @@ public class Radio25438 extends MivorioActivity
         if (audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          Intent intent = new Intent(audioService.getStartAction(),
+          Intent intent = new Intent(audioService.getPlayAction(),
             null,
             this,
             audioService.getClass());
@@ -1464,10 +1464,10 @@ public class Radio25438 extends MivorioActivity
             boolean sameAs = playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(cuePos);
             if (sameAs) {
               audioService.playerType = 3;
-              audioService.setResumeOnLoad(false);
+              audioService.setAutoPlay(false);
               // Caching in the service is stopped before progress is zeroed, so the file's stored
               // progress is not overwritten afterwards.
-              audioService.stopCache();
+              audioService.resetPosition();
               if (cacheService != null) {
                 cacheService.setProgress(playlist.getUrl(cuePos), 0);
               }
@@ -1497,7 +1497,7 @@ public class Radio25438 extends MivorioActivity
             boolean sameAs = playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(cuePos);
             if (sameAs) {
               audioService.playerType = 3;
-              audioService.setResumeOnLoad(false);
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getPauseAction(),
                 null,
                 this,
@@ -1516,7 +1516,7 @@ public class Radio25438 extends MivorioActivity
             boolean sameAs = playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(cuePos);
             if (sameAs) {
               audioService.playerType = 3;
-              audioService.setResumeOnLoad(false);
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getStopAction(),
                 null,
                 this,
@@ -1753,8 +1753,8 @@ public class Radio25438 extends MivorioActivity
         // The share text prefers the service's title, ignoring the no-track placeholder. A remote
         // item adds its URL, otherwise the activity's current item is used, and the accent label
         // is the last fallback.
-        if (audioService != null && audioService.isActive()) {
-          String s = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasCurrentTrack()) {
+          String s = audioService.getNowPlayingText();
           if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
             playing = getString(R.string.listening_to, s);
           }
@@ -2383,7 +2383,7 @@ public class Radio25438 extends MivorioActivity
           switch (state) {
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               // Preparing already shows the pause button and an un-blinking 0:00, before any audio
               // plays.

@@ -86,7 +86,7 @@ public class Radio25439 extends MivorioActivity
     {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -500,8 +500,8 @@ public class Radio25439 extends MivorioActivity
             // listeningColor.
             case R.id.share: {
                 StringBuilder sb = new StringBuilder();
-                if (audioService != null && audioService.isLoaded()) {
-                    String trackTitle = audioService.getTrackName();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track)))
                             sb.append(getString(R.string.listening_to, trackTitle));
@@ -853,7 +853,7 @@ public class Radio25439 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent2 = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1054,20 +1054,20 @@ public class Radio25439 extends MivorioActivity
                 // Acts only on the track the service is currently playing from this playlist.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1077,11 +1077,11 @@ public class Radio25439 extends MivorioActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null)
                                 audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                             changed = true;
@@ -1273,10 +1273,10 @@ public class Radio25439 extends MivorioActivity
             if (radio.playlist != null && radio.audioCacheService != null) {
                 // The file is checked only when isDeleteEnabled is true. Otherwise isPresent stays
                 // false, and every entry marked downloaded is set back to not downloaded.
-                boolean favorLocal = CacheSettings.isDeleteEnabled();
+                boolean favorLocal = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isDownloadEnabled();
                 if (radio.audioService != null) {
-                    boolean isPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean isPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When another playlist is playing, the item is compared with an empty item.
                     // Every later use of isStream2 is also guarded by isPlaying, so such a match
                     // has no effect.
@@ -1631,8 +1631,8 @@ public class Radio25439 extends MivorioActivity
             // A pending refresh starts track 0 only if the service is still preparing, or is
             // paused on another playlist. It is cleared either way.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1669,7 +1669,7 @@ public class Radio25439 extends MivorioActivity
                         return;
 
                     int serviceCurrent = service.getCurrentIndex();
-                    if (serviceCurrent == -1 || !AudioItem.isSameItem(service.getItem(serviceCurrent), audioService.getCurrentItem())) {
+                    if (serviceCurrent == -1 || !AudioItem.areSame(service.getItem(serviceCurrent), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             serviceCurrent = newPlaylist.indexOf(item);
@@ -2097,7 +2097,7 @@ public class Radio25439 extends MivorioActivity
                 // Evaluated against the old playlist, before it is replaced below. It is false
                 // when no service is bound. It is true when the service has no playlist or holds
                 // the same one.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     playlistIsPlaying = false;
                 else
                     playlistIsPlaying = true;
@@ -2140,7 +2140,7 @@ public class Radio25439 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev137436.app217465.Radio25439.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsPlaying;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     playlistIsPlaying = false;
                 else
                     playlistIsPlaying = true;
@@ -2347,9 +2347,9 @@ public class Radio25439 extends MivorioActivity
     private void updateNowPlayingUi()
     {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleText == null)
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int seekPos = audioService.getPosition();
                 if (seekPos != -1)
@@ -2517,7 +2517,7 @@ public class Radio25439 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
             updateNowPlayingUi();
 
@@ -2536,7 +2536,7 @@ public class Radio25439 extends MivorioActivity
                     if (isSamePlaylist) {
                         playlist = service;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null)
                             playlistAdapter.setPlaylist(service);
@@ -2544,7 +2544,7 @@ public class Radio25439 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (refreshPending) {
                     playTrack(0);
@@ -2572,7 +2572,7 @@ public class Radio25439 extends MivorioActivity
                         ComponentName className,
                         IBinder service)
                 {
-                    audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+                    audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                     cacheServiceBound = true;
                     audioCacheService.switchCache("Radio25439_cache.dat");
                 }
@@ -2645,7 +2645,7 @@ public class Radio25439 extends MivorioActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackName());
+                                setTrackTitle(audioService.getNowPlayingText());
 
                             updatePlayPauseButtons(true);
 

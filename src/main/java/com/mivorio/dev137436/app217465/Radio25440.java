@@ -305,8 +305,8 @@ public class Radio25440 extends MivorioActivity implements
             boolean changed = false;
 
             if (host.playlist != null && host.cacheService != null) {
-                boolean keepCachedFiles = CacheSettings.keepCachedFiles();
-                boolean resumeQueued = CacheSettings.resumeQueued();
+                boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isDownloadEnabled();
                 if (host.audioService != null) {
                     boolean isPlayingPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
                     // When this playlist is not the one being played, the empty item stands in for
@@ -404,7 +404,7 @@ public class Radio25440 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Binding happens in onStart and in playTrackAt. onServiceConnected refreshes the
             // controls and restarts the blinker if this playlist is paused.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -425,11 +425,11 @@ public class Radio25440 extends MivorioActivity implements
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(activePlaylist)) {
                     playlist = activePlaylist;
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(activePlaylist);
@@ -456,7 +456,7 @@ public class Radio25440 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Each activity keeps its own cache record file, which is chosen as soon as the cache
             // service binds.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             cacheService.switchCache("Radio25440_cache.dat");
@@ -1501,7 +1501,7 @@ public class Radio25440 extends MivorioActivity implements
                             playlist.isSameAs(audioService.getPlaylist()) == true &&
                             playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent =
                                 new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
@@ -1515,7 +1515,7 @@ public class Radio25440 extends MivorioActivity implements
                             playlist.isSameAs(audioService.getPlaylist()) == true &&
                             playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent =
                                 new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
@@ -1532,8 +1532,8 @@ public class Radio25440 extends MivorioActivity implements
                         if (playlist.isSameAs(audioService.getPlaylist()) == true &&
                                 playlist.isCurrentIndex(pos)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (cacheService != null) {
                                 String uri = playlist.getUrl(pos);
                                 cacheService.setProgress(uri, 0);
@@ -2379,7 +2379,7 @@ public class Radio25440 extends MivorioActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCachingEnabled(false);
+                audioService.setAutoPlay(false);
                 Intent serviceIntent =
                         new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
