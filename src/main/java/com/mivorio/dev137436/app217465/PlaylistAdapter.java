@@ -66,10 +66,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.title.setText(item != null ? item.title : "");
         int marker = 0;
         if (playlist.isCurrentIndex(position)) {
-            if (playlist.playbackState == AudioService.PlaybackState.Playing
-                    || playlist.playbackState == AudioService.PlaybackState.Preparing) {
+            if (playlist.state == AudioService.PlaybackState.Playing
+                    || playlist.state == AudioService.PlaybackState.Preparing) {
                 marker = R.string.playlist_row_playing;
-            } else if (playlist.playbackState == AudioService.PlaybackState.Paused) {
+            } else if (playlist.state == AudioService.PlaybackState.Paused) {
                 marker = R.string.playlist_row_paused;
             }
         }

@@ -283,7 +283,7 @@ public class Radio25433 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName cn, IBinder service) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("Radio25433_cache.dat");
         }
@@ -307,7 +307,7 @@ public class Radio25433 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName cn, IBinder service) {
 
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -401,8 +401,8 @@ public class Radio25433 extends MivorioActivity
                         // A server name goes under the title after a blank line. For example,
                         // title "Song" and server "Radio X" produce "Song", an empty line, then
                         // "Radio X".
-                        if (stats.getServerName().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getServerName();
+                        if (stats.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -614,7 +614,7 @@ public class Radio25433 extends MivorioActivity
                     switch (state) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTitleText(audioService.getCurrentTitle());
+                                setTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTask != null && currentTimeView != null) {
@@ -920,7 +920,7 @@ public class Radio25433 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev137436.app217465.Radio25433.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio25433_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio25433/radio_playlist_217465_137436_25433";
+        builder.id = "Radio25433/radio_playlist_217465_137436_25433";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -966,7 +966,7 @@ public class Radio25433 extends MivorioActivity
             // playlist. pendingPlay is cleared either way, so it fires at most once.
             if (pendingPlay && playlist != null && audioService != null) {
                 boolean isCurrentService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentService)) {
                     playTrack(0);
                 }
@@ -1329,7 +1329,7 @@ public class Radio25433 extends MivorioActivity
                         if (isThisPlaylist && playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.resetPosition();
                             if (cacheService != null) {
                                 // Resets this item's stored progress to 0 whether or not it is the
                                 // current track. The adapter is then redrawn so the cache icon
@@ -1467,7 +1467,7 @@ public class Radio25433 extends MivorioActivity
             case R.id.share: {
                 nowPlaying = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    answer = audioService.getCurrentTitle();
+                    answer = audioService.getNowPlayingText();
                     if (answer != null && answer.length() > 0 && !answer.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, answer);
                     }
@@ -1600,7 +1600,7 @@ public class Radio25433 extends MivorioActivity
                     // Otherwise they only move the local selection and redraw, without starting
                     // playback.
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1820,8 +1820,8 @@ public class Radio25433 extends MivorioActivity
             } else {
                 // Create the playlist from the base assets
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio25433/radio_playlist_217465_137436_25433";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Radio25433_track_files,
+                builder.id = "Radio25433/radio_playlist_217465_137436_25433";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio25433_track_files,
                         R.array.Radio25433_track_titles, R.array.Radio25433_track_descriptions,
                         R.array.Radio25433_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1980,7 +1980,7 @@ public class Radio25433 extends MivorioActivity
                 // The title is refreshed only when the view reference was dropped, as playTrack
                 // and onStop do.
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
