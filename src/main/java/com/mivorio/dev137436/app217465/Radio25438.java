@@ -549,7 +549,7 @@ public class Radio25438 extends MivorioActivity
         trackInfoTitle = track.title;
       }
       String onlineStatus;
-      // Any nonzero onlineStatus counts as online.
+      // Any nonzero online value counts as online.
       if (result.online != 0) {
         onlineStatus = getString(R.string.metadata_status_online);
       } else {
