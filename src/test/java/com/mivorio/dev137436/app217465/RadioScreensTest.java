@@ -56,6 +56,9 @@ public class RadioScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Radio25433.class},
+                {Radio25438.class},
+                {Radio25439.class},
+                {Radio25440.class},
         });
     }
 
