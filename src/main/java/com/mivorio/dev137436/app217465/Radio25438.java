@@ -93,7 +93,7 @@ public class Radio25438 extends MivorioActivity
    */
   private int pendingPermissionRequest = -1;
   private int pendingPermissionItem = -1;
-  private PlayMode playbackMode = PlayMode.STREAM;
+  private PlayerType playbackMode = PlayerType.STREAM;
   private Toast statusToast = null;
   /**
    * ARGB white with alpha 0xDF, 223 of 255, about 87% opaque.
@@ -125,7 +125,7 @@ public class Radio25438 extends MivorioActivity
   private MenuItem refreshMenuItem;
   private boolean progressStartPending;
   private Playlist playlist;
-  private CacheState connectionState;
+  private CacheItem.CacheState connectionState;
   private CacheStatusTask cacheTask;
   private SeekBar seekBar;
   private TextView trackTitleView;
@@ -165,12 +165,12 @@ public class Radio25438 extends MivorioActivity
           // The activity writes player type 3 everywhere it hands a playlist to the service and
           // sends the same value as the PLAYER_TYPE extra. These places must agree.
           audioService.playerType = 3;
-          audioService.setResumeOnLoad(false);
+          audioService.setAutoPlay(false);
         } else if (playlist.isSameAs(loaded)) {
           // activity needs to pick up changes to audio service loaded playlist.
           playlist = loaded;
           audioService.playerType = 3;
-          audioService.setResumeOnLoad(false);
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(loaded);
@@ -282,7 +282,7 @@ public class Radio25438 extends MivorioActivity
    */
   private Playlist buildResourcePlaylist() {
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.storageKey = "Radio25438/radio_playlist_217465_137436_25438";
+    builder.id = "Radio25438/radio_playlist_217465_137436_25438";
     builder = builder.fromResources(this, R.array.Radio25438_track_files, R.array.Radio25438_track_titles,
       R.array.Radio25438_track_descriptions,
       R.array.Radio25438_track_types);
@@ -438,11 +438,11 @@ public class Radio25438 extends MivorioActivity
    * This can run on a task callback thread. The fields are cleared at once so onSaveInstanceState
    * stops saving the request, and the dialog work is posted to the UI thread.
    */
-  private void showTrackInfo(AudioItem track, LoadResult result) {
+  void showTrackInfo(AudioItem track, StreamStats result) {
     trackInfoTask = null;
     pendingTrack = null;
     final AudioItem audioTrack = track;
-    final LoadResult loadResult = result;
+    final StreamStats loadResult = result;
     if (handler != null) {
       handler.post(new Runnable() {
         @Override
@@ -457,6 +457,22 @@ public class Radio25438 extends MivorioActivity
         }
       });
     }
+  }
+
+  /**
+   * The track-info helpers call these three as the lookup ends: the task, the dialog scroll and the
+   * pending track are cleared as onPrepareDialog does.
+   */
+  void clearTrackInfoData() {
+    trackInfoTask = null;
+  }
+
+  void setMusicGenre() {
+    trackInfoScrollY = 0;
+  }
+
+  void dismissTimeoutDialog() {
+    pendingTrack = null;
   }
 
   /**
@@ -515,26 +531,26 @@ public class Radio25438 extends MivorioActivity
   }
 
   /**
-   * A null result or the LoadResult.empty() instance gives the item title only and no stream
+   * A null result or the StreamStats.empty() instance gives the item title only and no stream
    * section. The check is by identity, so any other result object takes the second branch.
    */
-  private void fillTrackInfo(AudioItem track, LoadResult result) {
-    if (result == null || result == LoadResult.empty()) {
+  private void fillTrackInfo(AudioItem track, StreamStats result) {
+    if (result == null || result == StreamStats.empty()) {
       trackInfoTitle = track.title;
       trackInfoShoutcast = "";
     } else {
       String eol = System.getProperty("line.separator");
-      if (result.getTitle().length() > 0) {
+      if (result.getSongTitle().length() > 0) {
         // Example: item "Radio X" with stream title "Live Show" gives "Radio X", a blank line,
         // then "Live Show".
         trackInfoTitle = new StringBuilder().append(track.title).append(eol)
-          .append(eol).append(result.getTitle()).toString();
+          .append(eol).append(result.getSongTitle()).toString();
       } else {
         trackInfoTitle = track.title;
       }
       String onlineStatus;
-      // Any nonzero onlineStatus counts as online.
-      if (result.onlineStatus != 0) {
+      // Any nonzero online value counts as online.
+      if (result.online != 0) {
         onlineStatus = getString(R.string.metadata_status_online);
       } else {
         onlineStatus = getString(R.string.metadata_status_offline);
@@ -561,12 +577,12 @@ public class Radio25438 extends MivorioActivity
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    Dialog dialog = builder.b(message)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener)
-      .a();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    Dialog dialog = builder.setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create();
     dialog.show();
   }
 
@@ -673,21 +689,21 @@ public class Radio25438 extends MivorioActivity
     if (audioService != null && target != null) {
       Playlist loaded = audioService.getPlaylist();
       if (loaded != null) {
-        Playlist.init();
-        boolean isSameAsInitial = loaded.isEqualTo(playlist);
+        Playlist.prepare();
+        boolean isSameAsInitial = loaded.matches(playlist);
         if (!isSameAsInitial) {
           boolean isSameAsTarget = loaded.isSameAs(target);
           if (!isSameAsTarget) {
             return;
           }
           int index = loaded.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSame(loaded.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(loaded.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             // Try the item itself first, then fall back to its file.
             if (currentItem != null) {
               index = target.indexOf(currentItem);
               if (index == -1) {
-                index = target.indexOfFile(currentItem.url);
+                index = target.indexOf(currentItem.url);
               }
             } else {
               index = -1;
@@ -700,7 +716,7 @@ public class Radio25438 extends MivorioActivity
         }
         // The playback state is copied whenever the service holds any playlist, even when the
         // position was kept.
-        target.playbackState = audioService.getState();
+        target.state = audioService.getState();
       }
       // Once past the early return, the service always ends up holding target, including when it
       // held no playlist before.
@@ -732,7 +748,7 @@ public class Radio25438 extends MivorioActivity
     if (themeColor == -1) {
       int themeId = ThemeUtils.resolveAttr(Radio25438.this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        toolbarTint = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, themeId));
+        toolbarTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
       }
     } else {
       toolbarTint = themeColor;
@@ -740,7 +756,7 @@ public class Radio25438 extends MivorioActivity
     toolbarTintResolved = toolbarTint;
     int themeId = ThemeUtils.resolveAttr(Radio25438.this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      toolbarTintResolved = ThemeUtils.tintWithTheme(ThemeUtils.obtainTheme(this, themeId), toolbarTint);
+      toolbarTintResolved = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId), toolbarTint);
     }
     ImageView iv = (ImageView) findViewById(R.id.play);
     if (iv != null) {
@@ -778,7 +794,7 @@ public class Radio25438 extends MivorioActivity
           audioItem = playlist.getItem(cuePos);
         }
         if (audioItem != null) {
-          if (audioItem.source.isLive()) {
+          if (audioItem.type.isLive()) {
             Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
               Toast.LENGTH_LONG).show();
@@ -829,8 +845,8 @@ public class Radio25438 extends MivorioActivity
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setResumeOnLoad(false);
-      Intent intent = new Intent(audioService.getStartAction(),
+      audioService.setAutoPlay(false);
+      Intent intent = new Intent(audioService.getPlayAction(),
         null,
         this,
         audioService.getClass());
@@ -900,7 +916,7 @@ public class Radio25438 extends MivorioActivity
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     // The storage key, file name and arrays must match buildResourcePlaylist, loadPlaylist and
     // savePlaylistState, or loads and saves refer to different lists.
-    builder.storageKey = "Radio25438/radio_playlist_217465_137436_25438";
+    builder.id = "Radio25438/radio_playlist_217465_137436_25438";
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -945,7 +961,7 @@ public class Radio25438 extends MivorioActivity
           // Because && binds tighter than ||, this reads isLoading() || (isPaused() && !sameAs). A
           // loading service always starts track 0. A paused one does so only when it holds a
           // different list.
-          if (audioService.isLoading() || audioService.isPaused() && !sameAs) {
+          if (audioService.isStopped() || audioService.isPaused() && !sameAs) {
             playTrack(0);
           }
           // The flag is cleared only when the service is bound. Otherwise onServiceConnected
@@ -986,7 +1002,7 @@ public class Radio25438 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", index);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.state.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1024,7 +1040,7 @@ public class Radio25438 extends MivorioActivity
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressStartPending = false;
     } else {
       progressStartPending = true;
@@ -1037,7 +1053,7 @@ public class Radio25438 extends MivorioActivity
    */
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressStartPending = false;
   }
@@ -1048,9 +1064,9 @@ public class Radio25438 extends MivorioActivity
    */
   private void updateNowPlaying() {
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.isActive()) {
+      if (audioService.hasCurrentTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int playPos = audioService.getPosition();
         if (playPos != -1) {
@@ -1102,7 +1118,7 @@ public class Radio25438 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.canReach(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1201,7 +1217,7 @@ public class Radio25438 extends MivorioActivity
         if (audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          Intent intent = new Intent(audioService.getStartAction(),
+          Intent intent = new Intent(audioService.getPlayAction(),
             null,
             this,
             audioService.getClass());
@@ -1343,7 +1359,7 @@ public class Radio25438 extends MivorioActivity
               if (audioItem != null) {
                 String nowPlaying = buildNowPlayingText(audioItem);
                 if (nowPlaying.length() == 0) {
-                  nowPlaying = getString(R.string.listening_to, ThemeColors.getAccentLabel(this, accentColor));
+                  nowPlaying = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1370,7 +1386,7 @@ public class Radio25438 extends MivorioActivity
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(cuePos);
             if (audioItem != null) {
-              if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+              if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                 if (cacheService != null) {
                   // The third argument follows the AUTOPLAY extra: true here, false for a plain
                   // download.
@@ -1393,7 +1409,7 @@ public class Radio25438 extends MivorioActivity
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(cuePos);
             if (audioItem != null) {
-              if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+              if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                 if (cacheService != null) {
                   cacheService.startDownload(audioItem.url, false, false);
                 } else {
@@ -1432,7 +1448,7 @@ public class Radio25438 extends MivorioActivity
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(cuePos);
             if (audioItem != null) {
-              audioItem.source.isLive();
+              audioItem.type.isLive();
               // pendingTrack must be set before showDialog, because onPrepareDialog reads it to
               // choose how to fetch the info.
               pendingTrack = audioItem;
@@ -1445,20 +1461,20 @@ public class Radio25438 extends MivorioActivity
             boolean progressReset;
             // Progress is touched through the audio service only when it holds this list and the
             // index is usable there.
-            boolean sameAs = playlist.isSameAs(audioService.getPlaylist()) && playlist.canUseIndex(cuePos);
+            boolean sameAs = playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(cuePos);
             if (sameAs) {
               audioService.playerType = 3;
-              audioService.setResumeOnLoad(false);
+              audioService.setAutoPlay(false);
               // Caching in the service is stopped before progress is zeroed, so the file's stored
               // progress is not overwritten afterwards.
-              audioService.stopCache();
+              audioService.resetPosition();
               if (cacheService != null) {
-                cacheService.setProgress(playlist.getItemPath(cuePos), 0);
+                cacheService.setProgress(playlist.getUrl(cuePos), 0);
               }
               progressReset = true;
             } else {
               if (cacheService != null) {
-                cacheService.setProgress(playlist.getItemPath(cuePos), 0);
+                cacheService.setProgress(playlist.getUrl(cuePos), 0);
                 progressReset = true;
               } else {
                 progressReset = false;
@@ -1478,10 +1494,10 @@ public class Radio25438 extends MivorioActivity
           if (audioService != null && playlist != null) {
             // Pause and stop are sent only when the service holds this list, so they never act on
             // another activity's playback.
-            boolean sameAs = playlist.isSameAs(audioService.getPlaylist()) && playlist.canUseIndex(cuePos);
+            boolean sameAs = playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(cuePos);
             if (sameAs) {
               audioService.playerType = 3;
-              audioService.setResumeOnLoad(false);
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getPauseAction(),
                 null,
                 this,
@@ -1497,10 +1513,10 @@ public class Radio25438 extends MivorioActivity
           break;
         case MENU_STOP:
           if (audioService != null && playlist != null) {
-            boolean sameAs = playlist.isSameAs(audioService.getPlaylist()) && playlist.canUseIndex(cuePos);
+            boolean sameAs = playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(cuePos);
             if (sameAs) {
               audioService.playerType = 3;
-              audioService.setResumeOnLoad(false);
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getStopAction(),
                 null,
                 this,
@@ -1557,7 +1573,7 @@ public class Radio25438 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     trackList.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-      accentColor = ThemeColors.getAccentColor(this);
+      accentColor = ThemeColors.getDefaultColor(this);
     }
     boolean pendingTrackInfo = false;
     if (savedInstanceState != null) {
@@ -1621,7 +1637,7 @@ public class Radio25438 extends MivorioActivity
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    SessionHelper.loadBannerAd(this,
+    AdManager.showBanner(this,
       (LinearLayout) this.findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
       .getDefaultDisplay();
@@ -1644,20 +1660,20 @@ public class Radio25438 extends MivorioActivity
       case DIALOG_TRACK_INFO:
         LayoutInflater infInfo = LayoutInflater.from(this);
         trackInfoView = infInfo.inflate(R.layout.audio_track_info, null);
-        final Dialog dlgInfo = new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        final Dialog dlgInfo = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .a();
+          .create();
         dialog = dlgInfo;
         break;
       case DIALOG_GETTING_TRACK_INFO: {
@@ -1737,8 +1753,8 @@ public class Radio25438 extends MivorioActivity
         // The share text prefers the service's title, ignoring the no-track placeholder. A remote
         // item adds its URL, otherwise the activity's current item is used, and the accent label
         // is the last fallback.
-        if (audioService != null && audioService.isActive()) {
-          String s = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasCurrentTrack()) {
+          String s = audioService.getNowPlayingText();
           if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
             playing = getString(R.string.listening_to, s);
           }
@@ -1755,7 +1771,7 @@ public class Radio25438 extends MivorioActivity
           playing = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (playing.length() == 0) {
-          playing = getString(R.string.listening_to, ThemeColors.getAccentLabel(this, accentColor));
+          playing = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1987,52 +2003,21 @@ public class Radio25438 extends MivorioActivity
     } else if (id == DIALOG_GETTING_TRACK_INFO) {
       final AudioItem audioItem = pendingTrack;
       if (audioItem != null) {
-        if (audioItem.source.isLive()) {
+        if (audioItem.type.isLive()) {
           // A live stream whose URL matches the last failed one skips the metadata fetch and shows
           // only the item's own info.
           if (isDifferentFromLastBad(audioItem.url)) {
             pendingTrack = audioItem;
-            MetadataTask.Listener callback = new MetadataTask.Listener() {
-              @Override
-              public void onLoaded(LoadResult result) {
-                showTrackInfo(audioItem, result);
-              }
-            };
+            Radio25438$15 callback = new Radio25438$15(this, audioItem);
             MetadataTask task = new MetadataTask(callback);
             trackInfoTask = task;
             task.execute(audioItem.url);
           } else {
-            showTrackInfo(audioItem, LoadResult.empty());
+            showTrackInfo(audioItem, StreamStats.empty());
           }
         } else {
           pendingTrack = audioItem;
-          TrackMetadataListener callback = new TrackMetadataListener() {
-            @Override
-            public void onLoaded(final String title, final String album, final String artist, final String year) {
-              // The listener may be called off the UI thread. The fields are cleared immediately
-              // and the dialog work is posted.
-              trackInfoTask = null;
-              pendingTrack = null;
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // An empty fetched title falls back to the playlist item's title.
-                    trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                    trackInfoAlbum = album;
-                    trackInfoArtist = artist;
-                    trackInfoYear = year;
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = audioItem.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO);
-                  }
-                });
-              }
-            }
-          };
+          Radio25438$16 callback = new Radio25438$16(this, audioItem);
           if (audioItem.isAsset()) {
             AssetMetadataTask task = new AssetMetadataTask(callback);
             trackInfoTask = task;
@@ -2051,16 +2036,8 @@ public class Radio25438 extends MivorioActivity
               trackInfoTask = null;
               pendingTrack = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  public void run() {
-                    // Show what the item itself knows.
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    fillTrackInfo(audioItem, LoadResult.empty());
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO);
-                  }
-                });
+                // Show what the item itself knows.
+                handler.post(new Radio25438$17(this, audioItem));
               }
             }
           } else {
@@ -2072,13 +2049,7 @@ public class Radio25438 extends MivorioActivity
       } else if (handler != null) {
         // Posted rather than run inline, since the dialog being removed is the one currently being
         // prepared.
-        handler.post(new Runnable() {
-          public void run() {
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-            Toast.makeText(Radio25438.this, R.string.error_could_not_get_selected_item,
-              Toast.LENGTH_LONG).show();
-          }
-        });
+        handler.post(new Radio25438$18(this));
       }
     }
   }
@@ -2136,7 +2107,7 @@ public class Radio25438 extends MivorioActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      SessionHelper.startSession();
+      AdManager.refresh();
       PlaylistStatus status = Radio25438_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         refreshPlaylist();
@@ -2412,7 +2383,7 @@ public class Radio25438 extends MivorioActivity
           switch (state) {
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               // Preparing already shows the pause button and an un-blinking 0:00, before any audio
               // plays.
@@ -2534,7 +2505,7 @@ public class Radio25438 extends MivorioActivity
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String url = audioItem.url;
-              boolean sameAsCurrent = audioItem.matches(current);
+              boolean sameAsCurrent = audioItem.isSameAs(current);
               if (activity.cacheService.hasItem(url)) {
                 CacheItem item = activity.cacheService.getCacheItem(url);
                 // Verify the file is still there.
@@ -2542,19 +2513,19 @@ public class Radio25438 extends MivorioActivity
                   activity.cacheService.setDownloaded(url, false);
                   changed = true;
                 }
-                CacheItem.CacheStatus status = item.status;
+                CacheItem.CacheState status = item.state;
                 // Queued items start downloading once downloads are allowed, except live or
                 // non-downloadable sources.
-                if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
-                  if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                  if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                     activity.cacheService.startDownload(audioItem.url, false, false);
                   }
-                } else if (status == CacheItem.CacheStatus.PLAYING
-                  || status == CacheItem.CacheStatus.STREAMING) {
+                } else if (status == CacheItem.CacheState.PLAYING
+                  || status == CacheItem.CacheState.STREAMING) {
                   // A PLAYING or STREAMING mark on anything but the service's current item of this
                   // list is stale and is reset to STOPPED.
                   if (!sameAs || !sameAsCurrent) {
-                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -2563,14 +2534,14 @@ public class Radio25438 extends MivorioActivity
                 if (activity.audioService.isPlaying()) {
                   // Distinguish between download and stream.
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
+                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                     changed = true;
                   } else {
-                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
+                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
+                  activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }

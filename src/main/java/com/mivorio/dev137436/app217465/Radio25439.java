@@ -86,7 +86,7 @@ public class Radio25439 extends MivorioActivity
     {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -180,7 +180,7 @@ public class Radio25439 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningColor == -1) {
-            listeningColor = ThemeColors.listeningColorFor(this);
+            listeningColor = ThemeColors.getDefaultColor(this);
         }
 
         // True when a track-info fetch was in flight at save time; it changes the max age passed
@@ -224,9 +224,9 @@ public class Radio25439 extends MivorioActivity
                 loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistPath = "Radio25439/radio_playlist_217465_137436_25439";
+                builder.id = "Radio25439/radio_playlist_217465_137436_25439";
                 Playlist.PlaylistBuilder resourceBuilder = builder
-                        .withResources(this,
+                        .fromResources(this,
                                 R.array.Radio25439_track_files,
                                 R.array.Radio25439_track_titles,
                                 R.array.Radio25439_track_descriptions,
@@ -256,7 +256,7 @@ public class Radio25439 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout la = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, la);
+        AdManager.showBanner(this, la);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -293,20 +293,20 @@ public class Radio25439 extends MivorioActivity
     private void applyToolbarTheme(int toolbarForeColor)
     {
         if (toolbarForeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                final Resources.Theme theme = ThemeUtils.themeFrom(this, toolbarTheme);
-                themeColor = ThemeUtils.colorFromTheme(theme);
+                final Resources.Theme theme = ThemeUtils.obtainTheme(this, toolbarTheme);
+                themeColor = ThemeUtils.getTextColor(theme);
             }
         } else {
             themeColor = toolbarForeColor;
         }
 
         themeColorAlt = themeColor;
-        int themeAlt = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeAlt = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAlt != 0) {
-            final Resources.Theme theme = ThemeUtils.themeFrom(this, themeAlt);
-            themeColorAlt = ThemeUtils.blendThemeColor(theme, themeColor);
+            final Resources.Theme theme = ThemeUtils.obtainTheme(this, themeAlt);
+            themeColorAlt = ThemeUtils.getAccentColor(theme, themeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -339,22 +339,22 @@ public class Radio25439 extends MivorioActivity
             case DIALOG_TRACK_INFO: {
                 //noinspection ConstantConditions
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.a();
+                return builder.create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 // Cancelling stops the running fetch and removes the dialog, so the next
@@ -432,7 +432,7 @@ public class Radio25439 extends MivorioActivity
                     trackTitle = sb.toString();
                 }
                 playingForText = trackTitle;
-                if (item.isUrlShown()) {
+                if (item.isRemote()) {
                     StringBuilder sb = new StringBuilder(playingForText);
                     if (sb.length() > 0)
                         sb.append(" ");
@@ -500,15 +500,15 @@ public class Radio25439 extends MivorioActivity
             // listeningColor.
             case R.id.share: {
                 StringBuilder sb = new StringBuilder();
-                if (audioService != null && audioService.isLoaded()) {
-                    String trackTitle = audioService.getTrackName();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track)))
                             sb.append(getString(R.string.listening_to, trackTitle));
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrlShown()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (sb.length() > 0)
                             sb.append(" ");
                         sb.append(item2.url);
@@ -521,7 +521,7 @@ public class Radio25439 extends MivorioActivity
 
                 if (sb.length() == 0) {
                     sb.append(getString(R.string.listening_to,
-                            ThemeColors.listeningColorFor(this, listeningColor)));
+                            ThemeColors.getColorName(this, listeningColor)));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -624,7 +624,7 @@ public class Radio25439 extends MivorioActivity
                 if (sharedPreferencesEditor != null) {
                     sharedPreferencesEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        sharedPreferencesEditor.putString("playerState", playlist.playbackState.name());
+                        sharedPreferencesEditor.putString("playerState", playlist.state.name());
                         sharedPreferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -744,12 +744,12 @@ public class Radio25439 extends MivorioActivity
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -825,7 +825,7 @@ public class Radio25439 extends MivorioActivity
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackSelected(int trackIndex)
+    public void onItemClick(int trackIndex)
     {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
@@ -853,7 +853,7 @@ public class Radio25439 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent2 = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
@@ -880,7 +880,7 @@ public class Radio25439 extends MivorioActivity
      * phone radio.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int menuInfo)
+    public void onCreateContextMenu(ContextMenu menu, int menuInfo)
     {
         if (playlist == null || !playlist.isValidIndex(menuInfo))
             return;
@@ -961,7 +961,7 @@ public class Radio25439 extends MivorioActivity
                                 String buffer = buildNowPlayingText(playlistItem2);
                                 if (buffer.length() == 0)
                                     buffer = getString(R.string.listening_to,
-                                            ThemeColors.listeningColorFor(this, listeningColor));
+                                            ThemeColors.getColorName(this, listeningColor));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -982,7 +982,7 @@ public class Radio25439 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem trackInfo = playlist.getItem(trackIndex);
                         if (trackInfo != null) {
-                            trackInfo.stream.isLive();
+                            trackInfo.type.isLive();
                             trackInfoItem = trackInfo;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -996,7 +996,7 @@ public class Radio25439 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(trackIndex);
-                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.stream.isLive()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
                             if (audioCacheService != null)
                                 audioCacheService.startDownload(cacheItem.url, false, true);
                             else {
@@ -1016,7 +1016,7 @@ public class Radio25439 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(trackIndex);
-                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.stream.isLive()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
                             if (audioCacheService != null)
                                 audioCacheService.startDownload(cacheItem.url, false, false);
                             else {
@@ -1054,20 +1054,20 @@ public class Radio25439 extends MivorioActivity
                 // Acts only on the track the service is currently playing from this playlist.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1077,11 +1077,11 @@ public class Radio25439 extends MivorioActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null)
                                 audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                             changed = true;
@@ -1104,7 +1104,7 @@ public class Radio25439 extends MivorioActivity
                         AudioItem cacheItem = playlist.getItem(trackIndex);
                         if (cacheItem != null) {
                             if (audioCacheService != null)
-                                audioCacheService.deleteItem(cacheItem.url);
+                                audioCacheService.deleteFile(cacheItem.url);
                             else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app217465.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1273,14 +1273,14 @@ public class Radio25439 extends MivorioActivity
             if (radio.playlist != null && radio.audioCacheService != null) {
                 // The file is checked only when isDeleteEnabled is true. Otherwise isPresent stays
                 // false, and every entry marked downloaded is set back to not downloaded.
-                boolean favorLocal = CacheSettings.isDeleteEnabled();
+                boolean favorLocal = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isDownloadEnabled();
                 if (radio.audioService != null) {
-                    boolean isPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean isPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When another playlist is playing, the item is compared with an empty item.
                     // Every later use of isStream2 is also guarded by isPlaying, so such a match
                     // has no effect.
-                    AudioItem streamItem = isPlaying ? radio.audioService.getCurrentItem() : AudioItem.createEmpty();
+                    AudioItem streamItem = isPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int numItems = radio.playlist.size();
                     changes1 = false;
@@ -1311,7 +1311,7 @@ public class Radio25439 extends MivorioActivity
                             // Queued entries start downloading only when auto download is on, and
                             // only for downloadable items that are not live streams.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.stream.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLive()) {
                                     radio.audioCacheService.startDownload(
                                             item.url, false, false);
                                 }
@@ -1554,7 +1554,7 @@ public class Radio25439 extends MivorioActivity
                 appContext, Radio25439_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistPath = "Radio25439/radio_playlist_217465_137436_25439";
+        builder.id = "Radio25439/radio_playlist_217465_137436_25439";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1631,8 +1631,8 @@ public class Radio25439 extends MivorioActivity
             // A pending refresh starts track 0 only if the service is still preparing, or is
             // paused on another playlist. It is cleared either way.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1663,13 +1663,13 @@ public class Radio25439 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist service = audioService.getPlaylist();
             if (service != null) {
-                Playlist.refresh();
-                if (!service.equalsPlaylist(playlist)) {
-                    if (!service.isSamePlaylist(newPlaylist))
+                Playlist.prepare();
+                if (!service.matches(playlist)) {
+                    if (!service.isSameAs(newPlaylist))
                         return;
 
                     int serviceCurrent = service.getCurrentIndex();
-                    if (serviceCurrent == -1 || !AudioItem.isSameItem(service.getItem(serviceCurrent), audioService.getCurrentItem())) {
+                    if (serviceCurrent == -1 || !AudioItem.areSame(service.getItem(serviceCurrent), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             serviceCurrent = newPlaylist.indexOf(item);
@@ -1684,7 +1684,7 @@ public class Radio25439 extends MivorioActivity
                 // The playback state is copied whether or not the index was carried over.
                 // newPlaylist is always handed to a bound service, even when the service had no
                 // playlist.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1911,22 +1911,12 @@ public class Radio25439 extends MivorioActivity
             // re-creation after a rotation, when trackInfoItem was restored from the saved state.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLive()) {
                     // A live stream whose URL equals lastBadHtml is not fetched again; its info is
                     // shown at once with empty stream stats. A null URL is never fetched.
                     if (isNewBadHtml(item.url)) {
                         trackInfoItem = item;
-                        MetadataListener metadataListener = new MetadataListener() {
-                            @Override
-                            public void onMetadataReady(
-                                    AudioItem streamInfo,
-                                    StreamStats shoutcastInfo)
-                            {
-                                trackInfoLoader = null;
-                                trackInfoItem = null;
-                                showTrackInfo(streamInfo, shoutcastInfo);
-                            }
-                        };
+                        Radio25439$15 metadataListener = new Radio25439$15(this, item);
 
                         MetadataTask loaderTask = new MetadataTask(metadataListener);
                         trackInfoLoader = loaderTask;
@@ -1935,17 +1925,7 @@ public class Radio25439 extends MivorioActivity
                         showTrackInfo(item, StreamStats.empty());
                 } else {
                     trackInfoItem = item;
-                    MetadataListener metadataListener = new MetadataListener() {
-                        @Override
-                        public void onMetadataReady(
-                                AudioItem streamInfo,
-                                StreamStats shoutcastInfo)
-                        {
-                            trackInfoLoader = null;
-                            trackInfoItem = null;
-                            showTrackInfo(streamInfo, StreamStats.empty());
-                        }
-                    };
+                    Radio25439$16 metadataListener = new Radio25439$16(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask assetLoaderTask = new AssetMetadataTask(metadataListener);
@@ -1966,14 +1946,7 @@ public class Radio25439 extends MivorioActivity
                             trackInfoItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showToast(getString(R.string.track_info_not_available, item.title));
-                                    }
-                                });
+                                uiHandler.post(new Radio25439$17(this, item));
                             }
                         }
                     } else {
@@ -1983,17 +1956,9 @@ public class Radio25439 extends MivorioActivity
                     }
                 }
             } else {
-                // With no item to look up, the progress dialog is removed and a toast with an
-                // empty track name is shown.
+                // With no item to look up, the progress dialog is removed and a toast is shown.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            showToast(getString(R.string.track_info_not_available, ""));
-                        }
-                    });
+                    uiHandler.post(new Radio25439$18(this));
                 }
             }
         }
@@ -2004,7 +1969,7 @@ public class Radio25439 extends MivorioActivity
      * handler. Clearing the loader fields first stops the progress dialog's cancel listener from
      * cancelling a finished task.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final StreamStats shoutcastInfo)
     {
@@ -2025,13 +1990,13 @@ public class Radio25439 extends MivorioActivity
                     // Stats are compared by identity with the shared empty instance. For example,
                     // item title "T" and stream title "S" give "T", two line separators, then "S".
                     if (shoutcastInfo != null && shoutcastInfo != StreamStats.empty()) {
-                        if (shoutcastInfo.getTitle().length() > 0)
-                            trackTitle = item.title + lineSep + lineSep + shoutcastInfo.getTitle();
+                        if (shoutcastInfo.getSongTitle().length() > 0)
+                            trackTitle = item.title + lineSep + lineSep + shoutcastInfo.getSongTitle();
                         else
                             trackTitle = item.title;
 
                         StringBuilder sb = new StringBuilder();
-                        sb.append(shoutcastInfo.onlineStatus != 0
+                        sb.append(shoutcastInfo.online != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline));
                         sb.append(lineSep)
@@ -2065,6 +2030,25 @@ public class Radio25439 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * The track-info helpers call these three as the lookup ends: the loader, the dialog scroll and
+     * the pending item are cleared as onPrepareDialog does.
+     */
+    void resetTrackInfoState()
+    {
+        trackInfoLoader = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        trackInfoScroll = 0;
+    }
+
+    void refreshTrackInfoDisplay()
+    {
+        trackInfoItem = null;
     }
 
     private int themeColor = -536870913;
@@ -2113,7 +2097,7 @@ public class Radio25439 extends MivorioActivity
                 // Evaluated against the old playlist, before it is replaced below. It is false
                 // when no service is bound. It is true when the service has no playlist or holds
                 // the same one.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     playlistIsPlaying = false;
                 else
                     playlistIsPlaying = true;
@@ -2156,7 +2140,7 @@ public class Radio25439 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev137436.app217465.Radio25439.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsPlaying;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     playlistIsPlaying = false;
                 else
                     playlistIsPlaying = true;
@@ -2241,7 +2225,7 @@ public class Radio25439 extends MivorioActivity
                     item = null;
 
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         String typeString = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeString), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
@@ -2363,9 +2347,9 @@ public class Radio25439 extends MivorioActivity
     private void updateNowPlayingUi()
     {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleText == null)
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int seekPos = audioService.getPosition();
                 if (seekPos != -1)
@@ -2399,7 +2383,7 @@ public class Radio25439 extends MivorioActivity
     private void showRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         } else
@@ -2409,7 +2393,7 @@ public class Radio25439 extends MivorioActivity
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2531,9 +2515,9 @@ public class Radio25439 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service)
+        public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
             updateNowPlayingUi();
 
@@ -2548,11 +2532,11 @@ public class Radio25439 extends MivorioActivity
                 // adopts the service's instance so both see the same index and state. Otherwise
                 // the service is given this screen's playlist without starting playback.
                 if (service != null && service.size() != 0) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(service);
+                    boolean isSamePlaylist = playlist.isSameAs(service);
                     if (isSamePlaylist) {
                         playlist = service;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null)
                             playlistAdapter.setPlaylist(service);
@@ -2560,7 +2544,7 @@ public class Radio25439 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (refreshPending) {
                     playTrack(0);
@@ -2588,7 +2572,7 @@ public class Radio25439 extends MivorioActivity
                         ComponentName className,
                         IBinder service)
                 {
-                    audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+                    audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                     cacheServiceBound = true;
                     audioCacheService.switchCache("Radio25439_cache.dat");
                 }
@@ -2661,7 +2645,7 @@ public class Radio25439 extends MivorioActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackName());
+                                setTrackTitle(audioService.getNowPlayingText());
 
                             updatePlayPauseButtons(true);
 

@@ -213,7 +213,7 @@ public class Radio25440 extends MivorioActivity implements
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio25440_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio25440_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -256,7 +256,7 @@ public class Radio25440 extends MivorioActivity implements
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio25440_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio25440_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -305,8 +305,8 @@ public class Radio25440 extends MivorioActivity implements
             boolean changed = false;
 
             if (host.playlist != null && host.cacheService != null) {
-                boolean keepCachedFiles = CacheSettings.keepCachedFiles();
-                boolean resumeQueued = CacheSettings.resumeQueued();
+                boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isDownloadEnabled();
                 if (host.audioService != null) {
                     boolean isPlayingPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
                     // When this playlist is not the one being played, the empty item stands in for
@@ -318,9 +318,9 @@ public class Radio25440 extends MivorioActivity implements
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
+                        String uri = item.url;
                         boolean isPlayingItem = item.isSameAs(playingItem);
-                        if (host.cacheService.hasCacheItem(uri)) {
+                        if (host.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = host.cacheService.getCacheItem(uri);
                             // A downloaded flag survives only when cached files are kept and the
                             // file is still on disk. Otherwise it is cleared, and the row stops
@@ -329,18 +329,18 @@ public class Radio25440 extends MivorioActivity implements
                                 host.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
-                            CacheItem.Status cacheItemState = cacheItem.state;
+                            CacheItem.CacheState cacheItemState = cacheItem.state;
                             // Queued downloads are resumed only for downloadable tracks that are
                             // not live streams. Live streams stay queued and are not reset by this
                             // pass.
-                            if (resumeQueued && cacheItemState == CacheItem.Status.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    host.cacheService.download(item.uri, false, false);
+                            if (resumeQueued && cacheItemState == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLive()) {
+                                    host.cacheService.startDownload(item.url, false, false);
                                 }
-                            } else if ((cacheItemState == CacheItem.Status.PLAYING ||
-                                    cacheItemState == CacheItem.Status.STREAMING) &&
+                            } else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
+                                    cacheItemState == CacheItem.CacheState.STREAMING) &&
                                     (!isPlayingPlaylist || !isPlayingItem)) {
-                                host.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                host.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -349,14 +349,14 @@ public class Radio25440 extends MivorioActivity implements
                         if (isPlayingPlaylist && isPlayingItem) {
                             if (host.audioService.isPlaying()) {
                                 if (host.audioService.isStreaming()) {
-                                    host.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                    host.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    host.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                    host.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (host.audioService.isPaused()) {
-                                host.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                host.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -370,8 +370,8 @@ public class Radio25440 extends MivorioActivity implements
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
-                        if (host.cacheService.hasCacheItem(uri)) {
+                        String uri = item.url;
+                        if (host.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = host.cacheService.getCacheItem(uri);
                             if (cacheItem.downloaded && !(keepCachedFiles && host.cachedFileExists(uri))) {
                                 host.cacheService.setDownloaded(uri, false);
@@ -404,7 +404,7 @@ public class Radio25440 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Binding happens in onStart and in playTrackAt. onServiceConnected refreshes the
             // controls and restarts the blinker if this playlist is paused.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -425,11 +425,11 @@ public class Radio25440 extends MivorioActivity implements
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(activePlaylist)) {
                     playlist = activePlaylist;
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(activePlaylist);
@@ -456,7 +456,7 @@ public class Radio25440 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Each activity keeps its own cache record file, which is chosen as soon as the cache
             // service binds.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             cacheService.switchCache("Radio25440_cache.dat");
@@ -542,7 +542,7 @@ public class Radio25440 extends MivorioActivity implements
     private boolean shareEnabled = false;
     private boolean shareVisible = false;
     private boolean blinkVisible = false;
-    private CacheState cacheState;
+    private CacheItem.CacheState cacheState;
     private final Handler handler = new Handler();
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -643,7 +643,7 @@ public class Radio25440 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = ThemeColors.getDefaultIndex(this);
+            themeColor = ThemeColors.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -679,14 +679,14 @@ public class Radio25440 extends MivorioActivity implements
         // When the playlist manager is already running, the playlist arrives through its
         // broadcasts. Expandability is worked out here only on a fresh start, because on
         // recreation it comes from the bundle. A busy manager restarts the spinner.
-        if (Radio25440_PlaylistManager.isRunning(this)) {
+        if (Radio25440_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio25440_track_types,
                         R.array.Radio25440_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Radio25440_PlaylistManager.isBusy(this)) {
+            if (Radio25440_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         } else {
@@ -702,15 +702,15 @@ public class Radio25440 extends MivorioActivity implements
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This uses the same id string as reloadPlaylist, so both paths build the same
                 // playlist.
-                builder.playlistId = "Radio25440/radio_playlist_217465_137436_25440";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadTracks(this, R.array.Radio25440_track_files,
+                builder.id = "Radio25440/radio_playlist_217465_137436_25440";
+                Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this, R.array.Radio25440_track_files,
                         R.array.Radio25440_track_titles,
                         R.array.Radio25440_track_descriptions,
                         R.array.Radio25440_track_types);
                 loadedBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = getPlaylistMode();
                 loadedBuilder.repeatMode = RepeatMode.OFF;
-                loadedBuilder.owner = getClass().getName();
+                loadedBuilder.className = getClass().getName();
                 playlist = loadedBuilder.build();
                 refreshTrackList();
             }
@@ -720,7 +720,7 @@ public class Radio25440 extends MivorioActivity implements
 
         // Load an ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, adLayout);
+        AdManager.showBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -741,9 +741,9 @@ public class Radio25440 extends MivorioActivity implements
                 // The view is kept so onPrepareDialog can fill it each time the dialog is shown.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 result = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface di, int i) {
                                 Radio25440.this.showingTrackInfo = false;
                             }
@@ -752,7 +752,7 @@ public class Radio25440 extends MivorioActivity implements
                                 Radio25440.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case GET_TRACK_INFO_DIALOG:
@@ -847,18 +847,18 @@ public class Radio25440 extends MivorioActivity implements
                         toShare = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasWebUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (toShare.length() > 0) {
                             toShare += " ";
                         }
-                        toShare += item1.uri;
+                        toShare += item1.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item1 = playlist.getCurrentItem();
                     toShare = describeNowPlaying(item1);
                 }
                 if (toShare.length() == 0) {
-                    toShare = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
+                    toShare = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1102,65 +1102,26 @@ public class Radio25440 extends MivorioActivity implements
                 // Live streams fetch stream stats, unless this uri is the one whose stats failed
                 // last time, in which case empty stats are shown straight away. A failure records
                 // the uri in lastBadHtml. Only one uri is remembered.
-                if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                if (item.type.isLive()) {
+                    if (isNewBadHtml(item.url)) {
                         pendingTrackItem = item;
-                        final ActivityResultReceiver<StreamStats> resultReceiver =
-                                new ActivityResultReceiver<StreamStats>() {
-                                    @Override
-                                    public final void receiveResult(StreamStats value, Throwable throwable) {
-                                        if (throwable != null || value == null) {
-                                            // Don't ask this stream for its stats again
-                                            Radio25440.this.lastBadHtml = item.uri;
-                                            showTrackInfo(item, StreamStats.empty());
-                                        } else {
-                                            showTrackInfo(item, value);
-                                        }
-                                    }
-                                };
+                        final Radio25440$15 resultReceiver = new Radio25440$15(this, item);
                         MetadataTask task = new MetadataTask(resultReceiver);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, StreamStats.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    final ActivityResultReceiver<MediaMetadataRetriever> mediaReceiver =
-                            new ActivityResultReceiver<MediaMetadataRetriever>() {
-                                @Override
-                                public final void receiveResult(final MediaMetadataRetriever value, final Throwable throwable) {
-                                    // The result is applied through the handler, so the dialog and
-                                    // fields change on the thread that created it. setTrackInfo
-                                    // blanks artist, album and year before the extracted metadata
-                                    // fills them, so this order must stay.
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-                                    if (Radio25440.this.handler != null) {
-                                        Radio25440.this.handler.post(new Runnable() {
-                                            public void run() {
-                                                Radio25440.this.removeDialog(GET_TRACK_INFO_DIALOG);
-                                                setTrackInfo(item, StreamStats.empty());
-                                                if (throwable == null && value != null) {
-                                                    trackInfoArtist = value.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                                    trackInfoAlbum = value.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                                    trackInfoYear = value.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                                                }
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(TRACK_INFO_DIALOG);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                    final Radio25440$16 mediaReceiver = new Radio25440$16(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(mediaReceiver);
                         trackInfoTask = task;
                         try {
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String transformedPath = item.uri;
+                            String transformedPath = item.url;
                             String dataDir = playlist.folder;
                             if (dataDir != null && dataDir.equals("") == false) {
                                 transformedPath = dataDir + "/" + transformedPath;
@@ -1172,37 +1133,19 @@ public class Radio25440 extends MivorioActivity implements
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        try {
-                                            Radio25440.this.removeDialog(GET_TRACK_INFO_DIALOG);
-                                        } catch (IllegalArgumentException e) {
-                                        }
-
-                                        Radio25440.this.showTrackInfo(item, StreamStats.empty());
-                                    }
-                                });
+                                handler.post(new Radio25440$17(this, item));
                             }
                         }
                     } else {
                         UrlMetadataTask task = new UrlMetadataTask(mediaReceiver);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else if (handler != null) {
-                // With no pending track, for example after recreation lost it, an empty info
-                // dialog replaces the progress dialog.
-                handler.post(new Runnable() {
-                    public void run() {
-                        try {
-                            removeDialog(GET_TRACK_INFO_DIALOG);
-                        } catch (IllegalArgumentException e) {
-                        }
-
-                        showTrackInfo(AudioItem.empty(), StreamStats.empty());
-                    }
-                });
+                // With no pending track, for example after recreation lost it, the progress dialog
+                // is removed and a toast is shown.
+                handler.post(new Radio25440$18(this));
             }
         }
     }
@@ -1253,7 +1196,7 @@ public class Radio25440 extends MivorioActivity implements
 
         // Rebuild the playlist if it needed expansion when we started
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio25440_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -1380,7 +1323,7 @@ public class Radio25440 extends MivorioActivity implements
 
         // An expandable playlist not yet saved by the manager is written out before the activity
         // goes to the background.
-        if (playlistExpandable && !Radio25440_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio25440_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (cacheTask != null) {
@@ -1473,7 +1416,7 @@ public class Radio25440 extends MivorioActivity implements
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1488,7 +1431,7 @@ public class Radio25440 extends MivorioActivity implements
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1531,7 +1474,7 @@ public class Radio25440 extends MivorioActivity implements
     public boolean onContextItemSelected(MenuItem item) {
         // Handled groups return true. Unknown groups, and ids of -1, go to super.
         boolean result = true;
-        // The item id is the track position given in onCreateItemContextMenu, and the group id
+        // The item id is the track position given in onCreateContextMenu, and the group id
         // picks the action. -1 means no track, and super handles it.
         int pos = item.getItemId();
         if (pos != -1) {
@@ -1558,7 +1501,7 @@ public class Radio25440 extends MivorioActivity implements
                             playlist.isSameAs(audioService.getPlaylist()) == true &&
                             playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent =
                                 new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
@@ -1572,7 +1515,7 @@ public class Radio25440 extends MivorioActivity implements
                             playlist.isSameAs(audioService.getPlaylist()) == true &&
                             playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent =
                                 new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
@@ -1589,16 +1532,16 @@ public class Radio25440 extends MivorioActivity implements
                         if (playlist.isSameAs(audioService.getPlaylist()) == true &&
                                 playlist.isCurrentIndex(pos)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                String uri = playlist.getUri(pos);
-                                cacheService.setPosition(uri, 0);
+                                String uri = playlist.getUrl(pos);
+                                cacheService.setProgress(uri, 0);
                             }
                             stopped = true;
                         } else if (cacheService != null){
-                            String uri = playlist.getUri(pos);
-                            cacheService.setPosition(uri, 0);
+                            String uri = playlist.getUrl(pos);
+                            cacheService.setProgress(uri, 0);
                             stopped = true;
                         }
                         if (stopped == true) {
@@ -1614,7 +1557,7 @@ public class Radio25440 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(pos);
                         if (track != null) {
-                            track.type.isLiveStream();
+                            track.type.isLive();
                             // pendingTrackItem must be set before showDialog, because
                             // onPrepareDialog reads it to start the fetch.
                             pendingTrackItem = track;
@@ -1659,17 +1602,17 @@ public class Radio25440 extends MivorioActivity implements
                 {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(pos);
-                        if (item1 != null && item1.isDownloadable() && item1.type.isLiveStream() == false) {
+                        if (item1 != null && item1.isDownloadable() && item1.type.isLive() == false) {
                             // A bound cache service is called directly. Otherwise an intent starts
                             // the service. Cache passes true and AUTOPLAY true, and queue passes
                             // false for both.
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true);
+                                cacheService.startDownload(item1.url, false, true);
                             } else {
                                 Intent cacheIntent =
                                         new Intent("com.mivorio.dev137436.app217465.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", item1.url);
                                 cacheIntent.putExtra("com.mivorio.dev137436.app217465.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1684,14 +1627,14 @@ public class Radio25440 extends MivorioActivity implements
                 {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(pos);
-                        if (item1 != null && item1.isDownloadable() && item1.type.isLiveStream() == false) {
+                        if (item1 != null && item1.isDownloadable() && item1.type.isLive() == false) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, false);
+                                cacheService.startDownload(item1.url, false, false);
                             } else {
                                 Intent cacheIntent =
                                         new Intent("com.mivorio.dev137436.app217465.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", item1.url);
                                 cacheIntent.putExtra("com.mivorio.dev137436.app217465.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1705,7 +1648,7 @@ public class Radio25440 extends MivorioActivity implements
                         if (cacheService != null) {
                             AudioItem item1 = playlist.getItem(pos);
                             if (item1 != null) {
-                                cacheService.delete(item1.uri);
+                                cacheService.deleteFile(item1.url);
                             }
                         } else {
                             AudioItem item1 = playlist.getItem(pos);
@@ -1713,7 +1656,7 @@ public class Radio25440 extends MivorioActivity implements
                                 Intent cacheIntent =
                                         new Intent("com.mivorio.dev137436.app217465.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", item1.url);
                                 startService(cacheIntent);
                             }
                         }
@@ -1724,7 +1667,7 @@ public class Radio25440 extends MivorioActivity implements
                     if (playlist != null && cacheService != null) {
                         AudioItem item1 = playlist.getItem(pos);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                            cacheService.cancelDownload(item1.url);
                         }
                     }
                     break;
@@ -1737,7 +1680,7 @@ public class Radio25440 extends MivorioActivity implements
                             if (audioItem != null) {
                                 String toShare = describeNowPlaying(audioItem);
                                 if (toShare.length() == 0) {
-                                    toShare = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
+                                    toShare = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
                                 }
                                 intent = new Intent();
                                 intent.setAction(Intent.ACTION_SEND);
@@ -1769,7 +1712,7 @@ public class Radio25440 extends MivorioActivity implements
     }
 
     @Override
-    public void onItemClicked(int pos) {
+    public void onItemClick(int pos) {
         if (pos >= 0) {
             playTrackAt(pos);
             getEventName();
@@ -1778,7 +1721,7 @@ public class Radio25440 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int pos) {
+    public void onCreateContextMenu(ContextMenu menu, int pos) {
         // The menu is built only for valid positions. Every entry uses the position as its item
         // id, and onContextItemSelected relies on that.
         if (playlist != null && playlist.isValidIndex(pos)) {
@@ -1857,9 +1800,9 @@ public class Radio25440 extends MivorioActivity implements
         if (item != null) {
             description = item.title;
             if (description == null || description.length() <= 0) {
-                description = item.uri;
+                description = item.url;
                 if (description != null && description.length() > 0) {
-                    description = item.uri;
+                    description = item.url;
                 } else {
                     description = "";
                 }
@@ -1892,18 +1835,18 @@ public class Radio25440 extends MivorioActivity implements
                 }
                 // The uri is appended only for web uris, after a space when there is text before
                 // it.
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.uri;
+                    description += item.url;
                 }
             }
         }
         return getString(R.string.listening_to, description);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         // Clears the fetch state at once, then swaps the dialogs through the handler.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1916,10 +1859,26 @@ public class Radio25440 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
+    }
+
+    /**
+     * The track-info helpers call these three as the lookup ends: the task, the dialog scroll and
+     * the pending track are cleared as onPrepareDialog does.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoLayout() {
+        pendingTrackItem = null;
     }
 
     private void setTrackInfo(AudioItem item, StreamStats stats) {
@@ -1934,7 +1893,7 @@ public class Radio25440 extends MivorioActivity implements
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(stats.status != 0
+                    .append(stats.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1970,7 +1929,7 @@ public class Radio25440 extends MivorioActivity implements
         // False without a bound cache service or with an empty uri, so callers treat the file as
         // missing.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     // Hands the loaded playlist to the audio service, keeping the service's current track
@@ -1997,9 +1956,9 @@ public class Radio25440 extends MivorioActivity implements
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2011,7 +1970,7 @@ public class Radio25440 extends MivorioActivity implements
                 }
                 // The player state is copied whenever the service has a playlist, even when the
                 // current index could not be carried over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2034,8 +1993,8 @@ public class Radio25440 extends MivorioActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-                .setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void ensureStoragePermission(int requestCode, int position) {
@@ -2194,12 +2153,12 @@ public class Radio25440 extends MivorioActivity implements
         // static one in onCreate. The resource arrays travel in the intent so it can expand from
         // them.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Radio25440/radio_playlist_217465_137436_25440";
+        builder.id = "Radio25440/radio_playlist_217465_137436_25440";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.owner = getClass().getName();
-        Radio25440_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Radio25440_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio25440_track_files);
         intent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.TITLES_RES_ID",
@@ -2222,7 +2181,7 @@ public class Radio25440 extends MivorioActivity implements
                 null, this, Radio25440_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILENAME", "Radio25440_playlist.json");
         // The playlist is handed to the manager before the SAVE intent is sent.
-        Radio25440_PlaylistManager.setPlaylist(playlist);
+        Radio25440_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2351,7 +2310,7 @@ public class Radio25440 extends MivorioActivity implements
         // -1 means no accent was given, so the accent is the contrast color of the toolbar theme's
         // primary color. If the theme has no toolbar attribute, the previous accent stays.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 int accentColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
                 accentColor = ThemeUtils.getContrastColor(accentColor);
@@ -2362,7 +2321,7 @@ public class Radio25440 extends MivorioActivity implements
         }
 
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             int controlsColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
             tintColor = ThemeUtils.getTintColor(controlsColor, accentColor);
@@ -2420,7 +2379,7 @@ public class Radio25440 extends MivorioActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCachingEnabled(false);
+                audioService.setAutoPlay(false);
                 Intent serviceIntent =
                         new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
@@ -2463,7 +2422,7 @@ public class Radio25440 extends MivorioActivity implements
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -2498,7 +2457,7 @@ public class Radio25440 extends MivorioActivity implements
         // If we can't animate the refresh button here, remember the fact and animate it when the
         // menu appears
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2507,7 +2466,7 @@ public class Radio25440 extends MivorioActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also drops any start that was deferred.
         refreshAnimating = false;
@@ -2597,7 +2556,7 @@ public class Radio25440 extends MivorioActivity implements
                     if (playlist != null) {
                         // playerState.name() and the current index are stored only when there is a
                         // playlist.
-                        prefsEdit.putString("playerState", playlist.playerState.name());
+                        prefsEdit.putString("playerState", playlist.state.name());
                         prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEdit.commit();
