@@ -9,4 +9,5 @@ java stubs/StationServer.java "$port" > target/station.log 2>&1 &
 station=$!
 trap 'kill $station' EXIT
 mvn -B -o -Dstyle.color=never test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dtaps="${1:-}" \
-  -DtrimStackTrace=false -Dsurefire.useFile=false -DredirectTestOutputToFile=false | sed -n '/^== /,/^\[INFO\] Tests run/p'
+  -DtrimStackTrace=false -Dsurefire.useFile=false -DredirectTestOutputToFile=false \
+  | sed 's/\x1b\[[0-9;]*m//g' | grep -v '^Intent = \|^\[Robolectric\]\|^Invalid ID' | sed -n '/^== /,/^\[INFO\] Tests run/p'
