@@ -2489,8 +2489,8 @@ public class Radio25438 extends MivorioActivity
     protected Boolean doInBackground(Object[] arg0) {
       boolean changed = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean wifiAvailable = NetworkUtil.isWifi();
-        boolean canDownload = NetworkUtil.canDownload();
+        boolean wifiAvailable = CacheSettings.isCacheEnabled();
+        boolean canDownload = CacheSettings.isDownloadEnabled();
         if (activity.audioService != null) {
           Playlist loaded = activity.audioService.getPlaylist();
           boolean sameAs = activity.playlist.isSameAs(loaded);
