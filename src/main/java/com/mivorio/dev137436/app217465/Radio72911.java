@@ -148,14 +148,14 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 			@Override
 			public void onServiceConnected(ComponentName className, IBinder service) {
 				ServiceBinder binder = (ServiceBinder)service;
-				audioService = (AudioService)binder.serviceReference.get();
+				audioService = (AudioService)binder.serviceRef.get();
 				playerBound = true;
 				updateProgress();
 
 				if (audioService != null) {
 					// Restarts the blinking time label if the service was paused on this playlist
 					// when the activity reattached.
-					if (isPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					if (isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -171,7 +171,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 							audioService.setAutoPlay(false);
 						}
 						else {
-							if (playlist.matches(servicePlaylist)) {
+							if (playlist.isSameAs(servicePlaylist)) {
 								playlist = servicePlaylist;
 								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
@@ -200,7 +200,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 			@Override
 			public void onServiceConnected(ComponentName className, IBinder service) {
 				ServiceBinder binder = (ServiceBinder)service;
-				cacheService = (AudioCacheService)binder.serviceReference.get();
+				cacheService = (AudioCacheService)binder.serviceRef.get();
 				cacheBound = true;
 				// Switches the cache service to this activity's own cache file.
 				cacheService.switchCache("Radio72911_cache.dat");
@@ -299,8 +299,8 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			if (refreshPending && (playlist != null) && (audioService != null)) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !matches)) {
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(0);
 				}
 				refreshPending = false;
@@ -409,18 +409,18 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeResId));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
 			}
 		}
 		else {
 			toolbarColor = color;
 		}
 		activeColor = toolbarColor;
-		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			activeColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, themeResId), toolbarColor);
+			activeColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), toolbarColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -533,8 +533,8 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", rowIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.state.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -547,7 +547,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 	 * paused or stopped. Every service-driven UI update is gated on it.
 	 */
 	private boolean isPlaylistPlaying() {
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isDifferentFromLastBad(String url) {
@@ -593,7 +593,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -603,7 +603,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -739,7 +739,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 	private void showConfirmDialog(String question, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// The same listener is given to both buttons; it tells them apart by the which argument.
-		AlertDialog dialog = builder.setMessage(question).a(confirmListener).b(confirmListener).setOnCancelListener(cancelListener).create();
+		AlertDialog dialog = builder.setMessage(question).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -755,10 +755,10 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 			AudioItem audioItem = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(trackIndex)) {
-					audioItem = playlist.itemAt(trackIndex);
+					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.streamType.isLive()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else if (!isCellularUnavailable() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -803,7 +803,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 		if ((audioService != null) && isPlaylistPlaying()) {
 			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTitleText(audioService.getCurrentTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
@@ -836,19 +836,19 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.sameAs((Object)playlist)) {
+				if (!servicePlaylist.matches((Object)playlist)) {
 					// Only merge changes to the current item if the playlists have the same signature.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
 					// If the service's current index does not point at its current item, look that item up in the new playlist.
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's stored index is used only if it still points at the item the
 					// service is on. Otherwise that item is looked up in the new list, first by
 					// item and then by url. An index the new list does not hold leaves its current
 					// index unchanged.
-					if ((currentIndex == -1) || !AudioItem.isSameItem(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+					if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							currentIndex = newPlaylist.indexOf(audioItem);
@@ -865,7 +865,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				// The playback state is copied even when no index was carried over.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 
 			// Also reached when the service had no playlist at all, so the service always ends up
@@ -947,7 +947,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio72911.this, audioService.getClass());
 					// Resumes from the playlist's current index, or from 0 when there is no
 					// playlist.
-					playIntent.putExtra("com.mivorio.dev137436.app217465.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+					playIntent.putExtra("com.mivorio.dev137436.app217465.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.mivorio.dev137436.app217465.extra.PLAYER_TYPE", 3);
 					startService(playIntent);
 
@@ -1039,7 +1039,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * The item id carries the track index and the group id carries the action. An id of -1 goes to
-	 * the superclass. Groups 1 to 4 and 6 are the ones added in onCreateTrackContextMenu. A known
+	 * the superclass. Groups 1 to 4 and 6 are the ones added in onCreateContextMenu. A known
 	 * group counts as handled even when its action is not allowed.
 	 */
 	@Override
@@ -1087,11 +1087,11 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 					if (shareAllowed) {
 						Intent shareIntent = null;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.itemAt(trackIndex);
+							AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null) {
 								String title = getNowPlayingText(audioItem);
 								if (title.length() == 0) {
-									title = getString(R.string.listening_to, AccentHelper.getAccentName(this, accentColor));
+									title = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1112,9 +1112,9 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 				break;
 				case 6: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioItem.streamType.isLive();
+							audioItem.type.isLive();
 							pendingItem = audioItem;
 							// onPrepareDialog reads pendingItem and starts the metadata lookup for
 							// it.
@@ -1125,8 +1125,8 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 				break;
 				case 11: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(trackIndex);
-						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
 								// Group 11 downloads with autoplay and group 12 without. When the
 								// cache service is not bound, the same request is sent to it as an
@@ -1147,8 +1147,8 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 				break;
 				case 12: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(trackIndex);
-						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
 								cacheService.startDownload(audioItem.url, false, false);
 							}
@@ -1164,7 +1164,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 				break;
 				case 13: {
 					if ((playlist != null) && (cacheService != null)) {
-						AudioItem audioItem = playlist.itemAt(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							cacheService.cancelDownload(audioItem.url);
 						}
@@ -1186,7 +1186,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 				case 16: {
 					// Pause and stop apply only when the service holds this playlist and the track
 					// is playable.
-					boolean ok = (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+					boolean ok = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex);
 					if (ok) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1196,7 +1196,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 				}
 				break;
 				case 17: {
-					boolean ok = (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+					boolean ok = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex);
 					if (ok) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1211,17 +1211,17 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 					// changed.
 					if ((audioService != null) && (playlist != null)) {
 						boolean changed = false;
-						if ((playlist.matches(audioService.getPlaylist())) && playlist.isPlayable(trackIndex)) {
+						if ((playlist.isSameAs(audioService.getPlaylist())) && playlist.isValidIndex(trackIndex)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.resetPlayback();
+							audioService.resetPosition();
 							changed = true;
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.urlAt(trackIndex), 0);
+								cacheService.setProgress(playlist.getUrl(trackIndex), 0);
 							}
 						}
 						else if (cacheService != null) {
-							cacheService.setProgress(playlist.urlAt(trackIndex), 0);
+							cacheService.setProgress(playlist.getUrl(trackIndex), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1235,7 +1235,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 				break;
 				case 19: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (cacheService != null) {
 								cacheService.deleteFile(audioItem.url);
@@ -1304,7 +1304,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AccentHelper.getAccentColor(this);
+			accentColor = ThemeColors.getDefaultColor(this);
 		}
 
 		// restoring marks that a track-info lookup was in progress when the state was saved.
@@ -1362,13 +1362,13 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 				// A playlist that is not expandable is built straight from the resource arrays and
 				// never goes through the playlist manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Radio72911/radio_playlist_217465_137436_72911";
-				builder = builder.withResources(this, R.array.Radio72911_track_files, R.array.Radio72911_track_titles,
+				builder.id = "Radio72911/radio_playlist_217465_137436_72911";
+				builder = builder.fromResources(this, R.array.Radio72911_track_files, R.array.Radio72911_track_titles,
 						R.array.Radio72911_track_descriptions, R.array.Radio72911_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClass = getClass().getName();
+				builder.className = getClass().getName();
 				playlist = builder.build();
 				updateAdapter();
 			}
@@ -1377,7 +1377,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.showBanner(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1461,7 +1461,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio72911_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1590,7 +1590,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
@@ -1805,32 +1805,11 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 			case DIALOG_GETTING_TRACK_INFO: {
 				if (pendingItem != null) {
 					final AudioItem audioItem = pendingItem;
-					if (audioItem.streamType.isLive()) {
+					if (audioItem.type.isLive()) {
 						// A live stream url that failed before is not fetched again; the dialog
 						// shows empty stream stats at once.
 						if (isDifferentFromLastBad(audioItem.url)) {
-							MetadataTask.SearchCallback callback = new MetadataTask.SearchCallback() {
-								public void onStreamInfoReady(Uri uri, StreamStats streamStats) {
-									showTrackInfo(audioItem, streamStats);
-								}
-
-								public void onError(Uri uri) {
-									// Records the failing url for the check above; it is also
-									// saved across rotation.
-									lastBadHtml = audioItem.url;
-									showTrackInfo(audioItem, StreamStats.empty());
-								}
-
-								public void onFail(Uri uri) {
-									onError(uri);
-								}
-
-								public void onCancelled(final Uri uri) {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									loadTask = null;
-									pendingItem = null;
-								}
-							};
+							MetadataTask.TrackCallback callback = new Radio72911TrackLoadListener(this, audioItem);
 
 							MetadataTask task = new MetadataTask(callback);
 							loadTask = task;
@@ -1842,25 +1821,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 					else {
-						MetadataTask.SearchCallback callback = new MetadataTask.SearchCallback() {
-							public void onStreamInfoReady(Uri uri, StreamStats streamStats) {
-								showTrackInfo(audioItem, streamStats);
-							}
-
-							public void onError(Uri uri) {
-								showTrackInfo(audioItem, null);
-							}
-
-							public void onFail(Uri uri) {
-								onError(uri);
-							}
-
-							public void onCancelled(final Uri uri) {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-								loadTask = null;
-								pendingItem = null;
-							}
-						};
+						TrackInfoCallback callback = new Radio72911TrackInfoListener(this, audioItem);
 
 						if (audioItem.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -1884,13 +1845,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 								loadTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											showTrackInfo(audioItem, null);
-										}
-									});
+									handler.post(new Radio72911ShowInfoRunnable(this, audioItem));
 								}
 							}
 						}
@@ -1905,12 +1860,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 					// With no item to look up, the progress dialog is closed on the next turn of
 					// the message loop.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Radio72911ToastRunnable(this));
 					}
 				}
 			}
@@ -1919,10 +1869,31 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
+	 * The lookup has delivered, so the task is no longer running.
+	 */
+	void cancelFileDownload() {
+		loadTask = null;
+	}
+
+	/**
+	 * New track details start the dialog at its top.
+	 */
+	void removeQuotes() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The pending item has been answered.
+	 */
+	void turnOffBrowsing() {
+		pendingItem = null;
+	}
+
+	/**
 	 * Clears the lookup state, then posts the dialog work to the handler created with the
 	 * activity, so it runs on the main thread whichever thread the callback came from.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamStats streamStats) {
+	void showTrackInfo(final AudioItem audioItem, final StreamStats streamStats) {
 		loadTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1934,8 +1905,8 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 					// Compared by identity with StreamStats.empty(). The empty instance and null
 					// both produce a dialog with only the title.
 					if ((streamStats != null) && (streamStats != StreamStats.empty())) {
-						if (streamStats.getDescription().length() > 0) {
-							trackInfoTitle = audioItem.title + newline + newline + streamStats.getDescription();
+						if (streamStats.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + newline + newline + streamStats.getSongTitle();
 						}
 						else {
 							trackInfoTitle = audioItem.title;
@@ -2076,7 +2047,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 				// and adds the url for remote items. Otherwise it uses the playlist's current
 				// item. If the text is still empty, it falls back to the accent name.
 				if ((audioService != null) && audioService.hasCurrentTrack()) {
-					title = audioService.getCurrentTitle();
+					title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 						title = getString(R.string.listening_to, title);
 					}
@@ -2091,12 +2062,12 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 						title += audioItem.url;
 					}
 				}
-				else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-					AudioItem audioItem = playlist.currentItem();
+				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+					AudioItem audioItem = playlist.getCurrentItem();
 					title = getNowPlayingText(audioItem);
 				}
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, AccentHelper.getAccentName(this, accentColor));
+					title = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2222,7 +2193,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			int trackIndex = position;
@@ -2237,9 +2208,9 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 	 * position.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && (playlist.isValidIndex(position))) {
-			AudioItem audioItem = playlist.itemAt(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2290,11 +2261,11 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 	private void refreshPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev137436.app217465.Radio72911.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio72911_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Radio72911/radio_playlist_217465_137436_72911";
+		builder.id = "Radio72911/radio_playlist_217465_137436_72911";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.className = getClass().getName();
 		Radio72911_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILES_RES_ID", R.array.Radio72911_track_files);
 		expandIntent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio72911_track_titles);
@@ -2328,11 +2299,11 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 		protected final Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if ((radio.playlist != null) && (radio.cacheService != null)) {
-				boolean retainFiles = CacheSettings.shouldRetainFiles();
-				boolean autodownload = CacheSettings.shouldAutoDownload();
+				boolean retainFiles = CacheSettings.isCacheEnabled();
+				boolean autodownload = CacheSettings.isDownloadEnabled();
 				AudioItem currentAudioItem;
 				if (radio.audioService != null) {
-					final boolean isCurrentPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+					final boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					if (isCurrentPlaylist) {
 						currentAudioItem = radio.audioService.getCurrentItem();
 					}
@@ -2343,7 +2314,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 					// isCancelled is checked on every item, so the cancel in onStop ends the loop
 					// early.
 					for (int i = 0; ((i < playlistSize) && (!isCancelled())); i++) {
-						AudioItem audioItem = radio.playlist.itemAt(i);
+						AudioItem audioItem = radio.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.url;
 							boolean isSameItem = audioItem.isSameAs(currentAudioItem);
@@ -2358,7 +2329,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autodownload && (state == CacheItem.CacheState.QUEUED)) {
-									if (audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 										radio.cacheService.startDownload(audioItem.url, false, false);
 									}
 								}
@@ -2390,7 +2361,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 					// Without a bound player, only the downloaded marks are checked.
 					int playlistSize = radio.playlist.size();
 					for (int i = 0; ((i < playlistSize) && (!isCancelled())); i++) {
-						AudioItem audioItem = radio.playlist.itemAt(i);
+						AudioItem audioItem = radio.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.url;
 							if (radio.cacheService.hasItem(uri)) {
@@ -2448,7 +2419,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 			if ("com.mivorio.dev137436.app217465.Radio72911.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Evaluated before playlist is replaced, because matches compares against the old
 				// playlist.
-				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio72911_PlaylistManager.getCurrentPlaylist();
@@ -2467,7 +2438,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 					}
 					updateProgress();
 					if ((audioService != null) && isPlaylistPlaying()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -2480,7 +2451,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 				refreshPlaylist();
 			}
 			else if ("com.mivorio.dev137436.app217465.Radio72911.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio72911_PlaylistManager.getCurrentPlaylist();
@@ -2576,7 +2547,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 						break;
 						case Preparing: {
 							if (audioService != null) {
-								setTitleText(audioService.getCurrentTitle());
+								setTitleText(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinker != null) {
@@ -2621,7 +2592,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 						// While stopped, new now-playing text replaces the title only if the title
 						// currently shows no_track; otherwise the title is cleared.
 						if ((audioService != null) &&
-								(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+								(audioService.getState() == AudioService.PlaybackState.Stopped)) {
 							if (statusText != null) {
 								if (statusText.equals(getString(R.string.no_track))) {
 									title = nowPlaying;
