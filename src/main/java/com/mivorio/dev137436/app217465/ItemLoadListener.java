@@ -14,12 +14,12 @@ final class ItemLoadListener implements MetadataTask.TrackCallback {
 	}
 
 	@Override
-    public final void onStatsLoaded(StreamStats streamStats) {
-        radio.onStreamStatsLoaded(this.item, streamStats);
+    public final void onLoaded(StreamStats streamStats) {
+        radio.showTrackInfo(this.item, streamStats);
     }
 
 	@Override
-    public final void onResult(final String text, final int resultCode) {
+    public final void onError(final String text, final int resultCode) {
 		// Only codes -3 and -1 keep the text, as lastBadHtml. Other codes are ignored.
 		switch (resultCode) {
 		case -3:

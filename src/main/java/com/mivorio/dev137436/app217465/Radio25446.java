@@ -190,7 +190,7 @@ public class Radio25446 extends MivorioActivity implements
         if (item != null) {
             s = item.title;
             if (s == null || s.length() <= 0) {
-                s = item.uri;
+                s = item.url;
                 if (s == null || s.length() <= 0)
                     s = "";
             } else {
@@ -219,10 +219,10 @@ public class Radio25446 extends MivorioActivity implements
                     }
                     s += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (s.length() > 0)
                         s += " ";
-                    s += item.uri;
+                    s += item.url;
                 }
             }
         }
@@ -318,7 +318,7 @@ public class Radio25446 extends MivorioActivity implements
      * listener finds no task to cancel once a result is in. The dialog calls are posted to
      * handler, so they run on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -332,7 +332,7 @@ public class Radio25446 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -341,11 +341,11 @@ public class Radio25446 extends MivorioActivity implements
     /**
      * Fills the fields that onPrepareDialog reads. Artist, album and year are always cleared here,
      * so those rows are hidden in the dialog. Stats are used only when they are non-null and not
-     * the very object returned by StreamStats.none(), compared by identity.
+     * the very object returned by StreamStats.empty(), compared by identity.
      */
     private void fillTrackInfo(AudioItem item, StreamStats stats) {
         String lineSeparator = System.getProperty("line.separator");
-        if (stats != null && stats != StreamStats.none()) {
+        if (stats != null && stats != StreamStats.empty()) {
             // When there is a song title, the stream title and the song are separated by a blank
             // line, e.g. "Station", two line separators, then "Song".
             if (stats.getSongTitle().length() > 0)
@@ -354,7 +354,7 @@ public class Radio25446 extends MivorioActivity implements
             else
                 trackInfoTitle = item.title;
             // A status of 0 is shown as offline and any other value as online.
-            trackInfoShoutcast = (stats.status != 0 ? getString(R.string.metadata_status_online)
+            trackInfoShoutcast = (stats.online != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     + lineSeparator
                     + getString(R.string.metadata_current_listeners,
@@ -381,12 +381,12 @@ public class Radio25446 extends MivorioActivity implements
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -423,7 +423,7 @@ public class Radio25446 extends MivorioActivity implements
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -502,27 +502,27 @@ public class Radio25446 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // The service's track position is carried over only when its playlist is a
                 // different object from this activity's current playlist. When it is that same
                 // object, only the player state is copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playing an unrelated set of tracks keeps its own playlist. The
                     // method returns before setPlaylist, so the new list is not handed over at
                     // all.
-                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is used only if it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as an item and then by uri, ending at -1 when nothing matches.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -536,7 +536,7 @@ public class Radio25446 extends MivorioActivity implements
                 }
                 // The new list takes over the service's playback state even when no track index
                 // was carried over.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // Every hand-over in this class sets playerType to 3 right after setPlaylist.
@@ -560,18 +560,18 @@ public class Radio25446 extends MivorioActivity implements
     private void applyThemeColor(int color) {
         if (color == -1) {
             // No color
-            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
+                textColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
             }
         } else {
             textColor = color;
         }
 
         tintColor = textColor;
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int themeBaseColor = ThemeUtils.getToolbarColor(this, toolbarTheme);
+            int themeBaseColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
             tintColor = ThemeUtils.getTintColor(themeBaseColor, textColor);
         }
 
@@ -612,7 +612,7 @@ public class Radio25446 extends MivorioActivity implements
                 if (playlist.isValidIndex(index))
                     audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLive()) {
                         // Live stream is not supported
                         Toast.makeText(
                                 this,
@@ -758,10 +758,10 @@ public class Radio25446 extends MivorioActivity implements
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         // Hand the playlist to the playlist manager before expanding it.
-        Radio25446_PlaylistManager.setPlaylist(
+        Radio25446_PlaylistManager.setCurrentPlaylist(
                 builder.build());
 
         refreshIntent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILES_RES_ID",
@@ -809,7 +809,7 @@ public class Radio25446 extends MivorioActivity implements
             }
 
             if (needRefreshOnResume && playlist != null && audioService != null) {
-                boolean isPlayingPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Reads as stopped, or paused on another playlist, because && binds tighter than
                 // ||. A service paused on this same playlist is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist) {
@@ -856,7 +856,7 @@ public class Radio25446 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        String stateName = playlist.playerState.name();
+                        String stateName = playlist.state.name();
                         editor.putString("playerState", stateName);
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
@@ -912,7 +912,7 @@ public class Radio25446 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -924,7 +924,7 @@ public class Radio25446 extends MivorioActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -943,7 +943,7 @@ public class Radio25446 extends MivorioActivity implements
      */
     private void updateProgress() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is taken from the service only while the cached view is null, for
                 // example after onStop or playTrack cleared it.
                 if (trackTitleView == null)
@@ -974,7 +974,7 @@ public class Radio25446 extends MivorioActivity implements
                 this, Radio25446_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
-        Radio25446_PlaylistManager.setPlaylist(playlist);
+        Radio25446_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -984,7 +984,7 @@ public class Radio25446 extends MivorioActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1055,7 +1055,7 @@ public class Radio25446 extends MivorioActivity implements
 
             updateProgress();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -1067,7 +1067,7 @@ public class Radio25446 extends MivorioActivity implements
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Re-join the background service if same tracks.
-                    if (playlist.hasSameTracks(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Change current playlist to the background service's
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -1103,7 +1103,7 @@ public class Radio25446 extends MivorioActivity implements
             // through isCachedFileAvailable.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheName(CACHE_FILENAME);
+            audioCacheService.switchCache(CACHE_FILENAME);
         }
 
         @Override
@@ -1116,7 +1116,7 @@ public class Radio25446 extends MivorioActivity implements
     };
 
     @Override
-    public final void onItemSelected(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1195,7 +1195,7 @@ public class Radio25446 extends MivorioActivity implements
                         this, audioService.getClass());
                 startService(playbackIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1236,7 +1236,7 @@ public class Radio25446 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Each entry uses its group id for the action and its item id for the playlist position;
         // onContextItemSelected decodes both. Groups 1 to 3 are also the pending request types.
         // Positions outside the playlist get no menu.
@@ -1299,7 +1299,7 @@ public class Radio25446 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return appHelper.isParentReachable(this, "material");
+        return appHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1334,7 +1334,7 @@ public class Radio25446 extends MivorioActivity implements
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
 
-        // The item id holds the playlist position set in onCreateItemContextMenu. Items with
+        // The item id holds the playlist position set in onCreateContextMenu. Items with
         // INVALID_POSITION go to the superclass.
         int position = item.getItemId();
         if (position != AdapterView.INVALID_POSITION) {
@@ -1386,7 +1386,7 @@ public class Radio25446 extends MivorioActivity implements
                             String body = describeItem(audioItem);
                             if (body.length() == 0) {
                                 body = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, themeColor));
+                                        ThemeColors.getColorName(this, themeColor));
                             }
 
                             send = new Intent(Intent.ACTION_SEND);
@@ -1411,7 +1411,7 @@ public class Radio25446 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.type.isStream()) {
+                        if (audioItem.type.isLive()) {
                             // Only the pending item is set here. onPrepareDialog starts the fetch
                             // for it when the progress dialog is shown, so pendingItem must be set
                             // before showDialog.
@@ -1432,11 +1432,11 @@ public class Radio25446 extends MivorioActivity implements
                     // service is not bound, the same request goes to it as a DOWNLOAD intent with
                     // AUTOPLAY true. Group 12 differs only in passing AUTOPLAY false.
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.type.isStream()) {
+                            && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService
                                     .startDownload(
-                                            audioItem.uri,
+                                            audioItem.url,
                                             false,
                                             true);
                         } else {
@@ -1447,7 +1447,7 @@ public class Radio25446 extends MivorioActivity implements
                             downloadIntent
                                     .putExtra(
                                             "com.mivorio.dev137436.app217465.extra.FROM_URI",
-                                            audioItem.uri);
+                                            audioItem.url);
                             downloadIntent.putExtra(
                                     "com.mivorio.dev137436.app217465.extra.AUTOPLAY", true);
                             startService(downloadIntent);
@@ -1462,11 +1462,11 @@ public class Radio25446 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.type.isStream()) {
+                            && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService
                                     .startDownload(
-                                            audioItem.uri,
+                                            audioItem.url,
                                             false,
                                             false);
                         } else {
@@ -1477,7 +1477,7 @@ public class Radio25446 extends MivorioActivity implements
                             downloadIntent
                                     .putExtra(
                                             "com.mivorio.dev137436.app217465.extra.FROM_URI",
-                                            audioItem.uri);
+                                            audioItem.url);
                             downloadIntent.putExtra(
                                     "com.mivorio.dev137436.app217465.extra.AUTOPLAY", false);
                             startService(downloadIntent);
@@ -1494,7 +1494,7 @@ public class Radio25446 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             audioCacheService
-                                    .cancelDownload(audioItem.uri);
+                                    .cancelDownload(audioItem.url);
                         }
                     }
                 }
@@ -1516,7 +1516,7 @@ public class Radio25446 extends MivorioActivity implements
                 // Pause and stop act only when the service is on this playlist and position is its
                 // current track.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameTracks(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1529,7 +1529,7 @@ public class Radio25446 extends MivorioActivity implements
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.hasSameTracks(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1546,20 +1546,20 @@ public class Radio25446 extends MivorioActivity implements
                     // For the current track, the service's playback is reset as well. For any
                     // other track, only the cached progress is set to 0. Nothing changes when the
                     // cache service is unbound and the track is not current.
-                    if (playlist.hasSameTracks(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(
-                                    playlist.getItemUri(position),
+                                    playlist.getUrl(position),
                                     0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setProgress(
-                                playlist.getItemUri(position), 0);
+                                playlist.getUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1579,7 +1579,7 @@ public class Radio25446 extends MivorioActivity implements
                         // through a DELETE intent.
                         if (audioCacheService != null) {
                             audioCacheService
-                                    .deleteFile(audioItem.uri);
+                                    .deleteFile(audioItem.url);
                         } else {
                             Context context = getApplicationContext();
                             Intent deleteIntent
@@ -1588,7 +1588,7 @@ public class Radio25446 extends MivorioActivity implements
                             deleteIntent
                                     .putExtra(
                                             "com.mivorio.dev137436.app217465.extra.FROM_URI",
-                                            audioItem.uri);
+                                            audioItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1653,7 +1653,7 @@ public class Radio25446 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = ThemeColors.getDefaultColor(this);
         }
 
         boolean hasTrackInfo = false;
@@ -1687,9 +1687,9 @@ public class Radio25446 extends MivorioActivity implements
         needRefreshOnResume = false;
 
         // Load the playlist, starting service on demand
-        if (!Radio25446_PlaylistManager.isRunning(this)) {
+        if (!Radio25446_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable
-                    = Playlist.hasRemoteTracks(this,
+                    = Playlist.isExpandable(this,
                     R.array.Radio25446_track_types,
                     R.array.Radio25446_track_files);
             if (playlistExpandable) {
@@ -1714,7 +1714,7 @@ public class Radio25446 extends MivorioActivity implements
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlayMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1723,7 +1723,7 @@ public class Radio25446 extends MivorioActivity implements
             if (savedInstanceState == null) {
                 // These flags are recomputed only on a fresh start; after recreation, the saved
                 // flags are kept.
-                playlistExpandable = Playlist.hasRemoteTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio25446_track_types,
                         R.array.Radio25446_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1759,10 +1759,10 @@ public class Radio25446 extends MivorioActivity implements
                 // trackInfoView is kept so that onPrepareDialog and onSaveInstanceState can reach
                 // the dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both ways of dismissing the dialog clear showingTrackInfo, so it
@@ -1770,13 +1770,13 @@ public class Radio25446 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1866,7 +1866,7 @@ public class Radio25446 extends MivorioActivity implements
                 // current item's uri is appended when it has a link. Without a track in the
                 // service, the playlist's current item is described instead. The last fallback is
                 // listening_to with the app name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String titleString = audioService.getNowPlayingText();
                     if (titleString != null
                             && titleString.length() > 0
@@ -1876,17 +1876,17 @@ public class Radio25446 extends MivorioActivity implements
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item2.uri;
+                        shareText += item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeItem(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2160,17 +2160,17 @@ public class Radio25446 extends MivorioActivity implements
             // no pending item, the error task is posted instead.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLive()) {
                     // Stream track info
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         pendingItem = item;
                         ItemLoadListener callback = new ItemLoadListener(this, item);
                         MetadataTask task = new MetadataTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item,
-                                StreamStats.none());
+                                StreamStats.empty());
                     }
 
                 } else {
@@ -2183,7 +2183,7 @@ public class Radio25446 extends MivorioActivity implements
                         try {
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String filename = item.uri;
+                            String filename = item.url;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
@@ -2203,7 +2203,7 @@ public class Radio25446 extends MivorioActivity implements
                     } else {
                         UrlMetadataTask task = new UrlMetadataTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else {
@@ -2212,6 +2212,27 @@ public class Radio25446 extends MivorioActivity implements
                     handler.post(new TrackInfoErrorTask(this));
             }
         }
+    }
+
+    /**
+     * The lookup has delivered, so the task is no longer running.
+     */
+    void CombineTrackInfo() {
+        infoTask = null;
+    }
+
+    /**
+     * New track details start the dialog at its top.
+     */
+    void ProcessTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The pending item has been answered.
+     */
+    void updateTrackInfoDialog() {
+        pendingItem = null;
     }
 
     @Override
@@ -2387,7 +2408,7 @@ public class Radio25446 extends MivorioActivity implements
 
         // A save that is already in progress is not started again.
         if (playlistExpandable) {
-            if (!Radio25446_PlaylistManager.isSaving(this)) {
+            if (!Radio25446_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2521,7 +2542,7 @@ public class Radio25446 extends MivorioActivity implements
                     // unless the title already shows no_track.
                     if (text != null && text.length() != 0) {
                         if (audioService != null
-                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                                && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText
                                         .equals(getString(R.string.no_track))) {
@@ -2574,10 +2595,10 @@ public class Radio25446 extends MivorioActivity implements
                 boolean equalsServicePlaylist
                         = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameTracks(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF; // default
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
-                Playlist cachedList = Radio25446_PlaylistManager.getPlaylist();
+                Playlist cachedList = Radio25446_PlaylistManager.getCurrentPlaylist();
                 if (cachedList != null) {
                     playlist = cachedList;
                     playlist.repeatMode = repeatMode;
@@ -2592,7 +2613,7 @@ public class Radio25446 extends MivorioActivity implements
                     }
                     updateProgress();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2607,10 +2628,10 @@ public class Radio25446 extends MivorioActivity implements
                 boolean equalsServicePlaylist
                         = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameTracks(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF; // default
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
-                Playlist cachedList = Radio25446_PlaylistManager.getPlaylist();
+                Playlist cachedList = Radio25446_PlaylistManager.getCurrentPlaylist();
                 if (cachedList != null) {
                     playlist = cachedList;
                     playlist.repeatMode = repeatMode;
@@ -2661,12 +2682,12 @@ public class Radio25446 extends MivorioActivity implements
         protected final Object doInBackground(Object... params) {
             boolean updateList = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean wifiOnly = CacheSettings.isWifiOnly();
-                boolean autoDelete = CacheSettings.isAutoDelete();
+                boolean wifiOnly = CacheSettings.isCacheEnabled();
+                boolean autoDelete = CacheSettings.isDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean playingPlaylist
-                            = owner.playlist.hasSameTracks(owner.audioService.getPlaylist());
+                            = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem playingItem = null;
                     if (playingPlaylist)
                         playingItem = owner.audioService.getCurrentItem();
@@ -2677,19 +2698,19 @@ public class Radio25446 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.uri;
+                            String path = item.url;
                             boolean playingThisItem
-                                    = item.matches(playingItem);
+                                    = item.isSameAs(playingItem);
                             // For a cached item, the in-use flag is cleared unless wifi-only mode
                             // is on and the item's cache file exists.
-                            if (owner.audioCacheService.hasCacheItem(path)) {
+                            if (owner.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem
                                         = owner.audioCacheService.getCacheItem(path);
                                 // Clear the in-use flag if the cached file is not available.
-                                if (cacheItem.inUse
+                                if (cacheItem.downloaded
                                         && !(wifiOnly && owner.isCachedFileAvailable(path))) {
                                     owner.audioCacheService
-                                            .setInUse(path, false);
+                                            .setDownloaded(path, false);
                                     updateList = true;
                                 }
 
@@ -2698,14 +2719,14 @@ public class Radio25446 extends MivorioActivity implements
                                 // is started. Otherwise, a PLAYING or STREAMING state left on a
                                 // track that is not the one being played is reset to STOPPED.
                                 if (autoDelete && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         owner.audioCacheService.startDownload(
-                                                item.uri, false, false);
+                                                item.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !playingThisItem)) {
-                                    owner.audioCacheService.setState(
+                                    owner.audioCacheService.setStatus(
                                             path, CacheItem.CacheState.STOPPED);
                                     updateList = true;
                                 }
@@ -2715,16 +2736,16 @@ public class Radio25446 extends MivorioActivity implements
                             if (playingPlaylist && playingThisItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(
+                                        owner.audioCacheService.setStatus(
                                                 path, CacheItem.CacheState.STREAMING);
                                         updateList = true;
                                     } else {
-                                        owner.audioCacheService.setState(
+                                        owner.audioCacheService.setStatus(
                                                 path, CacheItem.CacheState.PLAYING);
                                         updateList = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(
+                                    owner.audioCacheService.setStatus(
                                             path, CacheItem.CacheState.PAUSED);
                                     updateList = true;
                                 }
@@ -2737,12 +2758,12 @@ public class Radio25446 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.uri;
-                            if (owner.audioCacheService.hasCacheItem(path)
-                                    && owner.audioCacheService.getCacheItem(path).inUse
+                            String path = item.url;
+                            if (owner.audioCacheService.hasItem(path)
+                                    && owner.audioCacheService.getCacheItem(path).downloaded
                                     && !(wifiOnly && owner.isCachedFileAvailable(path))) {
                                 owner.audioCacheService
-                                        .setInUse(path, false);
+                                        .setDownloaded(path, false);
                                 updateList = true;
                             }
                         }

@@ -19,7 +19,7 @@ final class ShowTrackDialogTask implements Runnable {
 
         radio.CombineTrackInfo();
 
-        // This refresh runs before the fields below are assigned.
+        // The pending item is cleared before the fields below are assigned.
         radio.updateTrackInfoDialog();
 
         radio.trackInfoTitle = this.item.title;

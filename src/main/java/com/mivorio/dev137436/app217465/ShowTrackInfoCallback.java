@@ -39,7 +39,7 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
 
 		radio.showingTrackInfo = true;
 
-		// The dialog is refreshed after ProcessTrackInfo, so it shows the fields set above.
+		// The pending item is cleared once the fields above are set.
 		radio.updateTrackInfoDialog();
 
 		radio.showDialog(2);
