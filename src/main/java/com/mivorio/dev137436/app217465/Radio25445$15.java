@@ -14,8 +14,8 @@ final class Radio25445$15 implements MetadataTask.TrackCallback {
 	}
 
 	@Override
-	public final void onStats(StreamStats stats) {
-		Radio25445.access$2900(this.this$0, this.val$item, stats);
+	public final void onLoaded(StreamStats stats) {
+		this.this$0.showTrackInfo(this.val$item, stats);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Radio25445$15 implements MetadataTask.TrackCallback {
 		switch (code) {
 			case -3:
 			case -1:
-				this.this$0.metadataErrorMessage = message;
+				this.this$0.lastBadHtml = message;
 				break;
 			default:
 		}

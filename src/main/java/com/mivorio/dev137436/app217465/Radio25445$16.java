@@ -13,7 +13,7 @@ final class Radio25445$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		Radio25445.access$5000(this.this$0);
+		Radio25445.clearTrackInfoTask(this.this$0);
 		Radio25445 activity = this.this$0;
 		String value = this.val$item.title;
 		activity.trackInfoTitle = value;
@@ -47,10 +47,10 @@ final class Radio25445$16 implements TrackInfoCallback {
 		activity = this.this$0;
 		value = this.val$item.description;
 		activity.trackInfoDescription = value;
-		Radio25445.access$4800(this.this$0);
+		Radio25445.resetTrackInfoScroll(this.this$0);
 		// Set before showDialog(2) runs.
 		this.this$0.showingTrackInfo = true;
-		Radio25445.access$5200(this.this$0);
+		Radio25445.clearPendingTrackInfoItem(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

@@ -260,9 +260,9 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 			if(title == null || title.length() == 0)
 			{
 
-				if(item.uri != null && item.uri.length() > 0)
+				if(item.url != null && item.url.length() > 0)
 				{
-					playingText = item.uri;
+					playingText = item.url;
 				}
 			}
 			else
@@ -321,7 +321,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 					{
 						playingText += " ";
 					}
-					playingText += item.uri;
+					playingText += item.url;
 				}
 			}
 		}
@@ -386,7 +386,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 			// Only a ServiceBinder works here; its reference may already be cleared, so
 			// audioService may be null after this.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 
 			// Marked bound even when the reference came back null, which stops onStart from
 			// binding again.
@@ -412,12 +412,12 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 				{
 					// A matching but different playlist is left alone, so what the service is
 					// playing is not replaced.
-					if(playlist.matches(servicePlaylist))
+					if(playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist; // Reuse the existing playlist
 						// Must stay false so playback keeps going when onStop unbinds.
-						audioService.playerMode = 3;
-						audioService.setStopOnUnbind(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if(listAdapter != null)
@@ -431,8 +431,8 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 					// Service doesn't have a playlist or it is empty.
 					audioService.setPlaylist(playlist);
 					// Same player mode and unbind rule as in the matching branch.
-					audioService.playerMode = 3;
-					audioService.setStopOnUnbind(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 				}
 				
 				// The service is now known, so the deferred auto-start can run; it is cleared so
@@ -465,7 +465,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 		{
 			// Same binder type as the player connection; the cast fails for any other binder.
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.reference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// Points the cache service at this activity's own cache file, so tracks of other
 			// playlists are kept apart.
@@ -804,14 +804,14 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
             // returned.
             if(activity.playlist != null && activity.cacheService != null)
             {
-                boolean allowCache = CacheSettings.isCacheAllowed();
-                boolean allowQueue = CacheSettings.isQueueAllowed();
+                boolean allowCache = CacheSettings.isCacheEnabled();
+                boolean allowQueue = CacheSettings.isDownloadEnabled();
 
                 if(activity.audioService  != null)
                 {
                     // True only when the service plays a playlist matching this one; otherwise an
                     // empty item is used as the current one.
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -820,7 +820,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(index);
                         if(item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isCurrent = item.isSameAs(current);
 
                             // Items without a cache entry skip the status fixes but can still get
@@ -848,7 +848,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     if(item.isDownloadable() && !item.type.isLive())
                                     {
-                                        activity.cacheService.startDownload(item.uri, false, false);
+                                        activity.cacheService.startDownload(item.url, false, false);
                                     }
                                 }
                                 else if(
@@ -901,7 +901,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(index);
                         if(item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
                             
                             if(activity.cacheService.hasItem(uri) && activity.cacheService.getCacheItem(uri).downloaded && !(allowCache && activity.hasCachedFile(uri)))
                             {
@@ -988,15 +988,15 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 			if(remotePlaylist != null)
 			{
 				// Clears cached comparison results before the matches checks below.
-				Playlist.resetCompare();
+				Playlist.prepare();
 
 				// If the service already holds our very instance, the index is not searched again;
 				// only the state is copied.
-				if(!remotePlaylist.isSameInstance(playlist))
+				if(!remotePlaylist.matches(playlist))
 				{
 					// A service playing some other playlist is left untouched; newPlaylist is not
 					// handed to it.
-					if(!remotePlaylist.matches(newPlaylist))
+					if(!remotePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -1013,7 +1013,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 							current = newPlaylist.indexOf(item);
 							if(current == -1)
 							{
-								current = newPlaylist.indexOf(item.uri);
+								current = newPlaylist.indexOf(item.url);
 							}
 						}
 						else
@@ -1035,7 +1035,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerMode = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -1057,7 +1057,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 			{
 				// Worked out before the field is replaced, so it compares the service with the old
 				// playlist. A service with no playlist counts as playing.
-				boolean playing = (audioService != null) && ((audioService.getPlaylist() == null || audioService.getPlaylist().matches(Radio25445.this.playlist)));
+				boolean playing = (audioService != null) && ((audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio25445.this.playlist)));
 
 				// Repeat is always reset to OFF on a new or expanded list.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1082,7 +1082,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 					if(playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 3;
+						audioService.playerType = 3;
 					}
 
 					updatePlaybackUi();
@@ -1106,7 +1106,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if("com.mivorio.dev137436.app217465.Radio25445.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playing = (audioService != null) && ((audioService.getPlaylist() == null || audioService.getPlaylist().matches(Radio25445.this.playlist)));
+				boolean playing = (audioService != null) && ((audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio25445.this.playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1126,7 +1126,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 					if(playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 3;
+						audioService.playerType = 3;
 					}
 				}
 
@@ -1205,7 +1205,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 			{
 				if(playlist != null && audioService != null)
 				{
-					boolean playingThis = playlist.matches(audioService.getPlaylist());
+					boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 					if(audioService.isStopped() || (audioService.isPaused() && !playingThis))
 					{
 						playTrack(0);
@@ -1261,7 +1261,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 		// Without the menu item yet, remember to start once the menu is created.
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		}
 		else
@@ -1274,7 +1274,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 	{
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Always cleared, so a late menu creation does not restart a stopped animation.
 		startProgress = false;
@@ -1288,7 +1288,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 	{
 		if(audioService != null && isPlayingThisPlaylist())
 		{
-			if(audioService.isPrepared())
+			if(audioService.hasCurrentTrack())
 			{
 				// The title is set only when titleView was dropped, as after playTrack or onStop,
 				// so a newer title is not overwritten.
@@ -1370,7 +1370,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		boolean result = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		boolean result = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		return result;
 	}
 
@@ -1408,10 +1408,10 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 		{
 			// The service gets this playlist before the play intent, so TRACK_INDEX refers to it.
 			audioService.setPlaylist(playlist);
-			audioService.playerMode = 3;
-			audioService.setStopOnUnbind(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev137436.app217465.extra.TRACK_INDEX", position);
 
 			// Started as well as bound, so playback can outlive this activity's binding.
@@ -1438,7 +1438,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 	 * depends on both.
 	 */
 	@Override
-	public final void onItemContextMenu(
+	public final void onCreateContextMenu(
 			ContextMenu menu,
 			int position)
 	{
@@ -1605,7 +1605,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 			final DialogInterface.OnClickListener actionListener,
 			final DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(promptText).a(actionListener).b(actionListener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(promptText).setPositiveButton(android.R.string.ok, actionListener).setNegativeButton(android.R.string.cancel, actionListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1854,7 +1854,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 		pb.loadMode = Playlist.LoadMode.AUTOMATIC;
 		pb.shuffleMode = getPlaylistMode();
 		pb.repeatMode = Playlist.RepeatMode.OFF;
-		pb.ownerClass = getClass().getName();
+		pb.className = getClass().getName();
 		
 		// The empty playlist goes into the static holder before the service starts, since the
 		// service reads it from there.
@@ -1931,6 +1931,30 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 		return result;
 	}
 
+	/**
+	 * The lookup has delivered, so the task is no longer running.
+	 */
+	static void clearTrackInfoTask(Radio25445 radio)
+	{
+		radio.infoTask = null;
+	}
+
+	/**
+	 * New track details start the dialog at its top.
+	 */
+	static void resetTrackInfoScroll(Radio25445 radio)
+	{
+		radio.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The pending item has been answered.
+	 */
+	static void clearPendingTrackInfoItem(Radio25445 radio)
+	{
+		radio.pendingInfoItem = null;
+	}
+
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -1986,7 +2010,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 
 		if(this.defaultColor == -1)
 		{
-			this.defaultColor = ThemeColors.resolve(this);
+			this.defaultColor = ThemeColors.getDefaultColor(this);
 		}
 
 		boolean showedInfo = false;
@@ -2048,7 +2072,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 				pb.loadMode = Playlist.LoadMode.AUTOMATIC;
 				pb.shuffleMode = getPlaylistMode();
 				pb.repeatMode = Playlist.RepeatMode.OFF;
-				pb.ownerClass = getClass().getName();
+				pb.className = getClass().getName();
 				playlist = pb.build();
 
 				refreshList();
@@ -2073,7 +2097,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Rotation is stored for use across recreation.
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2152,7 +2176,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 				String body = "";
 				// A prepared service supplies the text; otherwise the current row of our own
 				// playlist is described.
-				if(audioService != null && audioService.isPrepared())
+				if(audioService != null && audioService.hasCurrentTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2169,7 +2193,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 							{
 								body += " ";
 							}
-							String channel = item2.uri;
+							String channel = item2.url;
 							body += channel;
 						}
 					}
@@ -2187,7 +2211,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 				// ThemeColors.
 				if(body.length() == 0)
 				{
-					body = getString(R.string.listening_to, ThemeColors.describe(this, defaultColor));
+					body = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultColor));
 				}
 
 				final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2202,7 +2226,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 			{
 				if(audioService != null)
 				{
-					startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				result = true;
 			}
@@ -2264,7 +2288,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The item id carries the row position from onItemContextMenu; -1 goes to the superclass.
+	 * The item id carries the row position from onCreateContextMenu; -1 goes to the superclass.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
@@ -2358,7 +2382,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 								String body = describeItem(audioItem);
 								if(body.length() == 0)
 								{
-									body = getString(R.string.listening_to, ThemeColors.describe(this, defaultColor));
+									body = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2410,12 +2434,12 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 							{
 								// With the cache bound the download starts at once with autoplay;
 								// otherwise an intent to the cache service does the same.
-								cacheService.startDownload(audioItem.uri, false, true);
+								cacheService.startDownload(audioItem.url, false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev137436.app217465.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.mivorio.dev137436.app217465.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -2436,12 +2460,12 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 							if(cacheService != null)
 							{
 								// Same as downloading, but without autoplay.
-								cacheService.startDownload(audioItem.uri, false, false);
+								cacheService.startDownload(audioItem.url, false, false);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev137436.app217465.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.mivorio.dev137436.app217465.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2457,7 +2481,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem(position);
 						if(audioItem != null)
 						{
-							cacheService.cancelDownload(audioItem.uri);
+							cacheService.cancelDownload(audioItem.url);
 						}
 					}
 				}
@@ -2466,24 +2490,24 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 				// Pause and stop act only when the row is the current track of the playlist the
 				// service plays.
 				case MENU_GROUP_PAUSE_TRACK:
-					if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+					if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.playerMode = 3;
-						audioService.setStopOnUnbind(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 
-						Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 
 				case MENU_GROUP_STOP_TRACK:
 				{
-					if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+					if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.playerMode = 3;
-						audioService.setStopOnUnbind(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 
-						Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
@@ -2495,21 +2519,21 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 						boolean changed;
 						// Resetting the current track also resets the service; any other row only
 						// has its saved progress set to 0.
-						if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.playerMode = 3;
-							audioService.setStopOnUnbind(false);
-							audioService.reset();
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
 
 							if(cacheService != null)
 							{
-								cacheService.setProgress(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getUrl(position), 0);
 							}
 							changed = true;
 						}
 						else if(cacheService != null)
 						{
-							cacheService.setProgress(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUrl(position), 0);
 							changed = true;
 						}
 						else
@@ -2538,12 +2562,12 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 						{
 							if(cacheService != null)
 							{
-								cacheService.deleteItem(audioItem.uri);
+								cacheService.deleteFile(audioItem.url);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev137436.app217465.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", audioItem.url);
 								startService(intent);
 							}
 						}
@@ -2722,9 +2746,9 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 				// Kept in a field so onPrepareDialog and onSaveInstanceState can reach the views.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				Dialog dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(
@@ -2735,7 +2759,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 						}
 					})
 				
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener()
 						{
 							@Override
@@ -2746,7 +2770,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 							}
 						})
 				
-					.a();
+					.create();
 
 				return dialog;
 
@@ -3019,22 +3043,15 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 					{
 						// A uri that matches the last failed html is not fetched; the info shows
 						// without stats.
-						if(isNewHtml(infoItem.uri))
+						if(isNewHtml(infoItem.url))
 						{
 							pendingInfoItem = infoItem;
 
-							MetadataTask.LoadCallback callback = new MetadataTask.LoadCallback()
-							{
-								public void onMetadataLoaded(
-										final StreamStats stats)
-								{
-									showTrackInfo(infoItem, stats);
-								}
-							};
+							MetadataTask.TrackCallback callback = new Radio25445$15(this, infoItem);
 
 							MetadataTask metadataTask = new MetadataTask(callback);
 							infoTask = metadataTask;
-							metadataTask.execute(new String[] { infoItem.uri }); 
+							metadataTask.execute(new String[] { infoItem.url }); 
 						}
 						else
 						{
@@ -3045,45 +3062,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 					{
 						pendingInfoItem = infoItem;
 
-						UrlMetadataTask.LoadCallback callback = new UrlMetadataTask.LoadCallback()
-						{
-							public void onMetadataLoaded(
-									final PodcastMetadata metadata)
-							{
-								// Results go through the handler, so dialogs and fields change on
-								// the thread that made this activity.
-								if(handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										public void run()
-										{
-											removeDialog(DIALOG_PROGRESS);
-											infoTask = null;
-											pendingInfoItem = null;
-
-											if(metadata != null)
-											{
-												trackInfoTitle = infoItem.title;
-												trackInfoAlbum = metadata.album;
-												trackInfoArtist = metadata.artist;
-												trackInfoYear = metadata.year;
-												trackInfoShoutcast = "";
-												trackInfoDescription = infoItem.description;
-												trackInfoScrollY = 0;
-
-												showingTrackInfo = true;
-												showDialog(DIALOG_TRACK_INFO);
-											}
-											else
-											{
-												Toast.makeText(Radio25445.this, R.string.unable_to_retrieve_podcast_info, Toast.LENGTH_LONG).show();
-											}
-										}
-									});
-								}
-							}
-						};
+						TrackInfoCallback callback = new Radio25445$16(this, infoItem);
 
 						boolean isAsset = infoItem.isAsset();
 						if(isAsset)
@@ -3095,7 +3074,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 							{
 								// Asset paths get the playlist folder as prefix: folder "audio"
 								// and uri "a.mp3" give "audio/a.mp3".
-								String url = infoItem.uri;
+								String url = infoItem.url;
 								String folder = playlist.folder;
 								if(folder != null && !"".equals(folder))
 								{
@@ -3114,14 +3093,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 
 								if(handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										public void run()
-										{
-											removeDialog(DIALOG_PROGRESS);
-											Toast.makeText(Radio25445.this, R.string.unable_to_retrieve_podcast_info, Toast.LENGTH_LONG).show();
-										}									
-									});
+									handler.post(new Radio25445$17(this, infoItem));
 								}
 							}
 						}
@@ -3129,7 +3101,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 						{
 							UrlMetadataTask urlTask = new UrlMetadataTask(callback);
 							infoTask = urlTask;
-							urlTask.execute(new String[] { infoItem.uri }); 
+							urlTask.execute(new String[] { infoItem.url }); 
 						}
 					}
 				}
@@ -3140,13 +3112,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 					{
 						// With nothing to look up, removal is posted so it happens after this show
 						// completes.
-						handler.post(new Runnable()
-						{
-							public void run()
-							{
-								removeDialog(DIALOG_PROGRESS);
-							}
-						});
+						handler.post(new Radio25445$18(this));
 					}
 				}
 				break;
@@ -3164,9 +3130,9 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 
-		// Player type 3 matches the playerMode this activity sets on the service.
+		// Player type 3 matches the playerType this activity sets on the service.
 		if(!serviceBound && !serviceStarted)
 		{
 			serviceStarted = true; 
@@ -3229,7 +3195,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Clears the pending lookup right away, then builds the info on the handler thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStats stats)
+	void showTrackInfo(final AudioItem item, final StreamStats stats)
 	{
 		infoTask = null;
 		pendingInfoItem = null;
@@ -3281,7 +3247,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 
 					Radio25445.this.showDialog(DIALOG_TRACK_INFO);
 					
-					Radio25445.this.isNewHtml(item.uri);
+					Radio25445.this.isNewHtml(item.url);
 				}
 			});
 		}
@@ -3351,9 +3317,9 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 				if(audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 3;
+					audioService.playerType = 3;
 					
-					Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 when there is no playlist.
 					intent.putExtra("com.mivorio.dev137436.app217465.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra(EXTRA_PLAYER_TYPE, 3);
@@ -3367,7 +3333,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 			{
 				if(audioService != null)
 				{
-					Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -3375,7 +3341,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 			{
 				if(audioService != null)
 				{
-					Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -3385,7 +3351,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 				// redraws the rows; playback is not touched.
 				if(isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if(playlist != null)
@@ -3407,12 +3373,12 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 			{
 				if(isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if(playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					
 					RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 					if(listAdapter != null)
@@ -3513,7 +3479,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 		// -1 takes the text color from the toolbar theme; without that theme the last value stays.
 		if(textColor == -1)
 		{
-			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if(themeResId != 0)
 			{
 				this.textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
@@ -3526,7 +3492,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 		
 		accentColor = this.textColor;
 		// The accent falls back to the text color when the theme does not resolve.
-		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(themeResId != 0)
 		{
 			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), this.textColor);
