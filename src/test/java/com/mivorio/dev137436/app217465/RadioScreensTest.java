@@ -56,6 +56,9 @@ public class RadioScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Radio25433.class},
+                {Radio25445.class},
+                {Radio25446.class},
+                {Radio72911.class},
         });
     }
 
