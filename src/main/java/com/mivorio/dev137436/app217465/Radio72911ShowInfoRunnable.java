@@ -15,7 +15,7 @@ final class Radio72911ShowInfoRunnable implements Runnable {
 	@Override public final void run() {
 		// close wait dialogs
 		radio.removeDialog(3);
-		// Any running download is cancelled before the info dialog opens.
+		// The finished lookup task is cleared before the info dialog opens.
 		radio.cancelFileDownload();
 
 		// show item only
