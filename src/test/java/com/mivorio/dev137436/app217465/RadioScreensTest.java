@@ -59,6 +59,9 @@ public class RadioScreensTest {
                 {Radio25438.class},
                 {Radio25439.class},
                 {Radio25440.class},
+                {Radio25445.class},
+                {Radio25446.class},
+                {Radio72911.class},
         });
     }
 
