@@ -7,6 +7,8 @@ port=${STATION_PORT:-8000}
 mkdir -p target
 java stubs/StationServer.java "$port" > target/station.log 2>&1 &
 station=$!
+sleep 1
+kill -0 $station 2>/dev/null || { cat target/station.log; exit 1; }
 trap 'kill $station' EXIT
 mvn -B -o -Dstyle.color=never test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dtaps="${1:-}" \
   -DtrimStackTrace=false -Dsurefire.useFile=false -DredirectTestOutputToFile=false \
