@@ -73,7 +73,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheState cacheState;
+    private CacheItem.CacheState cacheState;
     private SeekBar seekBar;
     private TextView timeCurrent;
     private TextView trackTitle;
@@ -90,7 +90,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
     private int permissionRequestCode;
     private int permissionItemId;
     private int toolbarColor;
-    private PlayMode playMode;
+    private PlayerType playMode;
     private Toast toast;
     private int iconColor;
     private int tintColor;
@@ -116,7 +116,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
         this.defaultColor = -1;
         this.permissionRequestCode = -1;
         this.permissionItemId = -1;
-        this.playMode = PlayMode.STREAM;
+        this.playMode = PlayerType.STREAM;
         this.toast = null;
         this.iconColor = -536870913;
         this.tintColor = -536870913;
@@ -137,7 +137,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
             // the service is left alone.
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                Radio25441.this.audioService = (AudioService)((ServiceBinder)service).service.get();
+                Radio25441.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
                 Radio25441.this.serviceBound = true;
                 Radio25441.this.updateUi();
                 // Playback may have been paused while this screen was away. Blinking restarts here
@@ -150,7 +150,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                 if(Radio25441.this.playlist != null && Radio25441.this.audioService != null) {
                     Playlist shouldProceed = Radio25441.this.audioService.getPlaylist();
                     if(shouldProceed != null && shouldProceed.size() != 0) {
-                        if(Radio25441.this.playlist.matches(shouldProceed)) {
+                        if(Radio25441.this.playlist.isSameAs(shouldProceed)) {
                             Radio25441.this.playlist = shouldProceed;
                             Radio25441.this.audioService.playerType = 3;
                             Radio25441.this.audioService.setAutoPlay(false);
@@ -182,7 +182,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                Radio25441.this.cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+                Radio25441.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
                 Radio25441.this.cacheBound = true;
                 // The cache file name is per screen, so each radio screen keeps its own download
                 // and progress records.
@@ -224,7 +224,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                 if(Radio25441.this.audioService != null) {
                     int position;
                     if(Radio25441.this.seekBar != null) {
-                        position = Radio25441.this.audioService.getSeekPosition();
+                        position = Radio25441.this.audioService.getPosition();
                         // A seek position of -1 means no known position, and the time text then
                         // shows 0:00.
                         if(position != -1) {
@@ -239,7 +239,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                             Radio25441.this.seekBar.postDelayed(Radio25441.this.progressUpdater, 1000L);
                         }
                     } else {
-                        position = Radio25441.this.audioService.getSeekPosition();
+                        position = Radio25441.this.audioService.getPosition();
                         if(position != -1) {
                             Radio25441.this.setTimeText(TimeFormatter.format(position));
                         } else {
@@ -312,7 +312,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                 // Otherwise only the local cursor moves and the list is redrawn, and nothing
                 // starts playing.
                 if(this.isPlaybackActive()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -409,7 +409,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                             if(event != null) {
                                 String eventName = this.describeItem(event);
                                 if(eventName.length() == 0) {
-                                    eventName = this.getString(R.string.listening_to, ThemeColors.getColor(this, this.defaultColor));
+                                    eventName = this.getString(R.string.listening_to, ThemeColors.getColorName(this, this.defaultColor));
                                 }
 
                                 item1 = new Intent("android.intent.action.SEND");
@@ -506,14 +506,14 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                     this.getActivityTitleForAnalytics();
                     break;
                 case 16:
-                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(index)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(index)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(index)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(index)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
@@ -526,7 +526,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                         // also rewinds the service, but only when the service is playing this list
                         // and the index is playable. The list is redrawn only if something was
                         // actually reset.
-                        if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(index)) {
+                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(index)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             this.audioService.resetPosition();
@@ -662,7 +662,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Radio25441/radio_playlist_217465_137436_25441";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Radio25441_track_files, R.array.Radio25441_track_titles, R.array.Radio25441_track_descriptions, R.array.Radio25441_track_types);
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio25441_track_files, R.array.Radio25441_track_titles, R.array.Radio25441_track_descriptions, R.array.Radio25441_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -687,7 +687,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
         // this screen.
         this.setVolumeControlStream(3);
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.show(this, contentAdLayout);
+        AdManager.showBanner(this, contentAdLayout);
         WindowManager w = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = w.getDefaultDisplay();
         if(display != null) {
@@ -704,20 +704,20 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 // Both dismiss paths clear showingTrackInfo. If they did not, the dialog would be
                 // reopened and refilled after the next rotation.
-                return builder.a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio25441.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio25441.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog b = new ProgressDialog(this);
                 dialog1 = b;
@@ -800,14 +800,14 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                 // The share text comes from the service's current track when it has one. Otherwise
                 // it comes from this list's current item. The no_track placeholder is never shared
                 // as a title.
-                if(this.audioService != null && this.audioService.hasTrack()) {
-                    String trackName = this.audioService.getTrackName();
+                if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String trackName = this.audioService.getNowPlayingText();
                     if(trackName != null && trackName.length() > 0 && !trackName.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, trackName);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.showsUrl()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -819,7 +819,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if(shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, ThemeColors.getColor(this, this.defaultColor));
+                    shareText = this.getString(R.string.listening_to, ThemeColors.getColorName(this, this.defaultColor));
                 }
 
                 Intent intent2 = new Intent("android.intent.action.SEND");
@@ -1080,45 +1080,24 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
         } else if(id == 3) {
             final AudioItem item = this.pendingTrackItem;
             if(item != null) {
-                // Live streams get their info from AudioLoader; other items get file tags through
+                // Live streams get their info from MetadataTask; other items get file tags through
                 // a metadata task. A live URL equal to lastBadHtml skips the network request and
                 // shows only the playlist fields.
                 if(item.mediaType.isLive()) {
                     if(this.differsFromLastBad(item.url)) {
                         this.pendingTrackItem = item;
-                        AudioLoader.ILoadCallback callback1 = new AudioLoader.ILoadCallback() {
-                            @Override
-                            public final void onLoadComplete(LoadResult result, String html) {
-                                Radio25441.this.showTrackInfo(item, result);
-                            }
-                        };
-                        AudioLoader loader = new AudioLoader(callback1);
+                        MetadataTask.TrackCallback callback1 = new Radio25441LoadListener(this, item);
+                        MetadataTask loader = new MetadataTask(callback1);
                         this.trackInfoTask = loader;
                         loader.execute(new String[]{item.url});
                     } else {
-                        this.showTrackInfo(item, LoadResult.empty());
+                        this.showTrackInfo(item, StreamStats.empty());
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    IMetadataCallback callback2 = new IMetadataCallback() {
-                        @Override
-                        public final void onMetadataLoaded(TrackMetadata track) {
-                            Radio25441.this.trackInfoTask = null;
-                            Radio25441.this.pendingTrackItem = null;
-                            Radio25441.this.removeDialog(3);
-                            // A null metadata result still opens the dialog, with the playlist
-                            // title and description and blank tag fields.
-                            Radio25441.this.trackInfoTitle = track != null ? track.title : item.title;
-                            Radio25441.this.trackInfoArtist = track != null ? track.artist : "";
-                            Radio25441.this.trackInfoAlbum = track != null ? track.album : "";
-                            Radio25441.this.trackInfoYear = track != null ? track.year : "";
-                            Radio25441.this.trackInfoShoutcast = "";
-                            Radio25441.this.trackInfoDescription = item.description;
-                            Radio25441.this.trackInfoScrollY = 0;
-                            Radio25441.this.showingTrackInfo = true;
-                            Radio25441.this.showDialog(2);
-                        }
-                    };
+                    // A null metadata result still opens the dialog, with the playlist title and
+                    // description and blank tag fields.
+                    TrackInfoCallback callback2 = new Radio25441TrackInfoCallback(this, item);
                     if(item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback2);
                         this.trackInfoTask = assetTask;
@@ -1136,12 +1115,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if(this.handler != null) {
-                                Runnable showBasicInfo = new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio25441.this.showTrackInfo(item, LoadResult.empty());
-                                    }
-                                };
+                                Runnable showBasicInfo = new Radio25441ShowDefaultTrackInfo(this, item);
                                 this.handler.post(showBasicInfo);
                             }
                         }
@@ -1153,13 +1127,8 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if(this.handler != null) {
                 // No pending item means the progress dialog was restored without a request behind
-                // it. Only an error toast is shown; the dialog itself is not dismissed here.
-                Runnable showError1 = new Runnable() {
-                    @Override
-                    public final void run() {
-                        Toast.makeText(Radio25441.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }
-                };
+                // it. The dialog is removed and an error toast is shown.
+                Runnable showError1 = new Radio25441TrackInfoError(this);
                 this.handler.post(showError1);
             }
         }
@@ -1209,7 +1178,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
         // the screen was stopped. An expanded list is expanded again; a saved one is reloaded with
         // the one-day age limit.
         if(this.playlistExpandable) {
-            AdManager.onResume();
+            AdManager.refresh();
             PlaylistStatus status = Radio25441_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1433,7 +1402,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                     eventName = eventName + ")";
                 }
 
-                if(item.showsUrl()) {
+                if(item.isRemote()) {
                     if(eventName.length() > 0) {
                         eventName = eventName + " ";
                     }
@@ -1466,7 +1435,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
      * the path it reports.
      */
     private static boolean isCachedFile(Radio25441 radio, String url) {
-        return radio.cacheService != null && url != null && url.length() > 0 && new File(radio.cacheService.getCachePath(url)).exists();
+        return radio.cacheService != null && url != null && url.length() > 0 && new File(radio.cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -1532,7 +1501,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
      * Clears the pending fetch first, so a rotation after this point does not start the fetch
      * again. The UI work is posted to the handler, which was created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final StreamStats result) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if(this.handler != null) {
@@ -1540,13 +1509,13 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                 @Override
                 public final void run() {
                     Radio25441.this.removeDialog(3);
-                    if(result != null && result != LoadResult.empty()) {
+                    if(result != null && result != StreamStats.empty()) {
                         String js = System.getProperty("line.separator");
-                        if(result.getStreamTitle().length() > 0) {
+                        if(result.getSongTitle().length() > 0) {
                             // With stream metadata, the title becomes the item title, a blank
                             // line, then the stream title. Example: "Radio One", separator twice,
                             // "Now Playing".
-                            Radio25441.this.trackInfoTitle = item.title + js + js + result.getStreamTitle();
+                            Radio25441.this.trackInfoTitle = item.title + js + js + result.getSongTitle();
                         } else {
                             Radio25441.this.trackInfoTitle = item.title;
                         }
@@ -1572,6 +1541,18 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
             this.handler.post(displayInfo);
         }
 
+    }
+
+    void stopRefreshSpinner() {
+        this.trackInfoTask = null;
+    }
+
+    void prepareTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoDisplay() {
+        this.pendingTrackItem = null;
     }
 
     /**
@@ -1645,8 +1626,8 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
             Playlist audioServicePlaylist = this.audioService.getPlaylist();
             if(audioServicePlaylist != null) {
                 Playlist.prepare();
-                if(!audioServicePlaylist.equalsPlaylist((Object)this.playlist)) {
-                    if(!audioServicePlaylist.matches(newPlaylist)) {
+                if(!audioServicePlaylist.matches((Object)this.playlist)) {
+                    if(!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1657,7 +1638,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                     // playing track at index 2; indexOf returns 2 and that becomes the new list's
                     // current index.
                     int index = audioServicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1724,7 +1705,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(okListener).b(okListener).a(cancelListener).a().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1802,18 +1783,18 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int rgb) {
         if(rgb == -1) {
-            int resolved = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resolved = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(resolved != 0) {
-                this.iconColor = ThemeUtils.toColor(ThemeUtils.getThemeStyle(this, resolved));
+                this.iconColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resolved));
             }
         } else {
             this.iconColor = rgb;
         }
 
         this.tintColor = this.iconColor;
-        int tintTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int tintTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(tintTheme != 0) {
-            this.tintColor = ThemeUtils.blend(ThemeUtils.getThemeStyle(this, tintTheme), this.iconColor);
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, tintTheme), this.iconColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -1993,7 +1974,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return navigator.isParentReachable(this, "material");
+        return navigator.isReachable(this, "material");
     }
 
     @Override
@@ -2048,10 +2029,10 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
             }
 
             if(this.autoPlayFirst && this.playlist != null && this.audioService != null) {
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Autoplay starts track 0 only when the service is idle, or paused on another
                 // list. It never interrupts a list that is playing.
-                if(this.audioService.isIdle() || this.audioService.isPaused() && !matches) {
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     this.playTrack(0);
                 }
 
@@ -2118,7 +2099,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
      * Broadcasts and transport controls depend on this.
      */
     private boolean isPlaybackActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -2126,7 +2107,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2136,7 +2117,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2148,12 +2129,12 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateUi() {
         if(this.audioService != null && this.isPlaybackActive()) {
-            if(this.audioService.hasTrack()) {
+            if(this.audioService.hasCurrentTrack()) {
                 if(this.trackTitle == null) {
-                    this.setTrackTitle(this.audioService.getTrackName());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                int position = this.audioService.getSeekPosition();
+                int position = this.audioService.getPosition();
                 if(position != -1) {
                     this.setTimeText(TimeFormatter.format(position));
                 } else {
@@ -2235,10 +2216,10 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean itemChanged = false;
             if(this.radio.playlist != null && this.radio.cacheService != null) {
-                boolean isAutoCacheEnabled = CacheSettings.isAutoCacheEnabled();
-                boolean keepQueuedTracksEnabled = CacheSettings.isKeepQueuedTracksEnabled();
+                boolean isAutoCacheEnabled = CacheSettings.isCacheEnabled();
+                boolean keepQueuedTracksEnabled = CacheSettings.isDownloadEnabled();
                 if(this.radio.audioService != null) {
-                    boolean matchesCurrentList = this.radio.playlist.matches(this.radio.audioService.getPlaylist());
+                    boolean matchesCurrentList = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
                     AudioItem currentItem = matchesCurrentList?this.radio.audioService.getCurrentItem():AudioItem.empty();
                     int i = 0;
 
@@ -2266,7 +2247,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 }
 
-                                CacheItem.CacheState itemState1 = existingDownload1.status;
+                                CacheItem.CacheState itemState1 = existingDownload1.state;
                                 // With keep-queued enabled, queued tracks are resubmitted for
                                 // download without autoplay. Live and non-downloadable items are
                                 // skipped.
@@ -2357,7 +2338,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                 repeatMode = false;
                 if(Radio25441.this.audioService != null) {
                     audioServicePlaylist = Radio25441.this.audioService.getPlaylist();
-                    if(audioServicePlaylist == null || audioServicePlaylist.matches(Radio25441.this.playlist)) {
+                    if(audioServicePlaylist == null || audioServicePlaylist.isSameAs(Radio25441.this.playlist)) {
                         repeatMode = true;
                     }
                 }
@@ -2392,7 +2373,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                 repeatMode = false;
                 if(Radio25441.this.audioService != null) {
                     audioServicePlaylist = Radio25441.this.audioService.getPlaylist();
-                    if(audioServicePlaylist == null || audioServicePlaylist.matches(Radio25441.this.playlist)) {
+                    if(audioServicePlaylist == null || audioServicePlaylist.isSameAs(Radio25441.this.playlist)) {
                         repeatMode = true;
                     }
                 }
@@ -2479,7 +2460,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                             break;
                         case Preparing:
                             if(Radio25441.this.audioService != null) {
-                                Radio25441.this.setTrackTitle(Radio25441.this.audioService.getTrackName());
+                                Radio25441.this.setTrackTitle(Radio25441.this.audioService.getNowPlayingText());
                             }
 
                             Radio25441.this.updatePlayButtons(true);

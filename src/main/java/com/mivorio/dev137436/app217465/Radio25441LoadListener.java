@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app217465;
 
-final class Radio25441LoadListener implements StreamStatsLoader.TrackCallback {
+final class Radio25441LoadListener implements MetadataTask.TrackCallback {
     final Radio25441 radio;
     final AudioItem item;
     

@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app217465;
 
-import com.mivorio.dev137436.app217465.MetadataLoader.LoadListener;
+import com.mivorio.dev137436.app217465.MetadataTask.TrackCallback;
 
 /**
  * Reports metadata load results and errors back to the Radio25443 screen for one item.
  */
-final class Radio25443$15 implements LoadListener {
+final class Radio25443$15 implements TrackCallback {
 	final Radio25443 radio;
 	
 	final AudioItem item;
@@ -16,12 +16,12 @@ final class Radio25443$15 implements LoadListener {
 	}
 
 	@Override
-	public final void onLoadResult(LoadResult result) {
+	public final void onLoaded(StreamStats result) {
 		radio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onLoadError(String result, int loadType) {
+	public final void onError(String result, int loadType) {
 		switch (loadType) {
 			// Only error types -3 and -1 keep the raw result text. All other types are ignored.
 			case -3 :

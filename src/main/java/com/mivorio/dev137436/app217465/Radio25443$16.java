@@ -16,7 +16,7 @@ final class Radio25443$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo result) {
 		radio.removeDialog(3);
-		radio.stopRefreshProgress();
+		radio.clearTrackInfoTask();
 		radio.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year blank instead of keeping the previous
 		// track's values.

@@ -18,7 +18,7 @@ final class Radio25443$17 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
 		radio.removeDialog(3);
-		radio.stopRefreshProgress();
+		radio.clearTrackInfoTask();
 		radio.updateTrackInfoButtons();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";

@@ -445,7 +445,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 builder.name = PLAYLIST_NAME;
-                builder = builder.addTracks(this,
+                builder = builder.fromResources(this,
                         R.array.Radio25443_track_files,
                         R.array.Radio25443_track_titles,
                         R.array.Radio25443_track_descriptions,
@@ -453,7 +453,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -472,7 +472,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
 
         // Volume keys on this screen control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
@@ -537,11 +537,11 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                 if (text.length() > 0)
                     text += " ";
 
-                text += item.uri;
+                text += item.url;
             }
         }
-        else if (item != null && item.uri != null && item.uri.length() > 0) {
-            text = item.uri;
+        else if (item != null && item.url != null && item.url.length() > 0) {
+            text = item.url;
         }
 
         return getString(R.string.listening_to, text);
@@ -640,8 +640,8 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
             boolean refresh = false;
 
             if (activity.playlist != null && c != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isDownloadEnabled();
                 AudioService s = activity.audioService;
 
                 if (s != null) {
@@ -655,7 +655,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean current = item.isSameAs(now);
 
                             if (c.hasItem(uri)) {
@@ -667,13 +667,13 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                                     refresh = true;
                                 }
 
-                                CacheItem.CacheState status = ci.status;
+                                CacheItem.CacheState status = ci.state;
 
                                 // Auto-download only starts entries waiting in the queue, and
                                 // never for live streams or items that cannot be downloaded.
                                 if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLiveStream())
-                                        c.startDownload(item.uri, false, false);
+                                        c.startDownload(item.url, false, false);
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!activeList || !current)) {
@@ -711,7 +711,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             if (c.hasItem(uri) && c.getCacheItem(uri).downloaded
                                     && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
@@ -826,7 +826,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                     if (isRemote) {
                         if (message.length() > 0)
                             message += " ";
-                        message += item1.uri;
+                        message += item1.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -834,7 +834,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeColors.getTitle(this, themeColor));
+                    message = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -891,7 +891,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
 
@@ -923,7 +923,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
     public boolean onContextItemSelected(final MenuItem item) {
         boolean handled = false;
         // The context menu stores the track position as the item id and the action as the group
-        // id. Groups 1 to 4 and 6 are added by onCreateItemContextMenu. An id of -1 is passed to
+        // id. Groups 1 to 4 and 6 are added by onCreateContextMenu. An id of -1 is passed to
         // the superclass.
         final int index = item.getItemId();
 
@@ -971,7 +971,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                                 message = formatTrackTitle(item1);
 
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ThemeColors.getTitle(this, themeColor));
+                                    message = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
                                 }
                             }
                             else {
@@ -1017,12 +1017,12 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                             // same request goes by intent, which starts the service. Download
                             // passes autoplay true here, while group 12 passes false.
                             if (cacheService != null) {
-                                cacheService.startDownload(item1.uri, stream, true);
+                                cacheService.startDownload(item1.url, stream, true);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app217465.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", item1.url);
                                 intent.putExtra("com.mivorio.dev137436.app217465.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1041,11 +1041,11 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                             boolean stream = false;
 
                             if (cacheService != null)
-                                cacheService.startDownload(item1.uri, stream, false);
+                                cacheService.startDownload(item1.url, stream, false);
                             else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app217465.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", item1.url);
                                 intent.putExtra("com.mivorio.dev137436.app217465.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1058,7 +1058,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item1 = playlist.getItem(index);
 
                         if (item1 != null)
-                            cacheService.cancelDownload(item1.uri);
+                            cacheService.cancelDownload(item1.url);
                     }
                     handled = true;
                     break;
@@ -1119,13 +1119,13 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                             audioService.resetPosition();
 
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getTrackUri(index), 0);
+                                cacheService.setProgress(playlist.getUrl(index), 0);
 
                             needsUpdate = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackUri(index), 0);
+                                cacheService.setProgress(playlist.getUrl(index), 0);
                                 needsUpdate = true;
                             }
                         }
@@ -1146,12 +1146,12 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
 
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item1.uri);
+                                cacheService.deleteFile(item1.url);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app217465.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", item1.url);
                                 startService(intent);
                             }
                         }
@@ -1183,7 +1183,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
 
-                builder.a(
+                builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -1384,31 +1384,17 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
             if (item1 != null) {
                 if (item1.source.isLiveStream()) {
                     // This is a stream item so load up the stream statistics.
-                    if (isNewBadHtml(item1.uri)) {
+                    if (isNewBadHtml(item1.url)) {
                         pendingTrackInfoItem = item1;
 
-                        final Handler.Callback callback = new Handler.Callback() {
-                            @Override
-                            public boolean handleMessage(Message msg) {
-                                // Any message object that is not a StreamStats counts as a failed
-                                // fetch. The URI is remembered so the next request for it skips
-                                // the network.
-                                StreamStats stats = msg.obj instanceof StreamStats ? (StreamStats)msg.obj : null;
-
-                                if (stats == null) {
-                                    lastBadHtml = item1.uri;
-                                    stats = StreamStats.empty();
-                                }
-
-                                showTrackInfo(item1, stats);
-                                return true;
-                            }
-                        };
+                        // A failed fetch remembers the URI, so the next request for it skips the
+                        // network.
+                        final MetadataTask.TrackCallback callback = new Radio25443$15(this, item1);
 
                         MetadataTask task = new MetadataTask(callback);
 
                         trackInfoTask = task;
-                        task.execute(new String[]{item1.uri});
+                        task.execute(new String[]{item1.url});
                     }
                     else {
                         showTrackInfo(item1, StreamStats.empty());
@@ -1417,27 +1403,9 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                 else {
                     pendingTrackInfoItem = item1;
 
-                    // The non-stream callback ignores the message and fills the dialog from the
-                    // item's own fields, with year and stream status left blank.
-                    final Handler.Callback callback = new Handler.Callback() {
-                        @Override
-                        public boolean handleMessage(Message msg) {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-
-                            trackInfoTitle = item1.title;
-                            trackInfoAlbum = item1.album;
-                            trackInfoArtist = item1.artist;
-                            trackInfoYear = "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item1.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                            return true;
-                        }
-                    };
+                    // The non-stream callback fills the dialog from the file's tags, with the
+                    // stream status left blank.
+                    final TrackInfoCallback callback = new Radio25443$16(this, item1);
 
                     if (item1.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -1445,7 +1413,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
 
                         try {
-                            String fileName = item1.uri;
+                            String fileName = item1.url;
                             String folder = playlist.folder;
 
                             // Asset tracks live under the playlist's folder when it has one, so
@@ -1462,13 +1430,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                                 // Posted so the progress dialog is removed after this prepare call
                                 // has returned, not while it is still being prepared.
                                 handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                                Toast.makeText(Radio25443.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-                                            }
-                                        }
+                                        new Radio25443$17(this, item1)
                                 );
                             }
                         }
@@ -1478,19 +1440,13 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                         UrlMetadataTask task = new UrlMetadataTask(callback);
 
                         trackInfoTask = task;
-                        task.execute(new String[]{item1.uri});
+                        task.execute(new String[]{item1.url});
                     }
                 }
             }
             else if (handler != null) {
                 handler.post(
-                    new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            Toast.makeText(Radio25443.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-                        }
-                    }
+                    new Radio25443$18(this)
                 );
             }
         }
@@ -1653,7 +1609,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists reload on restart. The manager's status decides between
         // re-expanding and reloading a saved file that is at most one day old.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio25443_PlaylistManager.readStatus(this);
 
@@ -1811,11 +1767,11 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                     // When the service is not playing this list, previous and next only move the
                     // local selection.
                     if (isPlaybackActive()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -1830,7 +1786,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -1927,9 +1883,9 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same listener goes to both builder calls and tells the buttons apart by the which
         // argument it receives.
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).a(listener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
 
-        builder.b(listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener);
         builder.create().show();
     }
@@ -2219,7 +2175,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
         return !(currentUri == null || currentUri.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         // Clears the running-task state before the dialog opens. Otherwise onDestroy would cancel
         // a finished task, and a recreated activity would fetch the same info again.
         trackInfoTask = null;
@@ -2239,11 +2195,11 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                         // Stats that are the StreamStats.empty() instance count as no stats. Then
                         // only the item's title is shown and the stream status section is hidden.
                         if (stats != null && stats != StreamStats.empty()) {
-                            if (stats.getCurrentSong().length() > 0)
-                                trackInfoTitle = item.title + properties + (properties + stats.getCurrentSong());
+                            if (stats.getSongTitle().length() > 0)
+                                trackInfoTitle = item.title + properties + (properties + stats.getSongTitle());
                             else
                                 trackInfoTitle = item.title;
-                            trackInfoShoutcast = (stats.serverStatus != 0
+                            trackInfoShoutcast = (stats.online != 0
                                     ? getString(R.string.metadata_status_online)
                                     : getString(R.string.metadata_status_offline))
                                     + properties
@@ -2266,11 +2222,23 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO);
-                        isNewBadHtml(item.uri);
+                        isNewBadHtml(item.url);
                     }
                 }
             );
         }
+    }
+
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoButtons() {
+        pendingTrackInfoItem = null;
     }
 
     /**
@@ -2323,7 +2291,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         Playlist newTemplate = builder.build();
         Radio25443_PlaylistManager.setCurrentPlaylist(newTemplate);
 
@@ -2402,7 +2370,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                if (!servicePlaylist.sameContent(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
@@ -2415,7 +2383,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                             index = newPlaylist.indexOf(current);
 
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.url);
                         }
                         else {
                             index = -1;
@@ -2442,7 +2410,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -2452,7 +2420,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressPending = false;
     }
@@ -2478,20 +2446,20 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (theme != 0)
-                textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
         }
         else {
             textColor = color;
         }
 
         secondaryColor = textColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), textColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), textColor);
         }
 
         ImageView playButtonView = (ImageView)findViewById(R.id.play);

@@ -127,7 +127,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is taken as this app's LocalBinder. serviceRef may yield null, which
             // every check below allows for.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // syncPlaybackUi also looks up the time view, which the blink task needs before it can
             // toggle anything.
@@ -184,7 +184,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // On connect, the cache service is switched to the cache file named for this screen.
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCache(CACHE_FILE_NAME);
         }
@@ -260,12 +260,12 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
 
     private String statusText;
 
-    private String trackInfoTitle;
-    private String trackInfoArtist;
-    private String trackInfoAlbum;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     private View trackInfoView;
     int trackInfoScrollY;
 
@@ -294,7 +294,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -526,7 +526,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
 
         // themeIndex stays -1 until set here. It selects the label used in share messages.
         if (themeIndex == -1) {
-            themeIndex = AppLabels.getDefaultIndex(this);
+            themeIndex = ThemeColors.getDefaultColor(this);
         }
 
         boolean showTrackInfoNow;
@@ -557,7 +557,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
         refreshPending = false;
         // While the playlist manager is already working, no second load starts; its result arrives
         // through PlaylistManagerReceiver.
-        if (!Radio25444_PlaylistManager.isActive(this)) {
+        if (!Radio25444_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio25444_track_types,
                     R.array.Radio25444_track_files);
             if (playlistExpandable) {
@@ -599,7 +599,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
         // Hardware volume keys control music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -669,7 +669,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
                         message = getString(R.string.listening_to, track);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShareUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (message.length() > 0) message += " ";
                         message += item1.url;
                     }
@@ -680,7 +680,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
+                    message = getString(R.string.listening_to, ThemeColors.getColorName(this, themeIndex));
                 }
 
                 Intent msg = new Intent(Intent.ACTION_SEND);
@@ -798,7 +798,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
      * Called from the metadata callbacks and from the asset error path. The task and pending item
      * are cleared first, so neither a saved state nor a later prepare starts the fetch again.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final StreamStats stats) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -816,15 +816,15 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
                                 String sep = System.getProperty("line.separator");
                                 // The title and the current song are separated by a blank line,
                                 // for example "Station", sep, sep, "Song".
-                                if (stats.getCurrentSong().length() > 0) {
-                                    trackInfoTitle = item.title + sep + sep + stats.getCurrentSong();
+                                if (stats.getSongTitle().length() > 0) {
+                                    trackInfoTitle = item.title + sep + sep + stats.getSongTitle();
                                 } else {
                                     trackInfoTitle = item.title;
                                 }
 
                                 // A status of 0 reads as offline and any other value as online.
                                 // Listener counts, peak, maximum and bitrate follow, one per line.
-                                String status = ((stats.status != 0) ?
+                                String status = ((stats.online != 0) ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline))
                                         + sep
@@ -856,6 +856,18 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
                     }
             );
         }
+    }
+
+    static void clearTrackInfoTask(Radio25444 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void resetTrackInfoScroll(Radio25444 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void clearPendingTrackInfoItem(Radio25444 radio) {
+        radio.pendingTrackInfoItem = null;
     }
 
     private void updateList() {
@@ -1023,9 +1035,9 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int newColorIndex) {
         if (newColorIndex == -1) {
-            int themeAttrIdRole = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeAttrIdRole = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttrIdRole != 0) {
-                toolbarColorValue = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColors(this, themeAttrIdRole));
+                toolbarColorValue = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeAttrIdRole));
             }
         } else {
             toolbarColorValue = newColorIndex;
@@ -1033,9 +1045,9 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
 
         // toolbar roles
         toolbarAccentColor = toolbarColorValue;
-        int themeAttrIdRole = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeAttrIdRole = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttrIdRole != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, themeAttrIdRole), toolbarColorValue);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeAttrIdRole), toolbarColorValue);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1122,7 +1134,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // An expandable playlist that the manager has not saved yet is written out before leaving.
-        if (playlistExpandable && !Radio25444_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio25444_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -1185,7 +1197,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
                 }
                 text += ")";
             }
-            if (playingItem.shouldShareUrl()) {
+            if (playingItem.isRemote()) {
                 if (text.length() > 0) text += " ";
                 text += playingItem.url;
             }
@@ -1232,22 +1244,22 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
                 // trackInfoView is kept so that onPrepareDialog and onSaveInstanceState can reach
                 // its views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
                                 // not reopened after recreation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -1439,13 +1451,8 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
                     // opens with empty stats.
                     if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        MetadataCallback streamCallback = new MetadataCallback() {
-                            @Override
-                            public void onMetadata(StreamStats stats) {
-                                showTrackInfo(item, stats);
-                            }
-                        };
-                        StreamMetadataTask task = new StreamMetadataTask(streamCallback);
+                        MetadataTask.TrackCallback streamCallback = new Radio25444LoadListener(this, item);
+                        MetadataTask task = new MetadataTask(streamCallback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
                     } else {
@@ -1453,12 +1460,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    MetadataCallback fileCallback = new MetadataCallback() {
-                        @Override
-                        public void onMetadata(StreamStats stats) {
-                            showTrackInfo(item, stats);
-                        }
-                    };
+                    TrackInfoCallback fileCallback = new Radio25444TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(fileCallback);
                         trackInfoTask = task;
@@ -1475,12 +1477,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, StreamStats.empty());
-                                    }
-                                });
+                                handler.post(new Radio25444ShowInfoTask(this, item));
                             }
                         }
                     } else {
@@ -1491,13 +1488,8 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (handler != null) {
                 // With no pending item, because the fetch finished or was cancelled, the progress
-                // dialog is removed once preparation is over.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GET_TRACK_INFO);
-                    }
-                });
+                // dialog is removed once preparation is over and an error toast is shown.
+                handler.post(new Radio25444ErrorToast(this));
             }
         }
     }
@@ -1517,7 +1509,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
         // reloads the file if it is younger than UPDATE_INTERVAL_MILLIS (one day). Other statuses
         // do nothing.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio25444_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1583,7 +1575,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.className = getClass().getName();
-        Radio25444_PlaylistManager.setPlaylist(builder.build());
+        Radio25444_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILES_RES_ID", R.array.Radio25444_track_files);
         intent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio25444_track_titles);
@@ -1603,7 +1595,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
                 this, Radio25444_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         // The playlist is handed over through the static setter before the SAVE request starts.
-        Radio25444_PlaylistManager.setPlaylist(playlist);
+        Radio25444_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1941,7 +1933,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
                                 String msg = buildNowPlayingText(audioItem);
 
                                 if (msg.length() == 0) {
-                                    msg = this.getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
+                                    msg = this.getString(R.string.listening_to, ThemeColors.getColorName(this, themeIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1993,7 +1985,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2005,7 +1997,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2189,7 +2181,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2235,7 +2227,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist playing = audioService.getPlaylist();
             if (playing != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // The index carry-over runs only when the service's playlist does not match the
                 // activity's playlist field. When it matches, only the playback state below is
                 // copied.
@@ -2252,12 +2244,12 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
                     // list, first as an item and then by URL, so an entry whose other fields
                     // changed but whose URL stayed the same is still found. With no current item
                     // the index is -1.
-                    if (current == -1 || !AudioItem.same(playing.getItem(current), audioService.getCurrentItem())) {
+                    if (current == -1 || !AudioItem.areSame(playing.getItem(current), audioService.getCurrentItem())) {
                         AudioItem playingTrack = audioService.getCurrentItem();
                         if (playingTrack != null) {
                             current = newPlaylist.indexOf(playingTrack);
                             if (current == -1) {
-                                current = newPlaylist.indexOfUrl(playingTrack.url);
+                                current = newPlaylist.indexOf(playingTrack.url);
                             }
                         } else {
                             current = -1;
@@ -2431,7 +2423,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
                 // getPlaybackMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playbackMode = getPlaybackMode();
-                Playlist loadedPlaylist = Radio25444_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio25444_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2464,7 +2456,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playbackMode = getPlaybackMode();
-                if ((loadedPlaylist = Radio25444_PlaylistManager.getPlaylist()) != null) {
+                if ((loadedPlaylist = Radio25444_PlaylistManager.getCurrentPlaylist()) != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playbackMode;
@@ -2512,8 +2504,8 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
         protected final Boolean doInBackground(Void... params) {
             boolean dataChanged;
             if (parent.playlist != null && parent.audioCacheService != null) {
-                final boolean KEEP_DOWNLOADED_FILES = CacheSettings.keepDownloadedFiles();
-                final boolean RUN_INTERRUPTED_QUEUED_DOWNLOAD = CacheSettings.resumeQueuedDownloads();
+                final boolean KEEP_DOWNLOADED_FILES = CacheSettings.isCacheEnabled();
+                final boolean RUN_INTERRUPTED_QUEUED_DOWNLOAD = CacheSettings.isDownloadEnabled();
 
                 if (parent.audioService != null) {
                     boolean playlistFocus = parent.playlist.isSameAs(parent.audioService.getPlaylist());
@@ -2527,8 +2519,8 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String url = audioItem.url;
                             boolean playingItem = audioItem
-                                    .matches(playingAudioItem);
-                            if (parent.audioCacheService.contains(url)) {
+                                    .isSameAs(playingAudioItem);
+                            if (parent.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = parent.audioCacheService.getCacheItem(url);
                                 // A downloaded flag survives only when downloaded files are kept
                                 // and the file still exists.
@@ -2580,7 +2572,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = parent.playlist.getItem(j);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            if (parent.audioCacheService.contains(url)
+                            if (parent.audioCacheService.hasItem(url)
                                     && parent.audioCacheService.getCacheItem(url).downloaded
                                     && !(KEEP_DOWNLOADED_FILES && parent.audioExists(url))) {
                                 parent.audioCacheService.setDownloaded(url, false);
@@ -2617,6 +2609,6 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean audioExists(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getLocalPath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app217465;
 
-final class Radio25444LoadListener implements AudioLoader.LoadListener
+final class Radio25444LoadListener implements MetadataTask.TrackCallback
 {
     final Radio25444 owner;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Radio25444LoadListener implements AudioLoader.LoadListener
     }
 
     @Override
-    public final void onLoaded(LoadResult loadresult)
+    public final void onLoaded(StreamStats loadresult)
     {
         owner.showTrackInfo(item, loadresult);
     }

@@ -17,15 +17,15 @@ final class Radio25444ShowInfoTask implements Runnable
         // This matches the track-info callback, except no lookup result is used. Only title and
         // description come from the item, and the other fields are blanked.
         owner.removeDialog(3);
-        Radio25444.access$5000(owner);
-        Radio25444.access$5200(owner);
+        Radio25444.clearTrackInfoTask(owner);
+        Radio25444.clearPendingTrackInfoItem(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio25444.access$4800(owner);
+        Radio25444.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

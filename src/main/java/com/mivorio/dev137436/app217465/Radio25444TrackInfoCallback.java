@@ -16,7 +16,7 @@ final class Radio25444TrackInfoCallback implements TrackInfoCallback
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        Radio25444.access$5000(owner);
+        Radio25444.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         // A null trackinfo blanks artist, album and year, so values from a previous track are not
         // shown.
@@ -34,10 +34,10 @@ final class Radio25444TrackInfoCallback implements TrackInfoCallback
         // The shoutcast field is always cleared on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio25444.access$4800(owner);
+        Radio25444.resetTrackInfoScroll(owner);
         // showingTrackInfo is set before showDialog(2) is called.
         owner.showingTrackInfo = true;
-        Radio25444.access$5200(owner);
+        Radio25444.clearPendingTrackInfoItem(owner);
         owner.showDialog(2);
     }
 }
