@@ -439,7 +439,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                     if(this.playlist != null) {
                         AudioItem event1 = this.playlist.getItem(index);
                         if(event1 != null) {
-                            event1.mediaType.isLive();
+                            event1.type.isLive();
                             this.pendingTrackItem = event1;
                             // The pending item is read back in onPrepareDialog(3), which starts
                             // the metadata fetch. It is also saved in onSaveInstanceState, so a
@@ -453,7 +453,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                         AudioItem event2 = this.playlist.getItem(index);
                         // Live streams and items that are not downloadable are never queued for
                         // download.
-                        if(event2 != null && event2.isDownloadable() && !event2.mediaType.isLive()) {
+                        if(event2 != null && event2.isDownloadable() && !event2.type.isLive()) {
                             // With the cache service bound, the download starts directly.
                             // Otherwise an explicit intent starts the service with the same URL
                             // and autoplay flag. Group 11 downloads with autoplay on; group 12
@@ -475,7 +475,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if(this.playlist != null) {
                         AudioItem event3 = this.playlist.getItem(index);
-                        if(event3 != null && event3.isDownloadable() && !event3.mediaType.isLive()) {
+                        if(event3 != null && event3.isDownloadable() && !event3.type.isLive()) {
                             if(this.cacheService != null) {
                                 this.cacheService.startDownload(event3.url, false, false);
                             } else {
@@ -506,14 +506,14 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                     this.getActivityTitleForAnalytics();
                     break;
                 case 16:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(index)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isValidIndex(index)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(index)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isValidIndex(index)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
@@ -526,7 +526,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                         // also rewinds the service, but only when the service is playing this list
                         // and the index is playable. The list is redrawn only if something was
                         // actually reset.
-                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(index)) {
+                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isValidIndex(index)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             this.audioService.resetPosition();
@@ -661,7 +661,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                 this.loadPlaylist(!this.showingTrackInfo && !restored ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio25441/radio_playlist_217465_137436_25441";
+                builder.id = "Radio25441/radio_playlist_217465_137436_25441";
                 Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio25441_track_files, R.array.Radio25441_track_titles, R.array.Radio25441_track_descriptions, R.array.Radio25441_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
@@ -1083,7 +1083,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                 // Live streams get their info from MetadataTask; other items get file tags through
                 // a metadata task. A live URL equal to lastBadHtml skips the network request and
                 // shows only the playlist fields.
-                if(item.mediaType.isLive()) {
+                if(item.type.isLive()) {
                     if(this.differsFromLastBad(item.url)) {
                         this.pendingTrackItem = item;
                         MetadataTask.TrackCallback callback1 = new Radio25441LoadListener(this, item);
@@ -1839,7 +1839,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if(item != null) {
-                    if(item.mediaType.isLive()) {
+                    if(item.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
                     } else if(this.isPhoneDevice() || type != 1) {
                         Intent activityName = new Intent(this, SetRingtoneService.class);
@@ -1989,7 +1989,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app217465.Radio25441.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio25441_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio25441/radio_playlist_217465_137436_25441";
+        builder.id = "Radio25441/radio_playlist_217465_137436_25441";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2252,7 +2252,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                                 // download without autoplay. Live and non-downloadable items are
                                 // skipped.
                                 if(keepQueuedTracksEnabled && itemState1 == CacheItem.CacheState.QUEUED) {
-                                    if(existingDownload.isDownloadable() && !existingDownload.mediaType.isLive()) {
+                                    if(existingDownload.isDownloadable() && !existingDownload.type.isLive()) {
                                         this.radio.cacheService.startDownload(existingDownload.url, false, false);
                                     }
                                 } else if(itemState1 == CacheItem.CacheState.PLAYING || itemState1 == CacheItem.CacheState.STREAMING) {

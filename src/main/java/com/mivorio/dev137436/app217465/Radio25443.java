@@ -444,7 +444,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.name = PLAYLIST_NAME;
+                builder.id = PLAYLIST_NAME;
                 builder = builder.fromResources(this,
                         R.array.Radio25443_track_files,
                         R.array.Radio25443_track_titles,
@@ -498,7 +498,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
         if (item != null && item.title != null && item.title.length() > 0) {
             String album = item.album;
             String artist = item.artist;
-            String genre = item.genre;
+            String genre = item.year;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasGenre = genre != null && genre.length() > 0;
@@ -672,7 +672,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                                 // Auto-download only starts entries waiting in the queue, and
                                 // never for live streams or items that cannot be downloaded.
                                 if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLive())
                                         c.startDownload(item.url, false, false);
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -998,7 +998,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item1 = playlist.getItem(index);
 
                         if (item1 != null) {
-                            item1.source.isLiveStream();
+                            item1.type.isLive();
 
                             pendingTrackInfoItem = item1;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -1010,7 +1010,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                             boolean stream = false;
 
                             // When the cache service is bound it is called directly. Otherwise the
@@ -1037,7 +1037,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                             boolean stream = false;
 
                             if (cacheService != null)
@@ -1382,7 +1382,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item1 = pendingTrackInfoItem;
 
             if (item1 != null) {
-                if (item1.source.isLiveStream()) {
+                if (item1.type.isLive()) {
                     // This is a stream item so load up the stream statistics.
                     if (isNewBadHtml(item1.url)) {
                         pendingTrackInfoItem = item1;
@@ -2110,7 +2110,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (item1 != null) {
-                if (item1.source.isLiveStream())
+                if (item1.type.isLive())
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2287,7 +2287,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev137436.app217465.Radio25443.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio25443_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.name = PLAYLIST_NAME;
+        builder.id = PLAYLIST_NAME;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;

@@ -106,7 +106,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
     private static final int DIALOG_GET_TRACK_INFO = 3;
 
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheHelper cacheObserver;
 
     AudioItem pendingTrackInfoItem;
 
@@ -571,7 +571,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that is not expandable is built here from the resource arrays, with
                 // repeat off and the mode from getPlaybackMode, and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio25444/radio_playlist_217465_137436_25444";
+                builder.id = "Radio25444/radio_playlist_217465_137436_25444";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio25444_track_files, R.array.Radio25444_track_titles,
                         R.array.Radio25444_track_descriptions, R.array.Radio25444_track_types);
@@ -1446,7 +1446,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
             // trackInfoTask keeps the task so that cancelling the dialog can stop it.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLive()) {
                     // A live stream URL equal to lastBadHtml is not queried again. The dialog then
                     // opens with empty stats.
                     if (isNewHtml(item.url)) {
@@ -1570,7 +1570,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
         // The manager receives a playlist carrying only the settings (path, modes, class name)
         // before the EXPAND request is sent, so it is in place when the request is handled.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio25444/radio_playlist_217465_137436_25444";
+        builder.id = "Radio25444/radio_playlist_217465_137436_25444";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1700,7 +1700,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (!item.streamInfo.isLive()) {
+                    if (!item.type.isLive()) {
                         if (hasPhone() || soundType != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev137436.app217465.SetRingtoneService.AUDIO_ITEM", item);
@@ -1738,7 +1738,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.streamInfo.isLive();
+                            audioItem.type.isLive();
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1822,7 +1822,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
                 case audioContextDownload: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.url, false, true);
                             } else {
@@ -1843,7 +1843,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
                 case audioContextBackgroundDownload: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.url, false, false);
                             } else {
@@ -2534,7 +2534,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
                                 // the background if they are still downloadable and not live.
                                 if (RUN_INTERRUPTED_QUEUED_DOWNLOAD &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         parent.audioCacheService.startDownload(audioItem.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
