@@ -56,6 +56,9 @@ public class RadioScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Radio25433.class},
+                {Radio25441.class},
+                {Radio25443.class},
+                {Radio25444.class},
         });
     }
 
