@@ -1543,14 +1543,23 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
 
     }
 
+    /**
+     * The lookup has delivered, so the task is no longer running.
+     */
     void stopRefreshSpinner() {
         this.trackInfoTask = null;
     }
 
+    /**
+     * New track details start the dialog at its top.
+     */
     void prepareTrackInfo() {
         this.trackInfoScrollY = 0;
     }
 
+    /**
+     * The pending item has been answered.
+     */
     void refreshTrackInfoDisplay() {
         this.pendingTrackItem = null;
     }

@@ -2229,14 +2229,23 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * The lookup has delivered, so the task is no longer running.
+     */
     void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
+    /**
+     * New track details start the dialog at its top.
+     */
     void refreshTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
+    /**
+     * The pending item has been answered.
+     */
     void updateTrackInfoButtons() {
         pendingTrackInfoItem = null;
     }

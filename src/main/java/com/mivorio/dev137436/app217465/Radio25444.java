@@ -858,14 +858,23 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * The lookup has delivered, so the task is no longer running.
+     */
     static void clearTrackInfoTask(Radio25444 radio) {
         radio.trackInfoTask = null;
     }
 
+    /**
+     * New track details start the dialog at its top.
+     */
     static void resetTrackInfoScroll(Radio25444 radio) {
         radio.trackInfoScrollY = 0;
     }
 
+    /**
+     * The pending item has been answered.
+     */
     static void clearPendingTrackInfoItem(Radio25444 radio) {
         radio.pendingTrackInfoItem = null;
     }
