@@ -547,11 +547,11 @@ public class Radio25434 extends MivorioActivity
                                  DialogInterface.OnClickListener onClick,
                                  DialogInterface.OnCancelListener onCancel) {
     new AlertDialog.Builder(Radio25434.this)
-        .b(message)
-        .a(onClick)
-        .b(onClick)
-        .a(onCancel)
-        .a()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClick)
+        .setNegativeButton(android.R.string.cancel, onClick)
+        .setOnCancelListener(onCancel)
+        .create()
         .show();
   }
 
@@ -1968,9 +1968,9 @@ public class Radio25434 extends MivorioActivity
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(Radio25434.this)
-           .a(R.string.track_info_dialog_title)
-           .a(trackInfoView)
-           .a(new DialogInterface.OnClickListener() {
+           .setTitle(R.string.track_info_dialog_title)
+           .setView(trackInfoView)
+           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
                         // Both dismiss paths clear the flag, so a configuration change does not
@@ -1978,13 +1978,13 @@ public class Radio25434 extends MivorioActivity
                         showingTrackInfo = false;
                       }
                     })
-           .a(new DialogInterface.OnCancelListener() {
+           .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
-              .a();
+              .create();
         break;
       case 3: {
         ProgressDialog progress = new ProgressDialog(Radio25434.this);
@@ -2028,8 +2028,8 @@ public class Radio25434 extends MivorioActivity
             // URLs equal to lastBadHtml skip the fetch and show the dialog with no stream stats.
             if (isNewHtml(trackItem.url)) {
               pendingTrackItem = trackItem;
-              StreamMetadataCallback listener =
-                 new StreamMetadataCallback(this, trackItem);
+              Radio25434$15 listener =
+                 new Radio25434$15(this, trackItem);
               MetadataTask task = new MetadataTask(listener);
               trackInfoTask = task;
               task.execute(trackItem.url);
@@ -2038,7 +2038,7 @@ public class Radio25434 extends MivorioActivity
             }
           } else {
             pendingTrackItem = trackItem;
-            AssetMetadataCallback listener = new AssetMetadataCallback(this, trackItem);
+            Radio25434$16 listener = new Radio25434$16(this, trackItem);
             if (trackItem.isAsset()) {
               AssetMetadataTask task = new AssetMetadataTask(listener);
               trackInfoTask = task;
@@ -2057,7 +2057,7 @@ public class Radio25434 extends MivorioActivity
                 trackInfoTask = null;
                 pendingTrackItem = null;
                 if (handler != null) {
-                  handler.post(new AssetErrorRunnable(Radio25434.this, trackItem));
+                  handler.post(new Radio25434$17(Radio25434.this, trackItem));
                 }
               }
             } else {
@@ -2070,7 +2070,7 @@ public class Radio25434 extends MivorioActivity
           // With nothing pending, for example after restoring a state saved without an item, a
           // posted runnable handles it after this method returns.
           if (handler != null) {
-            handler.post(new NoPendingItemRunnable(Radio25434.this));
+            handler.post(new Radio25434$18(Radio25434.this));
           }
         }
         break;

@@ -602,7 +602,7 @@ public class Radio25435
 		
 		// An expandable playlist is loaded asynchronously by the manager service. A fixed one is
 		// built here from the resource arrays.
-		if (!Radio25435_PlaylistManager.isLoaded(this)) {
+		if (!Radio25435_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio25435_track_types, R.array.Radio25435_track_files);
 			if (playlistExpandable) {
 				// Load the saved playlist; a day old copy is accepted unless track info is being shown.
@@ -879,7 +879,7 @@ public class Radio25435
 	}
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private boolean isPlayingThisPlaylist() {
@@ -895,10 +895,10 @@ public class Radio25435
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() { 
 							public void onClick(
 									DialogInterface dialog, 
@@ -909,13 +909,13 @@ public class Radio25435
 								showingTrackInfo = false;
 							}
 						}) 
-					.a(new DialogInterface.OnCancelListener() { 
+					.setOnCancelListener(new DialogInterface.OnCancelListener() { 
 						public void onCancel(
 								DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}) 
-					.a();
+					.create();
 			}
 			break;				
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1282,7 +1282,7 @@ public class Radio25435
 		// accepting a copy up to 86,400,000 ms old.
 		if (playlistExpandable) {
 			AdManager.restart();
-			PlaylistStatus status = Radio25435_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio25435_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1379,7 +1379,7 @@ public class Radio25435
 		// An expandable playlist is saved on stop, but not while the manager is still loading,
 		// expanding or saving.
 		if (playlistExpandable) {
-			if (!Radio25435_PlaylistManager.isWorking(this)) {
+			if (!Radio25435_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -1425,7 +1425,7 @@ public class Radio25435
 				"Radio25435" + "_playlist.json");
 		// The playlist is handed over through the manager's static setter before the save intent
 		// is sent.
-		Radio25435_PlaylistManager.setPlaylist(playlist);
+		Radio25435_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2086,7 +2086,7 @@ public class Radio25435
 		playlistBuilder.repeatMode = RepeatMode.OFF;
 		playlistBuilder.ownerClassName = this.getClass().getName();
 				
-		Radio25435_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Radio25435_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		
 		expandIntent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILES_RES_ID", R.array.Radio25435_track_files);
 		expandIntent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio25435_track_titles);
@@ -2533,7 +2533,7 @@ public class Radio25435
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));								
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode =  getPlaylistMode();
-				Playlist newPlaylist = Radio25435_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio25435_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// After loading, repeat is set to OFF and shuffle comes from getPlaylistMode.
@@ -2563,7 +2563,7 @@ public class Radio25435
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));								
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode =  getPlaylistMode();
-				Playlist newPlaylist = Radio25435_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio25435_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;

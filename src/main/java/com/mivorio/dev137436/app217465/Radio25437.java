@@ -524,11 +524,11 @@ public class Radio25437 extends MivorioActivity
 			                       DialogInterface.OnCancelListener cancelListener)
 	{
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.b(message);
-        dialogBuilder.a(listener);
-        dialogBuilder.b(listener);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(android.R.string.ok, listener);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, listener);
         dialogBuilder.setOnCancelListener(cancelListener);
-        dialogBuilder.a().show();
+        dialogBuilder.create().show();
 	}
 
 	/**
@@ -1165,9 +1165,9 @@ public class Radio25437 extends MivorioActivity
 			// trackInfoView is kept for onPrepareDialog and for saving the scroll position.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -1183,7 +1183,7 @@ public class Radio25437 extends MivorioActivity
 					showingTrackInfo = false;
 				}
 			})
-			.a();
+			.create();
 			break;
 		}
 
