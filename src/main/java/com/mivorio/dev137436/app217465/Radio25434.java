@@ -132,7 +132,7 @@ public class Radio25434 extends MivorioActivity
       public final void onServiceConnected(ComponentName name, IBinder service) {
         // The binder only holds a reference to the service, so audioService can be null if that
         // reference is gone. Every later use checks for null.
-        audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+        audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
         audioServiceBound = true;
         updateNowPlaying();
         if (audioService != null && isPlaylistActive() &&
@@ -148,11 +148,11 @@ public class Radio25434 extends MivorioActivity
           if (servicePlaylist == null || servicePlaylist.size() == 0) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
           } else if (playlist.matches(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -177,7 +177,7 @@ public class Radio25434 extends MivorioActivity
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service) {
         // A disconnect clears downloadTask as well as the bound flag.
-        audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+        audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
         cacheServiceBound = true;
         // Each binding switches the cache service to this activity's own cache file, so its
         // download states are kept apart from other audio screens.
@@ -245,7 +245,7 @@ public class Radio25434 extends MivorioActivity
     };
 
   @Override
-  public final void onTrackClicked(final int position) {
+  public final void onItemClick(final int position) {
     // Negative positions, such as a row with no adapter position, are ignored.
     if (position >= 0) {
       playTrack(position);
@@ -255,9 +255,9 @@ public class Radio25434 extends MivorioActivity
   }
 
   @Override
-   public final void populateContextMenu(ContextMenu menu, final int menuItemIndex) {
+   public final void onCreateContextMenu(ContextMenu menu, final int menuItemIndex) {
     if (playlist != null && playlist.isValidIndex(menuItemIndex)) {
-      AudioItem item = playlist.itemAt(menuItemIndex);
+      AudioItem item = playlist.getItem(menuItemIndex);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, menuItemIndex, 0, R.string.audio_context_menu_track_info);
@@ -315,7 +315,7 @@ public class Radio25434 extends MivorioActivity
           description += ")";
         }
         // Items that show their URL get it appended after a space.
-        if (item.showsUrl()) {
+        if (item.isRemote()) {
           if (description.length() > 0) {
             description += " ";
           }
@@ -418,7 +418,7 @@ public class Radio25434 extends MivorioActivity
    * The task and pending item are cleared first, so the progress dialog's cancel listener finds no
    * task to cancel.
    */
-  private void showTrackInfo(final AudioItem trackItem, final StreamStats stats) {
+  void showTrackInfo(final AudioItem trackItem, final StreamStats stats) {
     trackInfoTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -426,13 +426,13 @@ public class Radio25434 extends MivorioActivity
           @Override
           public final void run() {
             removeDialog(3);
-            // StreamStats.none() is a sentinel compared by identity, meaning no stream data. For
+            // StreamStats.empty() is a sentinel compared by identity, meaning no stream data. For
             // example, with "Now" playing, the title becomes the track title, two line breaks,
             // then "Now". Below it come status, listeners, peak, max and bitrate, one per line.
-            if (stats != null && stats != StreamStats.none()) {
+            if (stats != null && stats != StreamStats.empty()) {
               String newLine = System.getProperty("line.separator");
-              if (stats.getNowPlaying().length() > 0) {
-                trackInfoTitle = trackItem.title + newLine + newLine + stats.getNowPlaying();
+              if (stats.getSongTitle().length() > 0) {
+                trackInfoTitle = trackItem.title + newLine + newLine + stats.getSongTitle();
               } else {
                 trackInfoTitle = trackItem.title;
               }
@@ -461,6 +461,27 @@ public class Radio25434 extends MivorioActivity
           }
         });
     }
+  }
+
+  /**
+   * The lookup has delivered, so the task is no longer running.
+   */
+  void clearTrackInfo() {
+    trackInfoTask = null;
+  }
+
+  /**
+   * New track details start the dialog at its top.
+   */
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * The pending item has been answered.
+   */
+  void refreshTrackInfo() {
+    pendingTrackItem = null;
   }
 
   /**
@@ -654,7 +675,7 @@ public class Radio25434 extends MivorioActivity
                 null, Radio25434.this, audioService.getClass());
           // Starts from the playlist's current index, or 0 when there is no playlist.
           svcIntent.putExtra("com.mivorio.dev137436.app217465.extra.TRACK_INDEX",
-             playlist != null ? playlist.currentIndex() : 0);
+             playlist != null ? playlist.getCurrentIndex() : 0);
           svcIntent.putExtra("com.mivorio.dev137436.app217465.extra.PLAYER_TYPE", 3);
           startService(svcIntent);
           buildEventName();
@@ -679,7 +700,7 @@ public class Radio25434 extends MivorioActivity
         // the local cursor moves and the list is redrawn.
         if (isPlaylistActive()) {
           Intent svcIntent =
-             new Intent(audioService.getPrevAction(),
+             new Intent(audioService.getPreviousAction(),
                 null, Radio25434.this, audioService.getClass());
           startService(svcIntent);
         } else if (playlist != null) {
@@ -741,7 +762,7 @@ public class Radio25434 extends MivorioActivity
 
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    // populateContextMenu puts the track index in the item id and the action in the group id. An
+    // onCreateContextMenu puts the track index in the item id and the action in the group id. An
     // id of -1 carries no track and goes to the superclass.
     final int position = item.getItemId();
     boolean handled;
@@ -781,7 +802,7 @@ public class Radio25434 extends MivorioActivity
           if (shareEnabled) {
             Intent currentIntent = null;
             if (playlist != null) {
-              AudioItem item2 = playlist.itemAt(position);
+              AudioItem item2 = playlist.getItem(position);
               if (item2 != null) {
                 String description = describeItem(item2);
 
@@ -811,9 +832,9 @@ public class Radio25434 extends MivorioActivity
         case 6:
           // Track info.
           if (playlist != null) {
-            AudioItem trackItem = playlist.itemAt(position);
+            AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
-              trackItem.source.isLive();
+              trackItem.type.isLive();
               pendingTrackItem = trackItem;
               showDialog(3);
             }
@@ -826,10 +847,10 @@ public class Radio25434 extends MivorioActivity
         case 12:
           // Download.
           if (playlist != null) {
-            AudioItem trackItem = playlist.itemAt(position);
+            AudioItem trackItem = playlist.getItem(position);
             // Live sources are never downloaded, even if the item reports itself as downloadable.
             if (trackItem != null &&
-                trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                trackItem.isDownloadable() && !trackItem.type.isLive()) {
               boolean autoplay = (item.getGroupId() == 11);
               if (audioCacheService != null) {
                 audioCacheService.startDownload(trackItem.url, false, autoplay);
@@ -854,7 +875,7 @@ public class Radio25434 extends MivorioActivity
         case 13:
           // Cancel.
           if (playlist != null && audioCacheService != null) {
-            AudioItem trackItem = playlist.itemAt(position);
+            AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
               audioCacheService.cancelDownload(trackItem.url);
             }
@@ -877,13 +898,13 @@ public class Radio25434 extends MivorioActivity
           // playlist. Choosing them on any other row does nothing to playback.
           if (audioService != null && playlist != null) {
             pause = (playlist.matches(audioService.getPlaylist()) &&
-               playlist.isCurrentTrack(position));
+               playlist.isCurrentIndex(position));
           } else {
             pause = false;
           }
           if (pause) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent pauseIntent =
                new Intent(audioService.getPauseAction(),
                   null, Radio25434.this, audioService.getClass());
@@ -896,13 +917,13 @@ public class Radio25434 extends MivorioActivity
           final boolean stop;
           if (audioService != null && playlist != null) {
             stop = (playlist.matches(audioService.getPlaylist()) &&
-               playlist.isCurrentTrack(position));
+               playlist.isCurrentIndex(position));
           } else {
             stop = false;
           }
           if (stop) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent stopIntent =
                new Intent(audioService.getStopAction(),
                   null, Radio25434.this, audioService.getClass());
@@ -914,10 +935,10 @@ public class Radio25434 extends MivorioActivity
           boolean reset = false;
           if (audioService != null && playlist != null) {
             if (playlist.matches(audioService.getPlaylist()) &&
-                playlist.isCurrentTrack(position)) {
+                playlist.isCurrentIndex(position)) {
               audioService.playerType = 3;
-              audioService.setAutoStart(false);
-              audioService.resetPlayback();
+              audioService.setAutoPlay(false);
+              audioService.resetPosition();
               if (audioCacheService != null) {
                 audioCacheService.setProgress(playlist.getUrl(position), 0);
               }
@@ -942,7 +963,7 @@ public class Radio25434 extends MivorioActivity
         case 19:
           // Remove.
           if (playlist != null) {
-            AudioItem trackItem = playlist.itemAt(position);
+            AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
                if (audioCacheService != null) {
                  audioCacheService.deleteFile(trackItem.url);
@@ -993,10 +1014,10 @@ public class Radio25434 extends MivorioActivity
       if (playlist != null) {
         AudioItem item = null;
         if (playlist.isValidIndex(trackIndex)) {
-          item = playlist.itemAt(trackIndex);
+          item = playlist.getItem(trackIndex);
         }
         if (item != null) {
-          if (!item.source.isLive()) {
+          if (!item.type.isLive()) {
             if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
               Intent ringtoneIntent =
                  new Intent(Radio25434.this, SetRingtoneService.class);
@@ -1089,11 +1110,11 @@ public class Radio25434 extends MivorioActivity
           null, getApplicationContext(), Radio25434_PlaylistManager.class);
     Playlist.PlaylistBuilder builder =
        new Playlist.PlaylistBuilder(Radio25434.this);
-    builder.path = "Radio25434/radio_playlist_217465_137436_25434";
+    builder.id = "Radio25434/radio_playlist_217465_137436_25434";
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClass = getClass().getName();
+    builder.className = getClass().getName();
     Playlist p = builder.build();
     // The manager fills this empty playlist from the resource arrays in the extras and saves it
     // afterwards. The refresh action stays shown until an EXPANDED or ERROR_EXPANDING broadcast
@@ -1179,7 +1200,7 @@ public class Radio25434 extends MivorioActivity
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       Intent intent =
          new Intent(audioService.getPlayAction(),
             null, Radio25434.this, audioService.getClass());
@@ -1221,7 +1242,7 @@ public class Radio25434 extends MivorioActivity
           switch (state) {
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               updatePlayButtons(true);
               if (progressBlinker != null &&
@@ -1318,9 +1339,9 @@ public class Radio25434 extends MivorioActivity
    */
   private void updateNowPlaying() {
     if (audioService != null && isPlaylistActive()) {
-      if (audioService.hasTrack()) {
+      if (audioService.hasCurrentTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         if (position != -1) {
@@ -1411,17 +1432,17 @@ public class Radio25434 extends MivorioActivity
               // playlist is equivalent (matches) but is not the same object, it is realigned here.
               // A playlist of different content sets compatible to false, and then neither the
               // state nor the service is touched.
-              Playlist.ensureLoaded();
-              if (!servicePlaylist.sameAs(playlist)) {
+              Playlist.prepare();
+              if (!servicePlaylist.matches(playlist)) {
                 if (servicePlaylist.matches(playlist)) {
-                  int index = servicePlaylist.currentIndex();
+                  int index = servicePlaylist.getCurrentIndex();
                   // The service's own index is trusted only if it points at the item the service
                   // is actually playing. Otherwise the current item is looked up in the new
                   // playlist, first by item and then by URL. An index of -1 leaves the new
                   // playlist's current index unchanged.
                   if (index == -1 ||
-                     !AudioItem.matches(
-                        servicePlaylist.itemAt(index),
+                     !AudioItem.areSame(
+                        servicePlaylist.getItem(index),
                         audioService.getCurrentItem())) {
                     AudioItem item =
                        audioService.getCurrentItem();
@@ -1491,13 +1512,13 @@ public class Radio25434 extends MivorioActivity
               // The comparison with the service's playlist repeats the LOADED branch: if the
               // service holds a different playlist, compatible stays false and the service is left
               // alone; otherwise the current track and playback state are carried over.
-              Playlist.ensureLoaded();
-              if (!servicePlaylist.sameAs(playlist)) {
+              Playlist.prepare();
+              if (!servicePlaylist.matches(playlist)) {
                 if (servicePlaylist.matches(playlist)) {
-                  int index = servicePlaylist.currentIndex();
+                  int index = servicePlaylist.getCurrentIndex();
                   if (index == -1 ||
-                     !AudioItem.matches(
-                        servicePlaylist.itemAt(index),
+                     !AudioItem.areSame(
+                        servicePlaylist.getItem(index),
                         audioService.getCurrentItem())) {
                     AudioItem item =
                        audioService.getCurrentItem();
@@ -1566,7 +1587,7 @@ public class Radio25434 extends MivorioActivity
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1575,7 +1596,7 @@ public class Radio25434 extends MivorioActivity
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1667,8 +1688,8 @@ public class Radio25434 extends MivorioActivity
         // manager round trip.
         Playlist.PlaylistBuilder builder =
            new Playlist.PlaylistBuilder(Radio25434.this);
-        builder.path = "Radio25434/radio_playlist_217465_137436_25434";
-        builder = builder.withResources(this,
+        builder.id = "Radio25434/radio_playlist_217465_137436_25434";
+        builder = builder.fromResources(this,
             R.array.Radio25434_track_files,
             R.array.Radio25434_track_titles,
             R.array.Radio25434_track_descriptions,
@@ -1676,7 +1697,7 @@ public class Radio25434 extends MivorioActivity
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
         playlist = builder.build();
         refreshList();
       }
@@ -1692,7 +1713,7 @@ public class Radio25434 extends MivorioActivity
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     final WindowManager windowManager =
           (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -1722,7 +1743,7 @@ public class Radio25434 extends MivorioActivity
     if (color == -1) {
       int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        primaryColor = ThemeUtils.getPrimaryColor(
+        primaryColor = ThemeUtils.getTextColor(
            ThemeUtils.obtainTheme(this, theme));
       }
     } else {
@@ -1731,7 +1752,7 @@ public class Radio25434 extends MivorioActivity
     secondaryColor = primaryColor;
     int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      secondaryColor = ThemeUtils.getSecondaryColor(
+      secondaryColor = ThemeUtils.getAccentColor(
          ThemeUtils.obtainTheme(this, theme), primaryColor);
     }
     ImageView button;
@@ -2023,7 +2044,7 @@ public class Radio25434 extends MivorioActivity
       case 3: {
         if (pendingTrackItem != null) {
           final AudioItem trackItem = pendingTrackItem;
-          if (trackItem.source.isLive()) {
+          if (trackItem.type.isLive()) {
             // Each time dialog 3 is shown, a new metadata task starts for the pending item. Live
             // URLs equal to lastBadHtml skip the fetch and show the dialog with no stream stats.
             if (isNewHtml(trackItem.url)) {
@@ -2034,7 +2055,7 @@ public class Radio25434 extends MivorioActivity
               trackInfoTask = task;
               task.execute(trackItem.url);
             } else {
-              showTrackInfo(trackItem, StreamStats.none());
+              showTrackInfo(trackItem, StreamStats.empty());
             }
           } else {
             pendingTrackItem = trackItem;
@@ -2279,7 +2300,7 @@ public class Radio25434 extends MivorioActivity
           editor.putInt("listIndex", index);
           if (playlist != null) {
             editor.putString("playerState", playlist.state.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -2296,23 +2317,23 @@ public class Radio25434 extends MivorioActivity
         // The share text prefers the service's live title, leaving out the no-track placeholder,
         // then the playlist's current item. If both give nothing, it falls back to a color-name
         // text.
-        if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasCurrentTrack()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 &&
               !title.equals(getString(R.string.no_track))) {
             description = getString(R.string.listening_to, title);
           }
           AudioItem item2 = audioService.getCurrentItem();
           if (item2 != null) {
-            if (item2.showsUrl()) {
+            if (item2.isRemote()) {
               if (description.length() > 0) {
                 description += " ";
               }
               description += item2.url;
             }
           }
-        } else if (playlist != null && (playlist.currentIndex() != -1)) {
-          description = describeItem(playlist.currentItem());
+        } else if (playlist != null && (playlist.getCurrentIndex() != -1)) {
+          description = describeItem(playlist.getCurrentItem());
         }
         if (description.length() == 0) {
           description = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultColor));
@@ -2431,19 +2452,19 @@ public class Radio25434 extends MivorioActivity
     protected final Object doInBackground(Object[] args) {
       boolean changed;
       if (owner.playlist != null && owner.audioCacheService != null) {
-        boolean keepCached = CacheSettings.keepCached();
-        boolean autoDownload = CacheSettings.autoDownload();
+        boolean keepCached = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isDownloadEnabled();
         if (owner.audioService != null) {
           boolean matchedService = owner.playlist.matches(owner.audioService.getPlaylist());
           AudioItem currentItem = (matchedService ?
-             owner.audioService.getCurrentItem() : AudioItem.none());
+             owner.audioService.getCurrentItem() : AudioItem.empty());
           changed = false;
           // Each loop checks isCancelled between items so onStop's cancel ends the scan early.
           for (int i = 0, size = owner.playlist.size(); i < size && !isCancelled(); ++i) {
-            AudioItem trackItem = owner.playlist.itemAt(i);
+            AudioItem trackItem = owner.playlist.getItem(i);
             if (trackItem != null) {
               String url = trackItem.url;
-              boolean isCurrentItem = (trackItem.matches(currentItem));
+              boolean isCurrentItem = (trackItem.isSameAs(currentItem));
               if (owner.audioCacheService.hasItem(url)) {
                 CacheItem item = owner.audioCacheService.getCacheItem(url);
                 if (item.downloaded) {
@@ -2459,13 +2480,13 @@ public class Radio25434 extends MivorioActivity
                     changed = true;
                   }
                 }
-                CacheItem.CacheState state = item.status;
+                CacheItem.CacheState state = item.state;
                 // Queued items start downloading only with auto-download enabled, and never for
                 // live sources.
                 if (autoDownload &&
                     state == CacheItem.CacheState.QUEUED) {
                   if (trackItem.isDownloadable() &&
-                      !trackItem.source.isLive()) {
+                      !trackItem.type.isLive()) {
                     owner.audioCacheService.startDownload(trackItem.url, false, false);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2496,7 +2517,7 @@ public class Radio25434 extends MivorioActivity
         } else {
           changed = false;
           for (int i = 0, size = owner.playlist.size(); i < size && !isCancelled(); ++i) {
-            AudioItem trackItem = owner.playlist.itemAt(i);
+            AudioItem trackItem = owner.playlist.getItem(i);
             if (trackItem != null) {
               String url = trackItem.url;
               if (owner.audioCacheService.hasItem(url)) {

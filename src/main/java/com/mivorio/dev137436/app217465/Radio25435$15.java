@@ -4,7 +4,7 @@ package com.mivorio.dev137436.app217465;
  * Codes -3 and -1 store the parsed HTML on the radio, then fall through to return; other codes do
  * nothing.
  */
-final class Radio25435$15 implements AudioLoader.LoadListener {
+final class Radio25435$15 implements MetadataTask.TrackCallback {
      Radio25435$15(Radio25435 radio, AudioItem item) {
         super();
         this.radio = radio;
@@ -23,7 +23,7 @@ final class Radio25435$15 implements AudioLoader.LoadListener {
     }
     
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onLoaded(StreamStats result) {
         radio.showTrackInfo(item, result);
     }
     

@@ -65,8 +65,8 @@ public class Radio25435
 	extends MivorioActivity
 	implements 
 		View.OnClickListener, 
-		PlaylistAdapter.OnItemClickListener, 
-		PlaylistAdapter.OnContextMenuListener
+		PlaylistAdapter.ItemClickListener, 
+		PlaylistAdapter.ContextMenuListener
 {
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -275,10 +275,10 @@ public class Radio25435
                 		// Adopting the service's instance means the activity and the service hold
                 		// one object, so the index and state changes made by either are seen by
                 		// both.
-                		if(playlist.isSamePlaylist(servicePlaylist)) {
+                		if(playlist.isSameAs(servicePlaylist)) {
                 			playlist = servicePlaylist;
                 			audioService.playerType = 3;
-                			audioService.setKeepPosition(false);
+                			audioService.setAutoPlay(false);
                 			// This cast holds because refreshTrackList only ever installs a
                 			// PlaylistAdapter.
                 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -290,7 +290,7 @@ public class Radio25435
             			// The service has no playlist yet
             			audioService.setPlaylist(playlist);
             			audioService.playerType = 3;
-            			audioService.setKeepPosition(false);
+            			audioService.setAutoPlay(false);
             		}		
             		
 	            	// A refresh that arrived before the service connected is completed here by
@@ -423,7 +423,7 @@ public class Radio25435
 					Intent playPreviousTrack = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(playPreviousTrack);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -436,7 +436,7 @@ public class Radio25435
 					Intent playNextTrack = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(playNextTrack);
 				} else if (playlist != null) {
-					playlist.moveNext(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -480,13 +480,13 @@ public class Radio25435
 			if (playlistToSave != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) {
-					Playlist.ensureInitialized();
+					Playlist.prepare();
 					// When the service's playlist has the same contents as the activity's, the
 					// current index is left alone and only the playback state is copied.
-					if (!servicePlaylist.contentEquals((Object)playlist)) {							
+					if (!servicePlaylist.matches((Object)playlist)) {							
 						// A playlist that is not the one the service knows is not handed over at
 						// all; the method returns before setPlaylist.
-						if (!servicePlaylist.isSamePlaylist(playlistToSave)) {
+						if (!servicePlaylist.isSameAs(playlistToSave)) {
 							return;
 						}
 						int serviceIndex = servicePlaylist.getCurrentIndex();
@@ -501,7 +501,7 @@ public class Radio25435
 								serviceIndex = playlistToSave.indexOf(serviceItem);
 								if (serviceIndex == -1) {										
 									// If there's no exact match, try a match by URL
-									serviceIndex = playlistToSave.indexOfUrl(serviceItem.url);
+									serviceIndex = playlistToSave.indexOf(serviceItem.url);
 								}
 							} else {
 								serviceIndex = -1;
@@ -516,7 +516,7 @@ public class Radio25435
 					}
 					
 					// The state is copied even when the index was not touched.
-					playlistToSave.playbackState = audioService.getState();
+					playlistToSave.state = audioService.getState();
 				}
 				
 				// If the service had no playlist yet, the new one is still handed over.
@@ -569,7 +569,7 @@ public class Radio25435
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = ThemeColors.getColor(this);
+			themeColor = ThemeColors.getDefaultColor(this);
 		}
 		
 		// True when a track info fetch was in progress when state was saved; it prevents using a
@@ -614,12 +614,12 @@ public class Radio25435
 			} else {
 				// Build the playlist from the resource arrays.
 				PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-				playlistBuilder.path = "Radio25435/" + "radio_playlist_217465_137436_25435";
+				playlistBuilder.id = "Radio25435/" + "radio_playlist_217465_137436_25435";
 				PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio25435_track_files, R.array.Radio25435_track_titles, R.array.Radio25435_track_descriptions, R.array.Radio25435_track_types);
 				resourceBuilder.loadMode = LoadMode.AUTOMATIC;				
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = RepeatMode.OFF;
-				resourceBuilder.ownerClassName = this.getClass().getName();
+				resourceBuilder.className = this.getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshTrackList();
 			}
@@ -641,7 +641,7 @@ public class Radio25435
 		
 		// Volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.setupAdView(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)(getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -786,7 +786,7 @@ public class Radio25435
 				// failing that, from the current playlist item; failing that, from the app display
 				// name.
 				String shareText = "";
-				if(audioService != null && audioService.hasTrack()) {
+				if(audioService != null && audioService.hasCurrentTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -794,7 +794,7 @@ public class Radio25435
 					}
 					AudioItem playingItem = audioService.getCurrentItem();
 					if (playingItem != null) {
-						if (playingItem.hasShareableUrl()) {
+						if (playingItem.isRemote()) {
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
@@ -807,7 +807,7 @@ public class Radio25435
 				if (shareText.length() == 0) {
 					shareText = getString(
 						R.string.listening_to, 
-						ThemeColors.getDisplayName(this, themeColor));
+						ThemeColors.getColorName(this, themeColor));
 				}
 	
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -838,9 +838,9 @@ public class Radio25435
 	 */
 	private void applyThemeColor(int swatchColor) {
 		if (swatchColor == -1) {
-			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeRes));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeRes));
 			}
 		} else {
 			toolbarTextColor = swatchColor;
@@ -848,9 +848,9 @@ public class Radio25435
 		
 		accentTextColor = toolbarTextColor;
 		
-		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			accentTextColor = ThemeUtils.getActiveTextColor(ThemeUtils.loadTheme(this, themeRes), toolbarTextColor);
+			accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeRes), toolbarTextColor);
 		}
 		
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -883,7 +883,7 @@ public class Radio25435
 	}
 	
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}	
 
 	@Override
@@ -1110,23 +1110,14 @@ public class Radio25435
 			// is set.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {					
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLive()) {
 					// A live stream whose URL last returned no stats skips the network and shows
 					// only the item's own fields.
 					boolean doTask = isNewHtml(item.url);
 					if (doTask) {
 						pendingTrackInfoItem = item;
-						UrlStreamInfoTask.Callback callback = new UrlStreamInfoTask.Callback() {
-							public void onStreamInfoReady(StreamStats result) {
-								// A null or empty result marks this URL, so the next request for
-								// it is answered locally by isNewHtml.
-								if (result == null || result == StreamStats.empty()) {											
-									lastBadHtml = item.url;
-								}
-								showTrackInfo(item, result);
-							}
-						};					
-						UrlStreamInfoTask task = new UrlStreamInfoTask(callback);
+						MetadataTask.TrackCallback callback = new Radio25435$15(this, item);
+						MetadataTask task = new MetadataTask(callback);
 						trackInfoTask = task;
 						task.execute(item.url);							
 					} else {
@@ -1134,30 +1125,13 @@ public class Radio25435
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					AudioMetadataTask.Callback callback =  new AudioMetadataTask.Callback() {
-						public void onTrackInfoReady(AudioMetadata result) {
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-								
-							if (result != null) {													
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-								trackInfoTitle = result.title;
-								trackInfoArtist = result.artist;
-								trackInfoAlbum = result.album;
-								trackInfoYear = result.year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = result.description;
-								showingTrackInfo = true;
-								showDialog(DIALOG_TRACK_INFO);
-							}
-						}
-					};
+					TrackInfoCallback callback = new Radio25435$16(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						trackInfoTask = task;
 						try {
 							String url = item.url;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							// A non-empty asset folder is prefixed, e.g. folder "music" and url
 							// "a.mp3" open "music/a.mp3".
 							if (assetFolder != null && !("".equals(assetFolder))) {
@@ -1173,21 +1147,7 @@ public class Radio25435
 							// The error handling is posted, so the dialog is removed after
 							// onPrepareDialog has returned rather than from inside it.
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showConfirmDialog(
-											getString(R.string.unable_to_get_track_info, item.title), 
-											new DialogInterface.OnClickListener() {
-												public void onClick(DialogInterface dialog, int which) {
-												}
-											},
-											new DialogInterface.OnCancelListener() {
-												public void onCancel(DialogInterface dialog) {
-												}
-											});												
-									}
-								});
+								mainHandler.post(new Radio25435$17(this, item));
 							}
 						}
 					} else {
@@ -1198,23 +1158,9 @@ public class Radio25435
 				}
 			} else {
 				// Without a pending item there is nothing to fetch, so the progress dialog is
-				// replaced by an error dialog.
+				// replaced by an error toast.
 				if (mainHandler != null) {
-					mainHandler.post(new Runnable() {
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							showConfirmDialog(
-								getString(R.string.unable_to_get_track_info), 
-								new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface dialog, int which) {
-									}
-								},
-								new DialogInterface.OnCancelListener() {
-									public void onCancel(DialogInterface dialog) {
-									}
-								});												
-						}
-					});
+					mainHandler.post(new Radio25435$18(this));
 				}
 			}
 		}
@@ -1281,7 +1227,7 @@ public class Radio25435
 		// A playlist that is already expanded is expanded again; a saved one is reloaded,
 		// accepting a copy up to 86,400,000 ms old.
 		if (playlistExpandable) {
-			AdManager.restart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio25435_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1456,7 +1402,7 @@ public class Radio25435
 	}
 	
 	@Override
-	public void onCreateTrackContextMenu(
+	public void onCreateContextMenu(
 			ContextMenu menu,
 			int position) {
 		if (playlist != null) {
@@ -1521,7 +1467,7 @@ public class Radio25435
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						item.trackType.isLiveStream();
+						item.type.isLive();
 						// The item is stored before showDialog, because preparing the progress
 						// dialog reads it and starts the fetch.
 						pendingTrackInfoItem = item;
@@ -1574,7 +1520,7 @@ public class Radio25435
 							if (shareText.length() == 0) {
 								shareText = getString(
 									R.string.listening_to, 
-									ThemeColors.getDisplayName(this, themeColor));
+									ThemeColors.getColorName(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1610,10 +1556,10 @@ public class Radio25435
 				if (audioService != null) {
 					if (playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							if (playlist.isCurrentIndex(position)) {
 								audioService.playerType = 3;								
-								audioService.setKeepPosition(false);
+								audioService.setAutoPlay(false);
 								Intent stopTrack = new Intent(
 										audioService.getStopAction(), 
 										null,
@@ -1630,10 +1576,10 @@ public class Radio25435
 				if (audioService != null) {
 					if (playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							if (playlist.isCurrentIndex(position)) {
 								audioService.playerType = 3;
-								audioService.setKeepPosition(false);
+								audioService.setAutoPlay(false);
 								Intent pauseTrack = new Intent(
 										audioService.getPauseAction(), 
 										null,
@@ -1651,7 +1597,7 @@ public class Radio25435
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (item.isDownloadable()) {
-							if (!item.trackType.isLiveStream()) {
+							if (!item.type.isLive()) {
 								// The bound cache service is used directly. Without it, an intent
 								// carries the request; precache asks for autoplay.
 								if (audioCacheService != null) {
@@ -1679,7 +1625,7 @@ public class Radio25435
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (item.isDownloadable()) {
-							if (!item.trackType.isLiveStream()) {
+							if (!item.type.isLive()) {
 								if (audioCacheService != null) {
 									audioCacheService.startDownload(item.url, false, false);
 								} else {
@@ -1712,7 +1658,7 @@ public class Radio25435
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item.url);
+							audioCacheService.deleteFile(item.url);
 						} else {
 							Intent deleteTrack = new Intent(
 									"com.mivorio.dev137436.app217465.AudioCache.action.DELETE", 
@@ -1733,10 +1679,10 @@ public class Radio25435
 						&& playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					boolean doChange = false;
-					if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setKeepPosition(false);
-						audioService.resetProgress();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUrl(position), 0);
 						}
@@ -1920,7 +1866,7 @@ public class Radio25435
 				}
 
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(
 							this,
 							getString(
@@ -1935,7 +1881,7 @@ public class Radio25435
 					} else {
 						Intent startIntent = new Intent(this, SetRingtoneService.class);
 						startIntent.putExtra("com.mivorio.dev137436.app217465.SetRingtoneService.AUDIO_ITEM", item);
-						startIntent.putExtra("com.mivorio.dev137436.app217465.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						startIntent.putExtra("com.mivorio.dev137436.app217465.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						startIntent.putExtra("com.mivorio.dev137436.app217465.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(startIntent);
 					}
@@ -2080,11 +2026,11 @@ public class Radio25435
 		// Ask the PlaylistManager to expand the playlist and save it afterwards.
 		Intent expandIntent = new Intent("com.mivorio.dev137436.app217465.Radio25435.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio25435_PlaylistManager.class);
 		PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-		playlistBuilder.path = "Radio25435/" + "radio_playlist_217465_137436_25435";
+		playlistBuilder.id = "Radio25435/" + "radio_playlist_217465_137436_25435";
 		playlistBuilder.loadMode = LoadMode.AUTOMATIC;				
 		playlistBuilder.shuffleMode = getPlaylistMode();				
 		playlistBuilder.repeatMode = RepeatMode.OFF;
-		playlistBuilder.ownerClassName = this.getClass().getName();
+		playlistBuilder.className = this.getClass().getName();
 				
 		Radio25435_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		
@@ -2116,7 +2062,7 @@ public class Radio25435
 					// Playback state and current track are stored only when a playlist exists.
 					if (playlist != null) {
 						// Stored by name and read back under PLAYER_STATE.
-						editor.putString(PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(PLAYER_STATE, playlist.state.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2128,7 +2074,7 @@ public class Radio25435
 	private void updateNowPlayingUi() {					
 		if (audioService != null) {
 			if(isPlayingThisPlaylist()) {
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					// The title is only rewritten while the view reference is null. onStop and
 					// playTrack clear that reference so the next call refreshes the title.
 					if (trackTitleView == null) {
@@ -2243,7 +2189,7 @@ public class Radio25435
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setKeepPosition(false);
+				audioService.setAutoPlay(false);
 				Intent playTrack = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playTrack.putExtra("com.mivorio.dev137436.app217465.extra.TRACK_INDEX", position);
 				startService(playTrack);
@@ -2290,7 +2236,7 @@ public class Radio25435
 				}
 			}							
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this plays track 0 when the service is stopped on
 				// any playlist, or paused on a different playlist; a paused copy of this playlist
 				// is left alone.
@@ -2342,7 +2288,7 @@ public class Radio25435
 					}
 					title += ")";
 				}
-				if (item.hasShareableUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) { 
 						title += " ";
 					}
@@ -2366,7 +2312,7 @@ public class Radio25435
 	/**
 	 * Task state is cleared at once; the dialog work is posted to the main handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+	void showTrackInfo(final AudioItem item, final StreamStats stats) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (mainHandler != null) {
@@ -2377,20 +2323,20 @@ public class Radio25435
 						final String eol = System.getProperty("line.separator");
 						// The description goes two line breaks below the title: title, blank line,
 						// description.
-						if (stats.getDescription().length() > 0) {
-							trackInfoTitle = item.title + eol + eol + stats.getDescription();
+						if (stats.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + eol + eol + stats.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						
 						// A nonzero serverStatus shows as online.
 						trackInfoShoutcast = 
-								(stats.serverStatus != 0 ? getString(R.string.metadata_status_online) :  getString(R.string.metadata_status_offline))
+								(stats.online != 0 ? getString(R.string.metadata_status_online) :  getString(R.string.metadata_status_offline))
 								 + eol 
 								+ getString(
 									R.string.metadata_current_listeners, 
 									stats.currentListeners, 
-									stats.listenerLimit) + eol
+									stats.uniqueListeners) + eol
 								+ getString(
 									R.string.metadata_peak_listeners, 
 									stats.peakListeners) +	eol
@@ -2418,6 +2364,27 @@ public class Radio25435
 		}
 	}
 	
+	/**
+	 * The lookup has delivered, so the task is no longer running.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+	}
+
+	/**
+	 * New track details start the dialog at its top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The pending item has been answered.
+	 */
+	void refreshTrackInfo() {
+		pendingTrackInfoItem = null;
+	}
+
 	/**
 	 * One Toast is reused, so a new message replaces the old one instead of queueing.
 	 */
@@ -2494,7 +2461,7 @@ public class Radio25435
 		// Without a menu item yet, the flag defers the start until onCreateOptionsMenu finds the
 		// item.
 		if (refreshMenuItem != null) {				
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2503,7 +2470,7 @@ public class Radio25435
 
 	private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also cancels a deferred start.
         startProgressWhenReady = false;
@@ -2530,7 +2497,7 @@ public class Radio25435
 			if ("com.mivorio.dev137436.app217465.Radio25435.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Hand the new playlist to the audio service only if it has no playlist or is using this one.
 				boolean audioServiceServicePlaylist = audioService != null 
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));								
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));								
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode =  getPlaylistMode();
 				Playlist newPlaylist = Radio25435_PlaylistManager.getCurrentPlaylist();
@@ -2560,7 +2527,7 @@ public class Radio25435
 				// Worked out before the field is replaced, for the same reason as in the loaded
 				// case.
 				boolean audioServiceServicePlaylist = audioService != null 
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));								
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));								
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode =  getPlaylistMode();
 				Playlist newPlaylist = Radio25435_PlaylistManager.getCurrentPlaylist();
@@ -2607,9 +2574,9 @@ public class Radio25435
 			boolean doRefresh = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoCache = CacheSettings.isAutoCacheEnabled();
+				boolean autoCache = CacheSettings.isDownloadEnabled();
 				if (radio.audioService != null) {
-					boolean isPlayingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item stands in for the
 					// current one. isPlayingItem is only used together with isPlayingThisPlaylist,
 					// so in that case it decides nothing.
@@ -2620,7 +2587,7 @@ public class Radio25435
 						if (item != null) {
 							boolean changed = false;
 							String url = item.url;
-							boolean isPlayingItem = item.isSameTrack(playingItem);
+							boolean isPlayingItem = item.isSameAs(playingItem);
 							
 							// Sync Downloaded state
 							boolean fileIsCached = false;
@@ -2653,7 +2620,7 @@ public class Radio25435
 								// streams and rows that cannot be downloaded.
 								if (autoCache && cacheItemState == CacheState.QUEUED) {
 									if (item.isDownloadable()) {
-										boolean isLiveStream = item.trackType.isLiveStream();
+										boolean isLiveStream = item.type.isLive();
 										if (!isLiveStream) {
 											radio.audioCacheService.startDownload(item.url, false, false);
 										}

@@ -122,7 +122,7 @@ public class Radio25437 extends MivorioActivity
         {
             // audioService can still be null after this, so each use below checks it. recyclerView
             // is already set because onCreate runs before onStart binds.
-            LocalBinder localBinder = (LocalBinder) binder;
+            ServiceBinder localBinder = (ServiceBinder) binder;
             audioService = (AudioService) localBinder.serviceRef.get();
             serviceBound = true;
 
@@ -147,15 +147,15 @@ public class Radio25437 extends MivorioActivity
                     // Working copy has tracks, but canonical copy in service doesn't have any yet -
                     // add this activity's playlist to the service.
                     audioService.setPlaylist(playlist);
-                    audioService.startFlag = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist))
                 {
                     // Update the activity's working copy with the canonical version from the service.
                     playlist = servicePlaylist;
-                    audioService.startFlag = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -183,7 +183,7 @@ public class Radio25437 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            LocalBinder localBinder = (LocalBinder) binder;
+            ServiceBinder localBinder = (ServiceBinder) binder;
             audioCacheService = (AudioCacheService) localBinder.serviceRef.get();
             cacheBound = true;
 
@@ -300,7 +300,7 @@ public class Radio25437 extends MivorioActivity
 	 * was created with the activity on its thread. metadataTask and pendingItem are cleared first,
 	 * so a saved state does not ask for the fetch again.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStats stats)
+	void showTrackInfo(final AudioItem item, final StreamStats stats)
 	{
 	    metadataTask = null;
 	    pendingItem = null;
@@ -335,7 +335,7 @@ public class Radio25437 extends MivorioActivity
                             trackInfoTitle = item.title;
                         }
                         // A nonzero streamStatus counts as online. Each stat goes on its own line.
-                        trackInfoShoutcast = (stats.streamStatus != 0 ? getString(R.string.metadata_status_online)
+                        trackInfoShoutcast = (stats.online != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator +
@@ -349,12 +349,37 @@ public class Radio25437 extends MivorioActivity
                     scrollPosition = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
 	}
 	
+	/**
+	 * The lookup has delivered, so the task is no longer running.
+	 */
+	void clearTrackInfo()
+	{
+	    metadataTask = null;
+	}
+
+	/**
+	 * New track details start the dialog at its top.
+	 */
+	void refreshTrackInfoViews()
+	{
+	    scrollPosition = 0;
+	}
+
+	/**
+	 * The pending item has been answered.
+	 */
+	void resetTrackInfo()
+	{
+	    pendingItem = null;
+	}
+
+
 	String trackInfoTitle,
 	       trackInfoAlbum,     
 	       trackInfoArtist,    
@@ -363,7 +388,7 @@ public class Radio25437 extends MivorioActivity
 	       trackInfoDescription;
     int scrollPosition;
 	boolean showingTrackInfo;
-	TrackInfoTask metadataTask;
+	Cancellable metadataTask;
 	volatile String lastBadHtml;
 	AudioItem pendingItem;
 
@@ -379,8 +404,8 @@ public class Radio25437 extends MivorioActivity
         if (item != null) {
             itemName = item.title;
             if (itemName == null || itemName.length() <= 0) {
-                if (item.uri != null && item.uri.length() > 0)
-                    itemName = item.uri;
+                if (item.url != null && item.url.length() > 0)
+                    itemName = item.url;
                 else
                     itemName = "";
             } else {
@@ -409,10 +434,10 @@ public class Radio25437 extends MivorioActivity
                 }
 
                 // The uri is added after a space only when the item allows sharing it.
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (itemName.length() > 0)
                         itemName += " ";
-                    itemName += item.uri;
+                    itemName += item.url;
                 }
             }
         }
@@ -545,12 +570,12 @@ public class Radio25437 extends MivorioActivity
 	private boolean cachedFileExists(String uri)
 	{
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	//endregion
 
 	@Override
-    public final void onTrackClick(int itemIndex)
+    public final void onItemClick(int itemIndex)
     {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
         if (itemIndex >= 0)
@@ -562,7 +587,7 @@ public class Radio25437 extends MivorioActivity
     }
 
 	@Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -679,7 +704,7 @@ public class Radio25437 extends MivorioActivity
 				{
 				    // Hand our playlist to the service.
                     audioService.setPlaylist(playlist);
-                    audioService.startFlag = 3;
+                    audioService.playerType = 3;
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev137436.app217465.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -859,7 +884,7 @@ public class Radio25437 extends MivorioActivity
                 {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLive();
                         pendingItem = audioItem;
                         // onPrepareDialog reads pendingItem and starts the fetch.
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -870,15 +895,15 @@ public class Radio25437 extends MivorioActivity
             case SUBMENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // The third argument of startDownload matches the AUTOPLAY extra used when
                         // no cache service is bound.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri, false, true);
+                            audioCacheService.startDownload(audioItem.url, false, true);
                         } else { // No bound cache service: ask it through an intent.
                             Intent downloadIntent = new Intent("com.mivorio.dev137436.app217465.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.mivorio.dev137436.app217465.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -893,13 +918,13 @@ public class Radio25437 extends MivorioActivity
             case SUBMENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri, false, false);
+                            audioCacheService.startDownload(audioItem.url, false, false);
                         } else { // No bound cache service: ask it through an intent.
                             Intent downloadIntent = new Intent("com.mivorio.dev137436.app217465.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.mivorio.dev137436.app217465.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -911,7 +936,7 @@ public class Radio25437 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                 }
                 break;
 
@@ -933,8 +958,8 @@ public class Radio25437 extends MivorioActivity
                 if (playlist != null && audioService != null) {
                     if (playlist.isSameAs(audioService.getPlaylist())
                     &&  playlist.isCurrentIndex(itemIndex)) {
-                        audioService.startFlag = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -946,8 +971,8 @@ public class Radio25437 extends MivorioActivity
                 if (playlist != null && audioService != null) {
                     if (playlist.isSameAs(audioService.getPlaylist())
                     &&  playlist.isCurrentIndex(itemIndex)) {
-                        audioService.startFlag = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -963,18 +988,18 @@ public class Radio25437 extends MivorioActivity
                     boolean markStopped = false;
                     if (playlist.isSameAs(audioService.getPlaylist())
                     &&  playlist.isCurrentIndex(itemIndex)) {
-                        audioService.startFlag = 3;
-                        audioService.setAutoStart(false);
-                        audioService.markPlayed();
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         markStopped = true;
 
                         // If it's cached also, then set its progress to 0s:
                         if (audioCacheService != null) {
-                            long itemId = playlist.getItemId(itemIndex);
+                            String itemId = playlist.getUrl(itemIndex);
                             audioCacheService.setProgress(itemId, 0);
                         }
                     } else if (audioCacheService != null) {
-                        long itemId = playlist.getItemId(itemIndex);
+                        String itemId = playlist.getUrl(itemIndex);
                         audioCacheService.setProgress(itemId, 0);
                         markStopped = true;
                     }
@@ -992,11 +1017,11 @@ public class Radio25437 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.url);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev137436.app217465.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", audioItem.uri);
+                            deleteIntent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1105,17 +1130,17 @@ public class Radio25437 extends MivorioActivity
             {
                 // A playlist that is not expandable is built directly from the resource arrays,
                 // without the manager service.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The name and modes must stay in step with refreshPlaylistFromResource, which
                 // builds the same playlist for the manager.
-                builder.name = "Radio25437/radio_playlist_217465_137436_25437";
+                builder.id = "Radio25437/radio_playlist_217465_137436_25437";
                 builder = builder.fromResources(this,
                 		R.array.Radio25437_track_files, R.array.Radio25437_track_titles,
                 		R.array.Radio25437_track_descriptions, R.array.Radio25437_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = this.getClass().getName();
+                builder.className = this.getClass().getName();
                 playlist = builder.build();
 
                 refreshTrackList();
@@ -1141,7 +1166,7 @@ public class Radio25437 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Start the ad manager on the content ad layout.
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the initial display rotation.
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1295,11 +1320,11 @@ public class Radio25437 extends MivorioActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUri())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (messageText.length() > 0)
                             messageText += " ";
-                        messageText += item2.uri;
+                        messageText += item2.url;
                     }
 				}
 				else if (playlist != null)
@@ -1548,37 +1573,15 @@ public class Radio25437 extends MivorioActivity
 		    {
 		        // A live stream whose uri last returned no stats is not fetched again; the dialog
 		        // opens with empty stats at once.
-		        if (item.trackType.isLiveStream())
+		        if (item.type.isLive())
 		        {
-		            if (hasNewHtml(item.uri))
+		            if (hasNewHtml(item.url))
 		            {
 		                pendingItem = item;
-	                    MetadataSender sender2 = new MetadataSender() {
-	                        @Override
-                            public void send(String html, StreamStats stats)
-	                        {
-                                // Real stats clear the remembered bad string. An empty result for
-                                // the same string as last time is shown with empty stats. Any
-                                // other empty result is remembered, so the next request for that
-                                // uri skips the fetch.
-                                if (stats != null && stats != StreamStats.empty())
-                                {
-                                	lastBadHtml = null;
-                                }
-                                else if (!hasNewHtml(html))
-                                {
-                                    stats = StreamStats.empty();
-                                }
-                                else
-                                {
-                                    lastBadHtml = html;
-                                }
-                                showTrackInfo(item, stats);
-	                        }
-	                    };
+	                    MetadataTask.TrackCallback sender2 = new Radio25437LoadListener(this, item);
 
 	                    metadataTask = new MetadataTask(sender2);
-	                    ((MetadataTask)metadataTask).execute(item.uri);
+	                    ((MetadataTask)metadataTask).execute(item.url);
 		            }
 		            else
 		            {
@@ -1588,28 +1591,14 @@ public class Radio25437 extends MivorioActivity
 		        else
 		        {
 		            pendingItem = item;
-	                MetadataSender sender2 = new MetadataSender() {
-	                    @Override
-                        public void send(String html, StreamStats stats)
-	                    {
-                            if (stats != null && stats != StreamStats.empty())
-                            {
-                            	lastBadHtml = null;
-                            }
-                            else
-                            {
-                                stats = StreamStats.empty();
-                            }
-                            showTrackInfo(item, stats);
-	                    }
-	                };
+	                TrackInfoCallback sender2 = new Radio25437TrackInfoCallback(this, item);
 
 		            boolean success = false;
 		            if (item.isAsset())
 		            {
 		                metadataTask = new AssetMetadataTask(sender2);
 		                try {
-		                    String file = item.uri;
+		                    String file = item.url;
 		                    // The asset path gets the playlist folder as a prefix, for example
 		                    // folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null
 		                    // folder leaves the uri as it is.
@@ -1625,51 +1614,26 @@ public class Radio25437 extends MivorioActivity
 		            else
 		            {
 		                metadataTask = new UrlMetadataTask(sender2);
-		                ((UrlMetadataTask)metadataTask).execute(item.uri);
+		                ((UrlMetadataTask)metadataTask).execute(item.url);
 		                success = true;
 		            }
 
-		            // openFd failed, so no task is running. The progress dialog is dropped and the
-		            // toast names the uri, or the title when the uri is empty.
+		            // openFd failed, so no task is running. The dialog opens with the item's own
+		            // title and description.
 		            if (!success)
 		            {
                         metadataTask = null;
 	                    pendingItem = null;
 
 		                if (handler != null) {
-		                    handler.post(new Runnable() {
-		                        @Override
-                                public void run() {
-		                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-		                            // Show filename if local file, show URL if not.
-	                                String itemName;
-	                                if (item != null) {
-	                                    itemName = item.uri;
-	                                    if (itemName == null || itemName.length() == 0)
-	                                        itemName = item.title;
-	        			        	} else {
-	    		                        itemName = getString(R.string.the_selected_item);
-	        			        	}
-	                                Toast.makeText(Radio25437.this, getString(R.string.no_track_info, itemName),
-	        		                               Toast.LENGTH_LONG).show();
-	                    		}
-	                    	});
+		                    handler.post(new Radio25437ShowInfoTask(this, item));
 		                }
 		            }
 		        }
 		    }
 		    else if (handler != null)
 		    {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        Toast.makeText(Radio25437.this,
-                                R.string.no_selected_track, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Radio25437ToastTask(this));
 		    }
 		}
 	}
@@ -1728,7 +1692,7 @@ public class Radio25437 extends MivorioActivity
         // On return, an expandable playlist is synced again: EXPANDED status expands again, and
         // SAVED status reloads the file with a one-day max age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio25437_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 refreshPlaylistFromResource();
@@ -1985,9 +1949,9 @@ public class Radio25437 extends MivorioActivity
                         Playlist oldList = audioService.getPlaylist();
                         if (oldList != null)
                         {
-                            Playlist.sync();
+                            Playlist.prepare();
                             
-                            if (!oldList.isEqualTo((Object)playlist))
+                            if (!oldList.matches((Object)playlist))
 			                {
                                 // The service is on this same playlist. Carry its current track
                                 // over to the new list: keep the old index while it still points
@@ -1997,16 +1961,16 @@ public class Radio25437 extends MivorioActivity
                                 if (oldList.isSameAs(serviceList))
                                 {
 								    int position = oldList.getCurrentIndex();
-								    if (position == -1 || !AudioItem.areEqual(oldList.getItem(position),
+								    if (position == -1 || !AudioItem.areSame(oldList.getItem(position),
                                                                        audioService.getCurrentItem()))
 								    {
 								        // Find the service's current item in the new list.
                                         AudioItem item = audioService.getCurrentItem();
                                         if (item != null)
                                         {
-                                            position = serviceList.indexOfItem(item);
+                                            position = serviceList.indexOf(item);
                                             if (position == -1)
-                                                position = serviceList.indexOfUri(item.uri);
+                                                position = serviceList.indexOf(item.url);
                                         }
                                         else
                                         {
@@ -2027,14 +1991,14 @@ public class Radio25437 extends MivorioActivity
 
                             // Carry the service's player state over to the new list.
                             if (updateService)
-                                serviceList.playerState = audioService.getState();
+                                serviceList.state = audioService.getState();
                         }
 
                         // Make sure AudioService's state is up to date:
                         if (updateService)
                         {
                             audioService.setPlaylist(serviceList);
-                            audioService.startFlag = 3;
+                            audioService.playerType = 3;
                         }
                     }
 
@@ -2043,7 +2007,7 @@ public class Radio25437 extends MivorioActivity
 
                     if (servicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startFlag = 3;
+                        audioService.playerType = 3;
                     }
 
                     updateNowPlaying();
@@ -2085,23 +2049,23 @@ public class Radio25437 extends MivorioActivity
                         Playlist oldList = audioService.getPlaylist();
                         if (oldList != null)
                         {
-                            Playlist.sync();
+                            Playlist.prepare();
                             
-							if (!oldList.isEqualTo((Object)playlist))
+							if (!oldList.matches((Object)playlist))
 							{
                                 if (oldList.isSameAs(serviceList))
                                 {
 								    int position = oldList.getCurrentIndex();
-								    if (position == -1 || !AudioItem.areEqual(oldList.getItem(position),
+								    if (position == -1 || !AudioItem.areSame(oldList.getItem(position),
                                                                        audioService.getCurrentItem()))
 								    {
 								        // Find the service's current item in the new list.
                                         AudioItem item = audioService.getCurrentItem();
                                         if (item != null)
                                         {
-                                            position = serviceList.indexOfItem(item);
+                                            position = serviceList.indexOf(item);
                                             if (position == -1)
-                                                position = serviceList.indexOfUri(item.uri);
+                                                position = serviceList.indexOf(item.url);
                                         }
                                         else
                                         {
@@ -2120,14 +2084,14 @@ public class Radio25437 extends MivorioActivity
 
                             // Carry the service's player state over to the new list.
                             if (updateService)
-                                serviceList.playerState = audioService.getState();
+                                serviceList.state = audioService.getState();
                         }
 
                         // Make sure AudioService's state is up to date:
                         if (updateService)
                         {
                             audioService.setPlaylist(serviceList);
-                            audioService.startFlag = 3;
+                            audioService.playerType = 3;
                         }
                     }
 
@@ -2135,7 +2099,7 @@ public class Radio25437 extends MivorioActivity
 
                     if (servicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startFlag = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -2338,8 +2302,8 @@ public class Radio25437 extends MivorioActivity
 	    	    		AudioItem item = activity.playlist.getItem(i);
 	                    if (item != null)
 	    	    		{
-	                        String fromPath = item.uri;
-	                        boolean listeningTo = item.matches(playingItem);
+	                        String fromPath = item.url;
+	                        boolean listeningTo = item.isSameAs(playingItem);
 
 	    	    			CacheItem cacheItem;
 	    	    			if (activity.audioCacheService.hasItem(fromPath))
@@ -2360,8 +2324,8 @@ public class Radio25437 extends MivorioActivity
 	                            // never for live streams or items that are not downloadable.
 	                            if (prefDownload && status == CacheItem.CacheState.QUEUED)
 	                            {
-		                            if (item.isDownloadable() && !item.trackType.isLiveStream())
-			                            activity.audioCacheService.startDownload(item.uri, false, false);
+		                            if (item.isDownloadable() && !item.type.isLive())
+			                            activity.audioCacheService.startDownload(item.url, false, false);
 	                            }
 	                            else
 	                            if ((status == CacheItem.CacheState.PLAYING
@@ -2402,7 +2366,7 @@ public class Radio25437 extends MivorioActivity
 	    	    		AudioItem item = activity.playlist.getItem(i);
 	                    if (item != null)
 	    	    		{
-	                        String fromPath = item.uri;
+	                        String fromPath = item.url;
 	    	    			CacheItem cacheItem;
 	    	    			if (activity.audioCacheService.hasItem(fromPath))
 	    	    			{
@@ -2523,12 +2487,12 @@ public class Radio25437 extends MivorioActivity
 		Intent pmIntent = new Intent("com.mivorio.dev137436.app217465.Radio25437.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio25437_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio25437/radio_playlist_217465_137436_25437";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Radio25437/radio_playlist_217465_137436_25437";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         Radio25437_PlaylistManager.setPlaylist(builder.build());
 
         pmIntent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILES_RES_ID", R.array.Radio25437_track_files);
@@ -2632,7 +2596,7 @@ public class Radio25437 extends MivorioActivity
             // With -1, the text color comes from the toolbar theme when that attribute resolves (0
             // means it does not), otherwise the previous color stays. The accent color falls back
             // to the text color.
-            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
             }
@@ -2641,7 +2605,7 @@ public class Radio25437 extends MivorioActivity
         }
 
         accentColor = textColor;
-        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeId), textColor);
         }
@@ -2691,7 +2655,7 @@ public class Radio25437 extends MivorioActivity
 
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLive())
 					{
 						Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2773,8 +2737,8 @@ public class Radio25437 extends MivorioActivity
             if (audioService != null) {
                 // Hand our playlist to the service.
                 audioService.setPlaylist(playlist);
-                audioService.startFlag = 3;
-                audioService.setAutoStart(false);
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
 
                 // Send a command to AudioService to start playing the new track.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2828,7 +2792,7 @@ public class Radio25437 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2840,7 +2804,7 @@ public class Radio25437 extends MivorioActivity
 	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2876,7 +2840,7 @@ public class Radio25437 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

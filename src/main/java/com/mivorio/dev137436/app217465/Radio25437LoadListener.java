@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app217465;
 
-final class Radio25437LoadListener implements AudioLoader.LoadListener {
+final class Radio25437LoadListener implements MetadataTask.TrackCallback {
     Radio25437LoadListener(Radio25437 radio, AudioItem audioItem) {
         this.activity = radio;
         this.item = audioItem;
@@ -11,7 +11,7 @@ final class Radio25437LoadListener implements AudioLoader.LoadListener {
     
    
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onLoaded(StreamStats result) {
         this.activity.showTrackInfo(this.item, result);        
     }
 

@@ -12,7 +12,7 @@ final class Radio25437ShowInfoTask implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.stopRefreshSpinner();
+        this.activity.clearTrackInfo();
         // resetTrackInfo() runs here before the fields are set.
         this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.item.title;

@@ -12,7 +12,7 @@ final class Radio25437TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3); 
-        this.activity.stopRefreshSpinner();
+        this.activity.clearTrackInfo();
         
         this.activity.trackInfoTitle = this.item.title;
         // A null info leaves artist, album and year empty instead of null. Title and description
