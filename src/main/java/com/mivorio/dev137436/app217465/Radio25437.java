@@ -379,7 +379,6 @@ public class Radio25437 extends MivorioActivity
 	    pendingItem = null;
 	}
 
-
 	String trackInfoTitle,
 	       trackInfoAlbum,     
 	       trackInfoArtist,    
