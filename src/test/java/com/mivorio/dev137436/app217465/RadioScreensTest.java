@@ -56,6 +56,9 @@ public class RadioScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Radio25433.class},
+                {Radio25434.class},
+                {Radio25435.class},
+                {Radio25437.class},
         });
     }
 
