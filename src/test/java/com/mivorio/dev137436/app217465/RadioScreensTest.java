@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.StationServer;
 
@@ -263,6 +264,15 @@ public class RadioScreensTest {
         assertTrue(server, server.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(server, server.contains(screen.getString(R.string.metadata_bitrate, 128)));
         assertTrue(server, server.contains(screen.getString(R.string.metadata_max_listeners, 32)));
+    }
+
+    @Test
+    public void trackInfoWithoutPendingItemShowsError() {
+        // Restored without an item, the progress dialog has nothing to look up.
+        screen.showDialog(3);
+        idle();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getDialogById(3));
     }
 
     @Test
