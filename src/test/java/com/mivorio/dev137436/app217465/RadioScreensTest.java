@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.StationServer;
 
@@ -56,6 +57,9 @@ public class RadioScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Radio25433.class},
+                {Radio25434.class},
+                {Radio25435.class},
+                {Radio25437.class},
                 {Radio25438.class},
                 {Radio25439.class},
                 {Radio25440.class},
@@ -269,6 +273,15 @@ public class RadioScreensTest {
         assertTrue(server, server.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(server, server.contains(screen.getString(R.string.metadata_bitrate, 128)));
         assertTrue(server, server.contains(screen.getString(R.string.metadata_max_listeners, 32)));
+    }
+
+    @Test
+    public void trackInfoWithoutPendingItemShowsError() {
+        // Restored without an item, the progress dialog has nothing to look up.
+        screen.showDialog(3);
+        idle();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getDialogById(3));
     }
 
     @Test
