@@ -182,7 +182,7 @@ public class Radio25433 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (currentItem.isStreamUrl()) {
+                if (currentItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -283,7 +283,7 @@ public class Radio25433 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName cn, IBinder service) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("Radio25433_cache.dat");
         }
@@ -307,7 +307,7 @@ public class Radio25433 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName cn, IBinder service) {
 
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -380,7 +380,7 @@ public class Radio25433 extends MivorioActivity
      * thread through handler. The task and pendingItem are cleared first, so a state save after
      * this point does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         metadataTask = null;
         pendingItem = null;
 
@@ -401,8 +401,8 @@ public class Radio25433 extends MivorioActivity
                         // A server name goes under the title after a blank line. For example,
                         // title "Song" and server "Radio X" produce "Song", an empty line, then
                         // "Radio X".
-                        if (stats.getServerName().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getServerName();
+                        if (stats.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -614,7 +614,7 @@ public class Radio25433 extends MivorioActivity
                     switch (state) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTitleText(audioService.getCurrentTitle());
+                                setTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTask != null && currentTimeView != null) {
@@ -722,7 +722,7 @@ public class Radio25433 extends MivorioActivity
             boolean changed = false;
             if (radio.playlist != null && radio.cacheService != null) {
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean isQueueEnabled = CacheSettings.isQueueEnabled();
+                boolean isQueueEnabled = CacheSettings.isDownloadEnabled();
 
                 if (radio.audioService != null) {
                     boolean isCurrent = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -734,7 +734,7 @@ public class Radio25433 extends MivorioActivity
                         AudioItem track = radio.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            boolean isCurrentTrack = track.isSameTrack(lastTrackInfo);
+                            boolean isCurrentTrack = track.isSameAs(lastTrackInfo);
                             CacheItem.CacheState cacheState;
                             CacheItem cacheItem;
                             boolean cachedFileExists;
@@ -760,7 +760,7 @@ public class Radio25433 extends MivorioActivity
                                 // queueing is enabled, only for downloadable tracks, and never for
                                 // live streams.
                                 if (isQueueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.streamType.isLive()) {
+                                    if (track.isDownloadable() && !track.type.isLive()) {
                                         radio.cacheService.startDownload(track.url, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -920,7 +920,7 @@ public class Radio25433 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev137436.app217465.Radio25433.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio25433_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio25433/radio_playlist_217465_137436_25433";
+        builder.id = "Radio25433/radio_playlist_217465_137436_25433";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -966,7 +966,7 @@ public class Radio25433 extends MivorioActivity
             // playlist. pendingPlay is cleared either way, so it fires at most once.
             if (pendingPlay && playlist != null && audioService != null) {
                 boolean isCurrentService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentService)) {
                     playTrack(0);
                 }
@@ -1029,7 +1029,7 @@ public class Radio25433 extends MivorioActivity
                     if (playlist != null) {
                         // The state is stored as its enum name. The index is the playlist's
                         // current index, which may be -1.
-                        prefsEditor.putString(PLAYER_STATE_PREF_KEY, playlist.playbackState.name());
+                        prefsEditor.putString(PLAYER_STATE_PREF_KEY, playlist.state.name());
                         prefsEditor.putInt(CURRENT_TRACK_PREF_KEY, playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1045,7 +1045,7 @@ public class Radio25433 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist service_playlist = audioService.getPlaylist();
             if (service_playlist != null) {
-                Playlist.getLogTag();
+                Playlist.prepare();
                 // When the service's playlist matches the activity's old playlist, the new one
                 // replaces it directly. Otherwise it is replaced only if it is the same playlist
                 // as the new one, and a different playlist returns here untouched.
@@ -1060,9 +1060,9 @@ public class Radio25433 extends MivorioActivity
                     if (itemIndex == -1 || !AudioItem.areSame(service_playlist.getItem(itemIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            itemIndex = newPlaylist.positionOf(currentItem);
+                            itemIndex = newPlaylist.indexOf(currentItem);
                             if (itemIndex == -1) {
-                                itemIndex = newPlaylist.positionOfUrl(currentItem.url);
+                                itemIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             itemIndex = -1;
@@ -1071,12 +1071,12 @@ public class Radio25433 extends MivorioActivity
                     // An index of -1, or any other index outside the new playlist, leaves the
                     // selection unchanged.
                     if (newPlaylist.isValidIndex(itemIndex)) {
-                        newPlaylist.select(itemIndex);
+                        newPlaylist.setCurrentIndex(itemIndex);
                     }
                 }
                 // The new playlist takes the service's playback state, so the rows show the right
                 // marker.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1209,7 +1209,7 @@ public class Radio25433 extends MivorioActivity
                     if (playlist != null) {
                         currentItem = playlist.getItem(itemIndex);
                         if (currentItem != null) {
-                            currentItem.streamType.isLive();
+                            currentItem.type.isLive();
                             pendingItem = currentItem;
                             // onPrepareDialog for id 3 reads pendingItem to start the lookup, so
                             // it must be set before showDialog.
@@ -1223,7 +1223,7 @@ public class Radio25433 extends MivorioActivity
                     if (playlist != null) {
                         currentItem = playlist.getItem(itemIndex);
                         if (currentItem != null && currentItem.isDownloadable()) {
-                            if (!currentItem.streamType.isLive()) {
+                            if (!currentItem.type.isLive()) {
                                 if (cacheService != null) {
                                     // This differs from case 12 only in the last startDownload
                                     // argument and the AUTOPLAY extra. Without a bound cache
@@ -1248,7 +1248,7 @@ public class Radio25433 extends MivorioActivity
                     if (playlist != null) {
                         currentItem = playlist.getItem(itemIndex);
                         if (currentItem != null && currentItem.isDownloadable()) {
-                            if (!currentItem.streamType.isLive()) {
+                            if (!currentItem.type.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.startDownload(currentItem.url, false, false);
                                 } else {
@@ -1329,17 +1329,17 @@ public class Radio25433 extends MivorioActivity
                         if (isThisPlaylist && playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.resetPosition();
                             if (cacheService != null) {
                                 // Resets this item's stored progress to 0 whether or not it is the
                                 // current track. The adapter is then redrawn so the cache icon
                                 // updates.
-                                cacheService.setProgress(playlist.indexOf(itemIndex), 0);
+                                cacheService.setProgress(playlist.getUrl(itemIndex), 0);
                             }
                             playlistChanged = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.indexOf(itemIndex), 0);
+                                cacheService.setProgress(playlist.getUrl(itemIndex), 0);
                                 playlistChanged = true;
                             }
                         }
@@ -1467,12 +1467,12 @@ public class Radio25433 extends MivorioActivity
             case R.id.share: {
                 nowPlaying = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    answer = audioService.getCurrentTitle();
+                    answer = audioService.getNowPlayingText();
                     if (answer != null && answer.length() > 0 && !answer.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, answer);
                     }
                     currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1600,7 +1600,7 @@ public class Radio25433 extends MivorioActivity
                     // Otherwise they only move the local selection and redraw, without starting
                     // playback.
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1706,7 +1706,7 @@ public class Radio25433 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1820,8 +1820,8 @@ public class Radio25433 extends MivorioActivity
             } else {
                 // Create the playlist from the base assets
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio25433/radio_playlist_217465_137436_25433";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Radio25433_track_files,
+                builder.id = "Radio25433/radio_playlist_217465_137436_25433";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio25433_track_files,
                         R.array.Radio25433_track_titles, R.array.Radio25433_track_descriptions,
                         R.array.Radio25433_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1859,7 +1859,7 @@ public class Radio25433 extends MivorioActivity
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1868,7 +1868,7 @@ public class Radio25433 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1885,13 +1885,13 @@ public class Radio25433 extends MivorioActivity
             // Reapply theme colors
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
             }
         }
         accentColor = textColor;
         int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, theme), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), textColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -1980,7 +1980,7 @@ public class Radio25433 extends MivorioActivity
                 // The title is refreshed only when the view reference was dropped, as playTrack
                 // and onStop do.
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -2077,7 +2077,7 @@ public class Radio25433 extends MivorioActivity
                     currentItem = playlist.getItem(recyclerIndex);
                 }
                 if (currentItem != null) {
-                    if (currentItem.streamType.isLive()) {
+                    if (currentItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         // A device without telephony can't use a ringtone
@@ -2146,7 +2146,7 @@ public class Radio25433 extends MivorioActivity
     private void playTrack(int recyclerIndex) {
 
         if (playlist != null) {
-            playlist.select(recyclerIndex);
+            playlist.setCurrentIndex(recyclerIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(recyclerIndex) : null;
@@ -2189,7 +2189,7 @@ public class Radio25433 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio25433_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2373,23 +2373,23 @@ public class Radio25433 extends MivorioActivity
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             }
             case 3: {
@@ -2579,17 +2579,11 @@ public class Radio25433 extends MivorioActivity
         } else if (id == 3) {
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
-                if (item.streamType.isLive()) {
+                if (item.type.isLive()) {
                     // Ask the stream server for its status, unless this url already failed
                     if (isNewUrl(item.url)) {
                         pendingItem = item;
-                        MetadataTaskCallback callback = new MetadataTaskCallback() {
-
-                            @Override
-                            public void onMetadataLoaded(StreamStats stats) {
-                                showTrackInfo(item, stats);
-                            }
-                        };
+                        MetadataTask.TrackCallback callback = new Radio25433$15(this, item);
                         MetadataTask task = new MetadataTask(callback);
                         metadataTask = task;
                         task.execute(new String[]{item.url});
@@ -2599,13 +2593,7 @@ public class Radio25433 extends MivorioActivity
                 } else {
                     // Read the track's own metadata from the asset or url
                     pendingItem = item;
-                    UrlMetadataTaskCallback callback = new UrlMetadataTaskCallback() {
-
-                        @Override
-                        public void onUrlMetadataLoaded(UrlMetadata metadata) {
-                            showTrackInfo(item, StreamStats.empty());
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio25433$16(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         metadataTask = task;
@@ -2622,13 +2610,7 @@ public class Radio25433 extends MivorioActivity
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(Radio25433.this, getString(R.string.unable_to_get_track_info, item.title), Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Radio25433$17(this, item));
                             }
                         }
                     } else {
@@ -2639,15 +2621,31 @@ public class Radio25433 extends MivorioActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                        }
-                    });
+                    handler.post(new Radio25433$18(this));
                 }
             }
         }
+    }
+
+    /**
+     * The lookup has delivered, so the task is no longer running.
+     */
+    void stopTrackInfoLookup() {
+        metadataTask = null;
+    }
+
+    /**
+     * New track details start the dialog at its top.
+     */
+    void updateTrackDetails() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The pending item has been answered.
+     */
+    void refreshPlayerViews() {
+        pendingItem = null;
     }
 
     /**
