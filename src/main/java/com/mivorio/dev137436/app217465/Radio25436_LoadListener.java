@@ -1,9 +1,9 @@
 package com.mivorio.dev137436.app217465;
 
 /**
- * Receives the results of an AudioLoader for one AudioItem.
+ * Receives the results of a MetadataTask for one AudioItem.
  */
-final class Radio25436_LoadListener implements AudioLoader.LoadListener {
+final class Radio25436_LoadListener implements MetadataTask.TrackCallback {
 	
 	final Radio25436 radio;
 	final AudioItem item;
@@ -19,7 +19,7 @@ final class Radio25436_LoadListener implements AudioLoader.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult checkResult) {
+	public final void onLoaded(StreamStats checkResult) {
 		// The listener is bound to one item, so every result is checked against that item.
 		radio.checkForPlaylist(item, checkResult);
 	}

@@ -15,7 +15,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo clue)
+	public final void onTrackInfo(TrackInfo clue)
 	{
 		radio.removeDialog(3);
 		radio.finishTrackInfoLookup();

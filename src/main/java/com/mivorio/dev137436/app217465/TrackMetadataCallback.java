@@ -12,7 +12,7 @@ final class TrackMetadataCallback implements MetadataTask.TrackCallback
 	}
 
 	@Override
-	public final void onSuccess(StreamStats result)
+	public final void onLoaded(StreamStats result)
 	{
 		radio.setTrackInfoResult(audioItem, result);
 	}
