@@ -199,9 +199,6 @@ public class Radio25436 extends MivorioActivity
                             intent.getStringExtra("com.mivorio.dev137436.app217465.extra.STATE"));
                     updatePlayPauseButtons(state == AudioService.PlaybackState.Preparing
                             || state == AudioService.PlaybackState.Playing);
-                    if (state == AudioService.PlaybackState.Stopped) {
-                        ((TextView) findViewById(R.id.time_current)).setText("0:00");
-                    }
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
