@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -56,10 +57,15 @@ public class RadioScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Radio25433.class},
+                {Radio25436.class},
+                {Radio25442.class},
         });
     }
 
     private static final String PREFS = "com.mivorio.dev137436.app217465.AudioActivity";
+
+    /** Screens with no shuffle or repeat: their helpers and managers call for none. */
+    private static final List<Class<?>> WITHOUT_PLAY_MODES = Arrays.<Class<?>>asList(Radio25436.class, Radio25442.class);
 
     private final Class<? extends MivorioActivity> screenClass;
     private StationServer station;
@@ -204,6 +210,16 @@ public class RadioScreensTest {
     }
 
     @Test
+    public void tappedTrackPlays() throws Exception {
+        List<String> titles = rowTitles();
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        runServices();
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals(titles.get(1), text(R.id.track_title));
+    }
+
+    @Test
     public void controlsDriveServiceAndFollowItsBroadcasts() throws Exception {
         List<String> titles = rowTitles();
         click(R.id.play);
@@ -231,6 +247,7 @@ public class RadioScreensTest {
 
     @Test
     public void shuffleAndRepeatAreSetAndKept() throws Exception {
+        assumeFalse(WITHOUT_PLAY_MODES.contains(screenClass));
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
         assertEquals("SHUFFLE", screen.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
