@@ -12,4 +12,4 @@ kill -0 $station 2>/dev/null || { cat target/station.log; exit 1; }
 trap 'kill $station' EXIT
 mvn -B -o -Dstyle.color=never test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dtaps="${1:-}" \
   -DtrimStackTrace=false -Dsurefire.useFile=false -DredirectTestOutputToFile=false \
-  | sed 's/\x1b\[[0-9;]*m//g' | grep -v '^Intent = \|^\[Robolectric\]\|^Invalid ID' | sed -n '/^== /,/^\[INFO\] Tests run/p'
+  | sed 's/\x1b\[[0-9;]*m//g' | grep -v '^Intent = \|^\[Robolectric\]\|^Invalid ID' | sed -n '/^== /,/^\[INFO\] Tests run/p; /^\[ERROR\]/p'

@@ -88,7 +88,11 @@ public class AppStart {
         } else {
             boolean longPress = tap.startsWith("long:");
             View view = find(top(), longPress ? tap.substring(5) : tap);
-            if (view == null) {
+            AdapterView<?> list = view == null ? listHolding(top(), tap) : null;
+            if (list != null) {
+                int position = indexOf(list, tap);
+                list.performItemClick(null, position, list.getItemIdAtPosition(position));
+            } else if (view == null) {
                 System.out.println("(nothing shows " + tap + ")");
             } else if (longPress) {
                 view.performLongClick();
@@ -97,9 +101,9 @@ public class AppStart {
                     view = (View) view.getParent();
                 }
                 if (view.getParent() instanceof AdapterView) {
-                    AdapterView<?> list = (AdapterView<?>) view.getParent();
-                    int position = list.getPositionForView(view);
-                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                    AdapterView<?> parent = (AdapterView<?>) view.getParent();
+                    int position = parent.getPositionForView(view);
+                    parent.performItemClick(view, position, parent.getItemIdAtPosition(position));
                 } else {
                     view.performClick();
                 }
@@ -146,6 +150,31 @@ public class AppStart {
             }
         }
         return null;
+    }
+
+    /** A list whose adapter holds a row with that text, shown or scrolled away. */
+    private AdapterView<?> listHolding(View view, String text) {
+        if (view instanceof AdapterView && indexOf((AdapterView<?>) view, text) >= 0) {
+            return (AdapterView<?>) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AdapterView<?> found = listHolding(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static int indexOf(AdapterView<?> list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private void show(int step) throws Exception {
