@@ -20,7 +20,7 @@ import java.util.Map;
 /**
  * Plays the Android host's part for the app under Robolectric: runs the services that the app starts,
  * hands out the binder of those it binds, and stands in for media decoding (every data source
- * prepares, with a length of 30 s). Used by the start and by the screen tests.
+ * prepares, with a length of 30 s). Used by the start (AppStart).
  */
 public final class AppHost {
 
