@@ -149,7 +149,7 @@ public class Radio25434 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-          } else if (playlist.matches(servicePlaylist)) {
+          } else if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -897,7 +897,7 @@ public class Radio25434 extends MivorioActivity
           // Pause, stop and reset act only on the track the service currently holds from this
           // playlist. Choosing them on any other row does nothing to playback.
           if (audioService != null && playlist != null) {
-            pause = (playlist.matches(audioService.getPlaylist()) &&
+            pause = (playlist.isSameAs(audioService.getPlaylist()) &&
                playlist.isCurrentIndex(position));
           } else {
             pause = false;
@@ -916,7 +916,7 @@ public class Radio25434 extends MivorioActivity
           // Stop item.
           final boolean stop;
           if (audioService != null && playlist != null) {
-            stop = (playlist.matches(audioService.getPlaylist()) &&
+            stop = (playlist.isSameAs(audioService.getPlaylist()) &&
                playlist.isCurrentIndex(position));
           } else {
             stop = false;
@@ -934,7 +934,7 @@ public class Radio25434 extends MivorioActivity
           // Reset item.
           boolean reset = false;
           if (audioService != null && playlist != null) {
-            if (playlist.matches(audioService.getPlaylist()) &&
+            if (playlist.isSameAs(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(position)) {
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
@@ -1164,7 +1164,7 @@ public class Radio25434 extends MivorioActivity
         }
       }
       if (autoPlayPending && playlist != null && audioService != null) {
-        boolean connect = playlist.matches(audioService.getPlaylist());
+        boolean connect = playlist.isSameAs(audioService.getPlaylist());
         // Auto-play starts track 0 only when the service is idle, or paused on a different
         // playlist. An equivalent paused playlist is left to be resumed by the user.
         if (audioService.isStopped() || (audioService.isPaused() && !connect)) {
@@ -1223,7 +1223,7 @@ public class Radio25434 extends MivorioActivity
 
   private boolean isPlaylistActive() {
     return (audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist()));
+            playlist.isSameAs(audioService.getPlaylist()));
   }
 
   public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1415,7 +1415,7 @@ public class Radio25434 extends MivorioActivity
         boolean connectToActiveService =
            (audioService != null &&
             (audioService.getPlaylist() == null ||
-             audioService.getPlaylist().matches(playlist)));
+             audioService.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist newPlaylist = Radio25434_PlaylistManager.getCurrentPlaylist();
@@ -1434,7 +1434,7 @@ public class Radio25434 extends MivorioActivity
               // state nor the service is touched.
               Playlist.prepare();
               if (!servicePlaylist.matches(playlist)) {
-                if (servicePlaylist.matches(playlist)) {
+                if (servicePlaylist.isSameAs(playlist)) {
                   int index = servicePlaylist.getCurrentIndex();
                   // The service's own index is trusted only if it points at the item the service
                   // is actually playing. Otherwise the current item is looked up in the new
@@ -1496,7 +1496,7 @@ public class Radio25434 extends MivorioActivity
         boolean connectToActiveService =
            (audioService != null &&
             (audioService.getPlaylist() == null ||
-             audioService.getPlaylist().matches(playlist)));
+             audioService.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist newPlaylist = Radio25434_PlaylistManager.getCurrentPlaylist();
@@ -1514,7 +1514,7 @@ public class Radio25434 extends MivorioActivity
               // alone; otherwise the current track and playback state are carried over.
               Playlist.prepare();
               if (!servicePlaylist.matches(playlist)) {
-                if (servicePlaylist.matches(playlist)) {
+                if (servicePlaylist.isSameAs(playlist)) {
                   int index = servicePlaylist.getCurrentIndex();
                   if (index == -1 ||
                      !AudioItem.areSame(
@@ -2455,7 +2455,7 @@ public class Radio25434 extends MivorioActivity
         boolean keepCached = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isDownloadEnabled();
         if (owner.audioService != null) {
-          boolean matchedService = owner.playlist.matches(owner.audioService.getPlaylist());
+          boolean matchedService = owner.playlist.isSameAs(owner.audioService.getPlaylist());
           AudioItem currentItem = (matchedService ?
              owner.audioService.getCurrentItem() : AudioItem.empty());
           changed = false;

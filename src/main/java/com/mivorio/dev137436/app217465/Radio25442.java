@@ -293,7 +293,7 @@ public class Radio25442 extends MivorioActivity
 
     /**
      * Gives this playlist to a service that has none, or adopts the service's instance of the
-     * same playlist. A service on another playlist is left alone.
+     * same playlist with its current track and state. A service on another playlist is left alone.
      */
     private void attachPlaylist() {
         if (playlist != null && audioService != null) {
@@ -310,6 +310,10 @@ public class Radio25442 extends MivorioActivity
                 if (adapter != null) {
                     adapter.setPlaylist(service_playlist);
                 }
+                if (audioService.hasCurrentTrack()) {
+                    setTitleText(audioService.getNowPlayingText());
+                }
+                updatePlayPauseButtons(audioService.isPlaying());
             }
         }
     }
@@ -470,6 +474,10 @@ public class Radio25442 extends MivorioActivity
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.radio_controls);
             controlStub.inflate();
+        }
+        // This screen has no play modes and no position display.
+        for (int id : new int[]{R.id.seekbar, R.id.time_current, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            findViewById(id).setVisibility(View.GONE);
         }
 
         playButton = (ImageButton) findViewById(R.id.play);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -77,7 +76,7 @@ public class RadioScreensTest {
 
     private static final String PREFS = "com.mivorio.dev137436.app217465.AudioActivity";
 
-    /** Screens with no shuffle or repeat: their helpers and managers call for none. */
+    /** Screens with no shuffle or repeat: their helpers and managers call for none, and they show no such buttons. */
     private static final List<Class<?>> WITHOUT_PLAY_MODES = Arrays.<Class<?>>asList(Radio25436.class, Radio25442.class);
 
     private final Class<? extends MivorioActivity> screenClass;
@@ -259,8 +258,28 @@ public class RadioScreensTest {
     }
 
     @Test
+    public void reopenedWhilePlayingShowsTrackAndPauses() throws Exception {
+        List<String> titles = rowTitles();
+        click(R.id.play);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(screenClass, screen.getIntent()).setup();
+        screen = controller.get();
+        runServices();
+        assertEquals(titles, rowTitles());
+        assertEquals(titles.get(0), text(R.id.track_title));
+        assertEquals(screen.getString(R.string.playlist_row_playing),
+                ((TextView) ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).findViewById(R.id.row_state)).getText().toString());
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+    }
+
+    @Test
     public void shuffleAndRepeatAreSetAndKept() throws Exception {
-        assumeFalse(WITHOUT_PLAY_MODES.contains(screenClass));
+        if (WITHOUT_PLAY_MODES.contains(screenClass)) {
+            assertEquals(View.GONE, screen.findViewById(R.id.indicator_shuffle).getVisibility());
+            assertEquals(View.GONE, screen.findViewById(R.id.indicator_repeat).getVisibility());
+            return;
+        }
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
         assertEquals("SHUFFLE", screen.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
