@@ -1,16 +1,19 @@
 package com.mivorio.dev137436.app217465;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,24 +21,57 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.LinkedHashSet;
+import java.util.List;
 
 /**
  * The app's start, not a test: Robolectric stands in for the Android host (scripts/start.sh runs it).
  * Launches the launcher activity as a device would, prints the visible screen and saves it as
  * target/screens/NN.png, then takes each tap of -Dtaps (separated by ";"): a visible text or view id
- * name, "long:TEXT" for a long press, "menu:ID" for an options menu item, "up" or "back", printing
- * the screen after each.
+ * name, "long:TEXT" for a long press, "menu:ID" for an options menu item, "up", "back" (to a shown
+ * dialog first) or "rotate", printing the toasts that the tap showed and the screen after each.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppStart.ShadowManagedDialogsActivity.class)
 public class AppStart {
+
+    /** Managed dialogs as Android runs them: Activity's own showDialog and removeDialog. */
+    @Implements(Activity.class)
+    public static class ShadowManagedDialogsActivity extends ShadowActivity {
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ManagedDialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(ManagedDialogs.class, realActivity).removeDialog(id);
+        }
+    }
+
+    @ForType(value = Activity.class, direct = true)
+    interface ManagedDialogs {
+        boolean showDialog(int id, Bundle args);
+
+        void removeDialog(int id);
+    }
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private AppHost host;
@@ -79,8 +115,15 @@ public class AppStart {
 
     private void tap(String tap) throws ClassNotFoundException {
         Activity activity = stack.peek().get();
-        if (tap.equals("back")) {
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        int toastsBefore = toasts.size();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (tap.equals("back") && dialog != null && dialog.isShowing()) {
+            dialog.onBackPressed();
+        } else if (tap.equals("back")) {
             activity.onBackPressed();
+        } else if (tap.equals("rotate")) {
+            stack.peek().recreate();
         } else if (tap.equals("up")) {
             shadowOf(activity).clickMenuItem(android.R.id.home);
         } else if (tap.startsWith("menu:")) {
@@ -122,6 +165,9 @@ public class AppStart {
             stack.pop().pause().stop().destroy();
             stack.peek().restart().resume();
             settle();
+        }
+        for (Toast toast : toasts.subList(toastsBefore, toasts.size())) {
+            System.out.println("(toast: " + ReflectionHelpers.getField(shadowOf(toast), "text") + ")");
         }
     }
 
@@ -182,9 +228,11 @@ public class AppStart {
         System.out.println("== " + activity.getClass().getSimpleName());
         print(activity.getWindow().getDecorView(), "");
         View view = top();
-        if (view != activity.getWindow().getDecorView()) {
-            System.out.println("-- dialog");
-            print(view, "");
+        for (Dialog dialog : new LinkedHashSet<>(ShadowDialog.getShownDialogs())) {
+            if (dialog.isShowing()) {
+                System.out.println("-- dialog");
+                print(dialog.getWindow().getDecorView(), "");
+            }
         }
         save(activity.getWindow().getDecorView(), String.format("%02d", step));
         if (view != activity.getWindow().getDecorView()) {
