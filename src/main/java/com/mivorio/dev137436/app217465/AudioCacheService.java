@@ -327,8 +327,10 @@ public class AudioCacheService extends Service implements CacheHelper {
 			@Override
 			public final void onResult(boolean ok) {
 				if (ok) {
-					cacheStore.setDownloaded(fromUri, false);
-					cacheStore.setStatus(fromUri, CacheState.READY);
+					if (cacheStore != null) {
+						cacheStore.setDownloaded(fromUri, false);
+						cacheStore.setStatus(fromUri, CacheState.READY);
+					}
 					final Intent intent = new Intent();
 					intent.setAction("com.mivorio.dev137436.app217465.AudioCache.broadcast.DELETED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
