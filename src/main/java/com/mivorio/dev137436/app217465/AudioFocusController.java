@@ -52,6 +52,7 @@ public class AudioFocusController implements Controller, AudioManager.OnAudioFoc
                 this.service.pauseIfPlaying();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                this.hasFocus = false;
                 this.service.pauseIfPlaying();
                 break;
             case AudioManager.AUDIOFOCUS_GAIN:
