@@ -30,7 +30,7 @@ public class FileDownloader extends IntentService
     {
         private long downloadedBytes;
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(final String fromUri)
         {
@@ -73,7 +73,7 @@ public class FileDownloader extends IntentService
             File outputFile = new File(toPath);
             if (outputFile.isDirectory())
             {
-                final String filename = URLUtil.guessFileName(toPath, null, null);
+                final String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename != null)
                 {
                     outputFile = new File(outputFile, filename);
