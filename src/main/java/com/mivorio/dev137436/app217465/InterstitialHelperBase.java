@@ -79,6 +79,7 @@ public abstract class InterstitialHelperBase
         {
             this.runPendingAction();
             AdManager.onInterstitialDone();
+            return false;
         }
 
         final boolean canShow = this.canShowIn(activity);
