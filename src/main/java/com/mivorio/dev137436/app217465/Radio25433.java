@@ -518,8 +518,9 @@ public class Radio25433 extends MivorioActivity
                 boolean changeService = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().isSameAs(playlist)));
-                // Every load resets the repeat mode to OFF, whatever mode was used before.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Every load keeps the previous playlist's repeat mode, or OFF when there is none.
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Get reference to playlist from manager
                 Playlist pending_playlist = Radio25433_PlaylistManager.getCurrentPlaylist();
@@ -554,7 +555,8 @@ public class Radio25433 extends MivorioActivity
                 boolean changeService = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Get reference to playlist from manager
                 Playlist pending_playlist = Radio25433_PlaylistManager.getCurrentPlaylist();
@@ -986,7 +988,9 @@ public class Radio25433 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev137436.app217465.AudioActivity", MODE_PRIVATE);
+        String savedMode = (settings != null) ? settings.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1637,7 +1641,8 @@ public class Radio25433 extends MivorioActivity
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2299,7 +2304,7 @@ public class Radio25433 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
@@ -2322,6 +2327,11 @@ public class Radio25433 extends MivorioActivity
         seekBar = null;
 
         stopRefreshAnimation();
+        // onServiceConnected starts the blink again after onStart binds, if still paused.
+        if (blinkTask != null && currentTimeView != null) {
+            blinkTask.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -2601,7 +2611,7 @@ public class Radio25433 extends MivorioActivity
                             String assetFilePath = item.url;
                             // The asset path is prefixed with the playlist folder when there is
                             // one. For example, folder "music" and url "a.mp3" give "music/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetFilePath = playlist.folder + "/" + item.url;
                             }
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilePath)});
