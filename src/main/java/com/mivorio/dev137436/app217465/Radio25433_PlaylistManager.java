@@ -49,8 +49,11 @@ public class Radio25433_PlaylistManager extends IntentService {
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.playlistStore.load(this, fileName);
                 if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
-                    // Returns without a new status, so it stays at whatever the caller set,
-                    // LOADING in onHandleIntent.
+                    // A cancelled load returns without a new status, so it stays at whatever the
+                    // caller set, LOADING in onHandleIntent. A failed load reports ERROR_LOADING.
+                    if (!this.playlistStore.isCancelled()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 final long ageMillis = currentTimeMillis - this.playlistStore.lastModified;
@@ -247,6 +250,7 @@ public class Radio25433_PlaylistManager extends IntentService {
                     	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
                         expandedPlaylist = playlist;
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
