@@ -564,6 +564,16 @@ public class Radio25434 extends MivorioActivity
     }
   }
 
+  private Playlist.RepeatMode readRepeatMode() {
+    SharedPreferences prefs =
+       getSharedPreferences("com.mivorio.dev137436.app217465.AudioActivity", Context.MODE_PRIVATE);
+    if (prefs != null) {
+      return Playlist.RepeatMode.valueOf(
+         prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+    return Playlist.RepeatMode.OFF;
+  }
+
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener onClick,
                                  DialogInterface.OnCancelListener onCancel) {
@@ -741,7 +751,7 @@ public class Radio25434 extends MivorioActivity
                           getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = readRepeatMode();
         switch (mode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1176,7 +1186,10 @@ public class Radio25434 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    SharedPreferences prefs =
+       getSharedPreferences("com.mivorio.dev137436.app217465.AudioActivity", Context.MODE_PRIVATE);
+    String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -1416,7 +1429,7 @@ public class Radio25434 extends MivorioActivity
            (audioService != null &&
             (audioService.getPlaylist() == null ||
              audioService.getPlaylist().isSameAs(playlist)));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = readRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist newPlaylist = Radio25434_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
@@ -1497,7 +1510,7 @@ public class Radio25434 extends MivorioActivity
            (audioService != null &&
             (audioService.getPlaylist() == null ||
              audioService.getPlaylist().isSameAs(playlist)));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = readRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist newPlaylist = Radio25434_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
@@ -1889,7 +1902,7 @@ public class Radio25434 extends MivorioActivity
       cacheSyncTask = null;
     }
     // Unbinding also resets bindRequested, so the next onStart binds again.
-    if (audioServiceBound) {
+    if (audioServiceBound || bindRequested) {
       unbindService(audioConnection);
       audioServiceBound = false;
       bindRequested = false;
@@ -1911,6 +1924,12 @@ public class Radio25434 extends MivorioActivity
     trackTitleView = null;
     seekBar = null;
     hideRefreshAction();
+    // onServiceConnected starts the blinker again after onStart binds, if still paused.
+    if (progressBlinker != null &&
+        currentTimeView != null) {
+      progressBlinker.stop();
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
   }
 
   @Override
@@ -2065,7 +2084,7 @@ public class Radio25434 extends MivorioActivity
               trackInfoTask = task;
               try {
                 String asset = trackItem.url;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Assets live under the playlist folder when one is set. For example, folder
                 // "audio" and url "a.mp3" open "audio/a.mp3".
                 if (folder != null && !"".equals(folder)) {
