@@ -452,7 +452,7 @@ public class Radio25435
 					setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1131,7 +1131,7 @@ public class Radio25435
 						trackInfoTask = task;
 						try {
 							String url = item.url;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// A non-empty asset folder is prefixed, e.g. folder "music" and url
 							// "a.mp3" open "music/a.mp3".
 							if (assetFolder != null && !("".equals(assetFolder))) {
@@ -1334,7 +1334,7 @@ public class Radio25435
 			cacheSyncTask = null;
 		}
 		// Both flags are cleared here, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 	        serviceBound = false;
 	        serviceBinding = false;
@@ -1357,6 +1357,8 @@ public class Radio25435
 		seekBar = null;
 	   
         stopRefreshSpinner();
+		// onServiceConnected starts blinking again after onStart binds, if still paused.
+		stopBlinking();
 	}
 
 	private void savePlaylist() {
@@ -2477,7 +2479,9 @@ public class Radio25435
 	}	
 	
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app217465.AudioActivity", MODE_PRIVATE);
+		String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		ShuffleMode shuffleMode = modeName != null ? ShuffleMode.valueOf(modeName) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2498,12 +2502,13 @@ public class Radio25435
 				// Hand the new playlist to the audio service only if it has no playlist or is using this one.
 				boolean audioServiceServicePlaylist = audioService != null 
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));								
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode shuffleMode =  getPlaylistMode();
 				Playlist newPlaylist = Radio25435_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
-					// After loading, repeat is set to OFF and shuffle comes from getPlaylistMode.
+					// After loading, repeat is kept from the previous playlist and shuffle comes from
+					// getPlaylistMode.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;							
 					syncPlaylist(playlist);
@@ -2528,7 +2533,7 @@ public class Radio25435
 				// case.
 				boolean audioServiceServicePlaylist = audioService != null 
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));								
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode shuffleMode =  getPlaylistMode();
 				Playlist newPlaylist = Radio25435_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
