@@ -75,8 +75,8 @@ public class Radio25435_PlaylistManager extends IntentService {
 				// Taken before readFile, so the age is measured from when the read started.
 				long now = System.currentTimeMillis();
 				this.fileLoader.load(this, filename);
-				// If the loader is cancelled or failed without an exception, p stays null and the
-				// status stays as the caller left it, usually LOADING.
+				// If the loader is cancelled, p stays null and the status stays as the caller left
+				// it, usually LOADING. If it failed without an exception, the status is ERROR_LOADING.
 				if(!fileLoader.isCancelled() && !fileLoader.isFailed()) {
 					long age = now - fileLoader.lastModified;
 					// A negative age means the file is dated in the future, and it counts as
@@ -88,6 +88,8 @@ public class Radio25435_PlaylistManager extends IntentService {
 						p = fileLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if(fileLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// the file might not exist yet, this isn't an error condition
@@ -287,8 +289,7 @@ public class Radio25435_PlaylistManager extends IntentService {
 						Intent i = new Intent();
 						i.setAction("com.mivorio.dev137436.app217465.Radio25435.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// Holds STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader failed
-						// or was cancelled quietly.
+						// Holds STALE, NOT_FOUND or ERROR_LOADING.
 						i.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILENAME", filename);
 						this.sendBroadcast(i);
@@ -331,6 +332,7 @@ public class Radio25435_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, p.id);
 				p = null;
+				return;
 			} else if (p != null) {
 				Resources rsrc = this.getResources();
 				if(rsrc != null) {
