@@ -555,7 +555,7 @@ public class Radio25436 extends MivorioActivity
                 savePlaylist();
             }
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
