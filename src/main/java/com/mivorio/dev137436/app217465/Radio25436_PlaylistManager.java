@@ -96,8 +96,9 @@ public class Radio25436_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 this.fileStore.load(this,name);
                 
-                // The file is read only when the loader reports neither cancelled nor failed; any
-                // other outcome returns null and leaves the status as it was.
+                // The file is read only when the loader reports neither cancelled nor failed; a
+                // reported failure sets ERROR_LOADING, and a cancel returns null and leaves the
+                // status as it was.
                 if (!this.fileStore.isCancelled() && !this.fileStore.isFailed()) {
                     
                     // now is taken before load(), so time spent loading does not count toward the
@@ -112,6 +113,8 @@ public class Radio25436_PlaylistManager extends IntentService
                     } else {
                         this.updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.fileStore.isFailed()) {
+                    this.updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException nf) {
                 this.updateStatus(PlaylistStatus.NOT_FOUND);
@@ -274,8 +277,7 @@ public class Radio25436_PlaylistManager extends IntentService
                             broadcastIntent.setAction(Radio25436_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries whatever status loadPlaylist left, such as STALE, NOT_FOUND
-                            // or ERROR_LOADING. If the loader reported loaded or failed, the
-                            // status is still LOADING.
+                            // or ERROR_LOADING.
                             broadcastIntent.putExtra(Radio25436_PlaylistManager.EXTRA_STATUS, this.status.name()); 
                             broadcastIntent.putExtra(Radio25436_PlaylistManager.EXTRA_FILENAME, fileName);  
                             sendBroadcast(broadcastIntent);
@@ -312,6 +314,7 @@ public class Radio25436_PlaylistManager extends IntentService
                     if (this.cancelled) {
                         this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     } else if (base != null) {
                         Resources res = this.getResources();
                         if (res != null) {                            
