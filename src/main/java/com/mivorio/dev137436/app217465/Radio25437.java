@@ -785,7 +785,8 @@ public class Radio25437 extends MivorioActivity
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{ // If repeat-mode button was clicked, immediately show toast indicating new repeat mode state.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -1601,7 +1602,7 @@ public class Radio25437 extends MivorioActivity
 		                    // The asset path gets the playlist folder as a prefix, for example
 		                    // folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null
 		                    // folder leaves the uri as it is.
-		                    String folder = playlist.folder;
+		                    String folder = playlist != null ? playlist.folder : null;
 		                    if (folder != null && !"".equals(folder))
 		                        file = folder + "/" + file;
 		                    ((AssetMetadataTask)metadataTask).execute(getAssets().openFd(file));
@@ -1841,7 +1842,7 @@ public class Radio25437 extends MivorioActivity
 
 		// unbindService throws IllegalArgumentException for a connection that is not bound, hence
 		// the check.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1870,6 +1871,12 @@ public class Radio25437 extends MivorioActivity
         seekBar = null;
 
         stopRefreshSpinner();
+
+        // onServiceConnected starts the blink again after onStart binds, if still paused.
+        if (blinkTimer != null && elapsedTextView != null) {
+            blinkTimer.stop();
+            elapsedTextView.setVisibility(View.VISIBLE);
+        }
 	}
 
     @Override
@@ -1932,7 +1939,8 @@ public class Radio25437 extends MivorioActivity
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio25437_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
@@ -2032,7 +2040,8 @@ public class Radio25437 extends MivorioActivity
                         (audioService.getPlaylist() == null ||
                          audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio25437_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
@@ -2556,10 +2565,12 @@ public class Radio25437 extends MivorioActivity
         }
     }
 
-    /** Returns the shuffle mode for this playlist, which is always sequential here. */
+    /** Returns the saved shuffle mode, else that of the playlist or the service, else sequential. */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-    	Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    	SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app217465.AudioActivity", Context.MODE_PRIVATE);
+    	String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    	Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     	if (mode == null)
     	{
 	    	if (playlist != null)
