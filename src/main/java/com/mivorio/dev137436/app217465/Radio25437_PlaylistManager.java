@@ -167,6 +167,7 @@ public class Radio25437_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     }
                     else if (inputPlaylist != null) {
                         Resources resources = getResources();
@@ -260,7 +261,7 @@ public class Radio25437_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 if (! playlistFile.isCancelled()) {
                     if (playlistFile.isFailed()) {
-
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
                     } else {
                         // Example: now 100000000 and lastModified 10000000 give an age of
                         // 90000000. That exceeds 86400000, so the playlist is STALE. A negative
