@@ -973,7 +973,9 @@ public class Radio25438 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app217465.AudioActivity", MODE_PRIVATE);
+    String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -1291,7 +1293,8 @@ public class Radio25438 extends MivorioActivity
           setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (viewId == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null
+          ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeat) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2023,7 +2026,7 @@ public class Radio25438 extends MivorioActivity
             trackInfoTask = task;
             try {
               String fileName = audioItem.url;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null && !"".equals(folder)) {
                 // Example: folder "audio" and url "a.mp3" open the asset "audio/a.mp3". A null or
                 // empty folder uses the url as is.
@@ -2231,7 +2234,7 @@ public class Radio25438 extends MivorioActivity
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioConnection);
       // Both flags are reset so the next onStart binds again.
       serviceBound = false;
@@ -2248,6 +2251,10 @@ public class Radio25438 extends MivorioActivity
     if (playlistReceiver != null) {
       unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    if (blinker != null && timeCurrentView != null) {
+      blinker.stop();
+      timeCurrentView.setVisibility(View.VISIBLE);
     }
     // Cached views are dropped so they are looked up again, and the title refreshed, after the
     // activity restarts.
@@ -2287,7 +2294,8 @@ public class Radio25438 extends MivorioActivity
         boolean playlistLoaded = audioService != null
           && (audioService.getPlaylist() == null
           || audioService.getPlaylist().isSameAs(playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+          ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist target = Radio25438_PlaylistManager.getLoadedPlaylist();
         if (target != null) {
@@ -2323,7 +2331,8 @@ public class Radio25438 extends MivorioActivity
         boolean playlistLoaded = audioService != null
           && (audioService.getPlaylist() == null
           || audioService.getPlaylist().isSameAs(playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+          ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist target = Radio25438_PlaylistManager.getLoadedPlaylist();
         if (target != null) {
