@@ -50,8 +50,9 @@ public class Radio25438_PlaylistManager extends IntentService {
      * @return The playlist loaded, or null.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        // Returns null when the read is cancelled or failed (status stays as it was), when the
-        // file is stale, missing or unreadable, or when toPlaylist gives null.
+        // Returns null when the read is cancelled (status stays as it was) or failed (status
+        // becomes ERROR_LOADING), when the file is stale, missing or unreadable, or when
+        // toPlaylist gives null.
         Playlist retVal = null;
         playlistStore = new Playlist.PlaylistFile();
         if (playlistStore != null) {
@@ -70,6 +71,8 @@ public class Radio25438_PlaylistManager extends IntentService {
                         retVal = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught before IOException because FileNotFoundException is a subclass and gets
@@ -256,7 +259,7 @@ public class Radio25438_PlaylistManager extends IntentService {
                     notLoadedIntent.setAction("com.mivorio.dev137436.app217465.Radio25438.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status set by loadPlaylist, such as STALE, NOT_FOUND or
-                    // ERROR_LOADING. After a cancelled or failed read it is still LOADING.
+                    // ERROR_LOADING. After a failed read it is ERROR_LOADING.
                     notLoadedIntent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(notLoadedIntent);
@@ -286,6 +289,7 @@ public class Radio25438_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
