@@ -1474,7 +1474,7 @@ public class Radio25439 extends MivorioActivity
             cacheCheckTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
@@ -1494,6 +1494,11 @@ public class Radio25439 extends MivorioActivity
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (blinkHandler != null)
+            blinkHandler.stop();
+        if (currentTimeText != null)
+            currentTimeText.setVisibility(View.VISIBLE);
 
         trackTitleText = null;
         seekBar = null;
@@ -1643,7 +1648,9 @@ public class Radio25439 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleForMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev137436.app217465.AudioActivity", MODE_PRIVATE);
+        String storedMode = sharedPreferences != null ? sharedPreferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleForMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleForMode == null) {
             if (playlist != null)
                 shuffleForMode = playlist.shuffleMode;
@@ -1935,7 +1942,7 @@ public class Radio25439 extends MivorioActivity
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and url "a.mp3" open "music/a.mp3". An empty or null folder
                             // leaves the url unchanged.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 url = folder + "/" + url;
 
@@ -2102,9 +2109,9 @@ public class Radio25439 extends MivorioActivity
                 else
                     playlistIsPlaying = true;
 
-                // Loaded playlists always start with repeat off and with this screen's shuffle
+                // Loaded playlists keep the current repeat mode and take this screen's shuffle
                 // mode, whatever was stored with them.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio25439_PlaylistManager.getCurrentPlaylist();
@@ -2145,7 +2152,7 @@ public class Radio25439 extends MivorioActivity
                 else
                     playlistIsPlaying = true;
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio25439_PlaylistManager.getCurrentPlaylist();
@@ -2482,7 +2489,7 @@ public class Radio25439 extends MivorioActivity
                 else
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
