@@ -208,9 +208,10 @@ public class Radio25440 extends MivorioActivity implements
                     Playlist activePlaylist = audioService.getPlaylist();
                     playingThisPlaylist = activePlaylist == null || activePlaylist.isSameAs(playlist);
                 }
-                // A loaded playlist always starts with repeat off and the activity's shuffle mode,
-                // whatever was stored with it.
-                RepeatMode repeatMode = RepeatMode.OFF;
+                // A loaded playlist keeps the current repeat mode and takes the activity's shuffle
+                // mode, whatever was stored with it.
+                RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio25440_PlaylistManager.getCurrentPlaylist();
@@ -253,7 +254,8 @@ public class Radio25440 extends MivorioActivity implements
                     Playlist activePlaylist = audioService.getPlaylist();
                     playingThisPlaylist = activePlaylist == null || activePlaylist.isSameAs(playlist);
                 }
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio25440_PlaylistManager.getCurrentPlaylist();
@@ -1122,7 +1124,7 @@ public class Radio25440 extends MivorioActivity implements
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String transformedPath = item.url;
-                            String dataDir = playlist.folder;
+                            String dataDir = playlist != null ? playlist.folder : null;
                             if (dataDir != null && dataDir.equals("") == false) {
                                 transformedPath = dataDir + "/" + transformedPath;
                             }
@@ -1331,7 +1333,12 @@ public class Radio25440 extends MivorioActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
 
             serviceBound = false;
@@ -1449,7 +1456,8 @@ public class Radio25440 extends MivorioActivity implements
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK,
@@ -2228,7 +2236,9 @@ public class Radio25440 extends MivorioActivity implements
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev137436.app217465.AudioActivity", Context.MODE_PRIVATE);
+        String saved = sharedPrefs != null ? sharedPrefs.getString("PLAYLIST_MODE", null) : null;
+        ShuffleMode mode = saved != null ? ShuffleMode.valueOf(saved) : null;
 
         if (mode == null) {
             if (playlist != null) {
