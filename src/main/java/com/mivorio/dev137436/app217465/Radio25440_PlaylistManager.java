@@ -73,6 +73,9 @@ public class Radio25440_PlaylistManager extends IntentService {
 				playlistFile.load(Radio25440_PlaylistManager.this, filename);
 				if(playlistFile.isCancelled() || playlistFile.isFailed()){
 					//Did not load, cancelled or failed, no playlist
+					if(playlistFile.isFailed()){
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long fileAgeMillisecs = currentTime - playlistFile.lastModified;
 					// A max age of 0 or less turns the age check off. Example: with the one-day
@@ -248,8 +251,7 @@ public class Radio25440_PlaylistManager extends IntentService {
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(INTENT_BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is STALE, NOT_FOUND or ERROR_LOADING. If the file failed without an
-						// exception, it is still LOADING.
+						// This is STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
 						sendBroadcast(notLoadedIntent);
@@ -301,6 +303,7 @@ public class Radio25440_PlaylistManager extends IntentService {
 					if(cancelRequested){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, freshPlaylist.id);
+						return;
 					} else {
 						
 						//Expansion: load the data resources and build a playlist
