@@ -341,7 +341,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeat) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1104,7 +1104,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String fileName = item.url;
-                            String dir = this.playlist.folder;
+                            String dir = this.playlist != null ? this.playlist.folder : null;
                             // Asset items are opened relative to the playlist folder when it is
                             // set. Example: folder "audio" and file "a.mp3" give "audio/a.mp3";
                             // with no folder, the file name alone is used.
@@ -1243,7 +1243,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
         super.onStart();
         this.playMode = PodcastPreferences.getPlayMode(this);
         // Both flags are checked so that a bind already in flight is not started twice. onStop
-        // resets them only when a bind completed.
+        // resets them.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent pair = new Intent("com.mivorio.dev137436.app217465.audio.action.START", (Uri)null, this, AudioService.class);
@@ -1308,9 +1308,9 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
             this.cacheCheckTask = null;
         }
 
-        // Only a completed bind is unbound. serviceBinding stays set when no bind ever completed,
-        // so a later onStart does not retry.
-        if(this.serviceBound) {
+        // A bind still in flight is unbound too, and both flags are reset so the next onStart
+        // binds again.
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1336,6 +1336,14 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
         this.trackTitle = null;
         this.seekBar = null;
         this.stopRefreshAnimation();
+        // Blinking restarts in onServiceConnected after the next bind if playback is still paused.
+        if(this.blinkTask != null) {
+            this.blinkTask.stop();
+        }
+
+        if(this.timeCurrent != null) {
+            this.timeCurrent.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -1584,7 +1592,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = shuffleMode;
         }
 
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app217465.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app217465.AudioActivity", MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -1611,7 +1619,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
             this.playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app217465.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app217465.AudioActivity", MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -2052,7 +2060,9 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app217465.AudioActivity", MODE_PRIVATE);
+        String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
         if(shuffleMode == null) {
             if(this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -2352,7 +2362,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Radio25441.this.playlist != null && Radio25441.this.playlist.repeatMode != null ? Radio25441.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 shuffleMode = Radio25441.this.getShuffleMode();
                 loaded = Radio25441_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null) {
@@ -2387,7 +2397,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Radio25441.this.playlist != null && Radio25441.this.playlist.repeatMode != null ? Radio25441.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 shuffleMode = Radio25441.this.getShuffleMode();
                 loaded = Radio25441_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null) {
