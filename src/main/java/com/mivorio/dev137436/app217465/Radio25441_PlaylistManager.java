@@ -41,8 +41,8 @@ public class Radio25441_PlaylistManager extends IntentService
 	}
 	
     /**
-     * Returns null unless the file loads and is fresh enough. If the loader is cancelled or fails
-     * without throwing, the status stays as the caller set it.
+     * Returns null unless the file loads and is fresh enough. If the loader is cancelled without
+     * throwing, the status stays as the caller set it; if it fails, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
     {
@@ -70,6 +70,8 @@ public class Radio25441_PlaylistManager extends IntentService
 	                else
 	                	setStatus(PlaylistStatus.STALE);
                 }
+                else if(loader.isFailed())
+                	setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch(FileNotFoundException e)
             {
@@ -313,6 +315,7 @@ public class Radio25441_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else if(source != null && (res = getResources()) != null)
 					{
