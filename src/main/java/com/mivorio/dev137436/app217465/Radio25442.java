@@ -555,7 +555,7 @@ public class Radio25442 extends MivorioActivity
                 savePlaylist();
             }
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
