@@ -93,8 +93,8 @@ public class Radio25442_PlaylistManager extends IntentService {
 
 
 	/**
-	 * Returns null when the load is cancelled, fails, is stale or throws. A cancelled or failed
-	 * load sets no status here, so the caller's LOADING stays in place.
+	 * Returns null when the load is cancelled, fails, is stale or throws. A cancelled load sets no
+	 * status here, so the caller's LOADING stays in place. A failed load sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist newList = null;
@@ -105,6 +105,9 @@ public class Radio25442_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					// nothing to return
+					if (!playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					boolean tooOld = false;
 					long age = timeNow - playlistLoader.lastModified;
@@ -327,6 +330,7 @@ public class Radio25442_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseList.id);
+						return;
 					} else if (baseList != null) {
 						final Resources res = getResources();
 						if (res != null) {
