@@ -1414,7 +1414,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String fileName = item1.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset tracks live under the playlist's folder when it has one, so
                             // the path becomes folder + "/" + uri.
@@ -1575,7 +1575,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1599,6 +1599,12 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
         // Cleared so the next syncPlaybackUi looks them up again and refreshes the title.
         trackTitleView = null;
         seekBar = null;
+
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         stopRefreshProgress();
     }
 
@@ -1804,7 +1810,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                                 getString(R.string.audio_shuffle_is_off));
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (mode) {
                         case OFF:
@@ -1983,11 +1989,13 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Returns the shuffle mode for this activity's playlist. The configured mode is sequential;
-     * the playlist's and the service's modes are only used when no mode is configured.
+     * Returns the shuffle mode for this activity's playlist. The mode saved by setPlaylistMode
+     * comes first; the playlist's and the service's modes are only used when no mode is saved.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev137436.app217465.AudioActivity", MODE_PRIVATE);
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (playlist != null)
@@ -2630,14 +2638,14 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                 // that was showing when the load finished. The service may take the new list if it
                 // had none or was playing that old one.
                 boolean audioIsPlayable = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio25443_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // A loaded playlist always starts with repeat off and the configured shuffle
-                    // mode, whatever was stored in the file.
+                    // A loaded playlist keeps the repeat mode of the list shown before and the
+                    // configured shuffle mode, whatever was stored in the file.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2666,7 +2674,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
             }
             else if ("com.mivorio.dev137436.app217465.Radio25443.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean audioIsPlayable = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio25443_PlaylistManager.getCurrentPlaylist();
 
