@@ -89,8 +89,11 @@ public class Radio25443_PlaylistManager extends IntentService {
 
                 // check if load was cancelled or failed
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-					// A cancelled or failed load returns null and leaves the status as the caller
-					// set it, normally LOADING.
+					// A cancelled or failed load returns null. A failed load that was not
+					// cancelled sets ERROR_LOADING; a cancelled one leaves the status to the caller.
+					if (!playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return pl;
 				}
                 
@@ -295,7 +298,7 @@ public class Radio25443_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the loader failed.
+						// or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcastIntent);
@@ -339,7 +342,7 @@ public class Radio25443_PlaylistManager extends IntentService {
 	                if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					} else
 					if (playlist != null) {
 						Resources res = getResources();
