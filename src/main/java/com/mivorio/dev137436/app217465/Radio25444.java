@@ -1154,7 +1154,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1176,6 +1176,11 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
         // Cached views are dropped and looked up again on next use.
         trackTitleView = null;
         seekBar = null;
+
+        if (blinkHelper != null && timeCurrentView != null) {
+            blinkHelper.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshSpin();
     }
@@ -1478,7 +1483,7 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
                             // The asset path is the playlist folder plus the file name, or the
                             // file name alone when the folder is null or empty. For example,
                             // folder "audio" and "a.mp3" give "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -2053,7 +2058,8 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
     private PlaylistManagerReceiver playlistReceiver;
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getSharedPreferences(PREF_NAME, MODE_PRIVATE).getString(PREF_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2206,7 +2212,8 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2428,9 +2435,10 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
                 // list with the old one.
                 boolean maybeAutoplay = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                // Loaded playlists always start with repeat off and the shuffle mode from
-                // getPlaybackMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Loaded playlists keep the repeat mode of the list shown before and take the
+                // shuffle mode from getPlaybackMode.
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playbackMode = getPlaybackMode();
                 Playlist loadedPlaylist = Radio25444_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2463,7 +2471,8 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
                 Playlist loadedPlaylist;
                 boolean maybeAutoplay = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playbackMode = getPlaybackMode();
                 if ((loadedPlaylist = Radio25444_PlaylistManager.getCurrentPlaylist()) != null) {
                     playlist = loadedPlaylist;
