@@ -50,8 +50,12 @@ public class Radio25444_PlaylistManager extends IntentService {
 			// Read before loading, so time spent loading doesn't count toward the file's age.
 			long currentTime = System.currentTimeMillis();
 			playlistFile.load(this, fileName);
-			// Returns null without setting a status, so the status the caller set stays in place.
-			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+			// A cancelled load returns null without setting a status, so the status the caller set stays in place.
+			if (playlistFile.isCancelled()) {
+				return null;
+			}
+			if (playlistFile.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			long fileAge = currentTime - playlistFile.lastModified;
@@ -244,8 +248,7 @@ public class Radio25444_PlaylistManager extends IntentService {
 				Intent errorIntent = new Intent();
 				errorIntent.setAction("com.mivorio.dev137436.app217465.Radio25444.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status tells receivers why nothing loaded: NOT_FOUND, STALE, ERROR_LOADING,
-				// or still LOADING if the load returned early.
+				// The status tells receivers why nothing loaded: NOT_FOUND, STALE or ERROR_LOADING.
 				errorIntent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.STATUS", status.name());
 				errorIntent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILENAME", fileName);
 				sendBroadcast(errorIntent);
@@ -278,7 +281,7 @@ public class Radio25444_PlaylistManager extends IntentService {
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, savedPlaylist.id);
-				playlist = null;
+				return;
 			}
 			else if (savedPlaylist != null) {
 				Resources resources = getResources();
