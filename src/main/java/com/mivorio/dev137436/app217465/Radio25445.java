@@ -556,11 +556,14 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Returns the mode passed into new playlists and into the shuffle toggle.
+	 * Returns the mode passed into new playlists and into the shuffle toggle. The mode saved by
+	 * setPlaylistMode comes first; the playlist's and the service's modes are only used without it.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev137436.app217465.AudioActivity", Context.MODE_PRIVATE);
+		String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if(mode == null)
 		{
@@ -1059,8 +1062,8 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 				// playlist. A service with no playlist counts as playing.
 				boolean playing = (audioService != null) && ((audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio25445.this.playlist)));
 
-				// Repeat is always reset to OFF on a new or expanded list.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Repeat keeps the mode of the list shown before on a new or expanded list.
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// A null holder, as after a failed load, leaves the current list unchanged.
@@ -1108,7 +1111,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 			{
 				boolean playing = (audioService != null) && ((audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio25445.this.playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist listPlaylist = Radio25445_PlaylistManager.getPlaylist();
@@ -2639,8 +2642,18 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 		
+		// The blink is restarted by onServiceConnected after onStart binds again.
+		if(blinkTimer != null)
+		{
+			blinkTimer.stop();
+			if(timeView != null)
+			{
+				timeView.setVisibility(View.VISIBLE);
+			}
+		}
+
 		// serviceStarted is cleared too, so onStart binds again.
-		if(serviceBound)
+		if(serviceBound || serviceStarted)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -3075,7 +3088,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 								// Asset paths get the playlist folder as prefix: folder "audio"
 								// and uri "a.mp3" give "audio/a.mp3".
 								String url = infoItem.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if(folder != null && !"".equals(folder))
 								{
 									url = folder+"/"+url;
@@ -3405,7 +3418,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if(id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				
 				switch(repeatMode)
 				{
