@@ -99,6 +99,8 @@ public class Radio25445_PlaylistManager extends IntentService {
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -308,8 +310,9 @@ public class Radio25445_PlaylistManager extends IntentService {
 					}
 
 					Playlist outputPlaylist = null;
+					boolean cancelledBeforeStart = cancelled;
 					// Once set, cancelled stays true for the rest of this service instance.
-					if (cancelled) {
+					if (cancelledBeforeStart) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, inputPlaylistId);
 					} else {
@@ -343,7 +346,9 @@ public class Radio25445_PlaylistManager extends IntentService {
 
 					// Checked after build, so a cancel that arrives during addTracks discards the
 					// output.
-					if ((expander != null && expander.isCancelled())) {
+					if (cancelledBeforeStart) {
+						// The cancel was already reported above.
+					} else if ((expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, inputPlaylistId);
 					} else if (outputPlaylist != null) {
