@@ -821,12 +821,16 @@ public class Radio25446 extends MivorioActivity implements
     }
 
     /**
-     * Get the shuffle mode for a new playlist.
+     * Get the shuffle mode for a new playlist. The mode saved by setShuffleMode comes first.
      *
      * @return The shuffle mode.
      */
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences settings = getSharedPreferences(
+                "com.mivorio.dev137436.app217465.AudioActivity",
+                Context.MODE_PRIVATE);
+        String savedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1215,7 +1219,8 @@ public class Radio25446 extends MivorioActivity implements
             break;
 
         case R.id.indicator_repeat:
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2184,7 +2189,7 @@ public class Radio25446 extends MivorioActivity implements
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String filename = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -2419,7 +2424,7 @@ public class Radio25446 extends MivorioActivity implements
         }
 
         // serviceStarted is cleared together with the binding, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -2442,6 +2447,9 @@ public class Radio25446 extends MivorioActivity implements
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
+
+        // onServiceConnected starts the blink again if playback is still paused.
+        stopBlinking();
 
         // The animation is stopped here, because the expansion broadcast can no longer reach the
         // unregistered receiver.
@@ -2584,8 +2592,8 @@ public class Radio25446 extends MivorioActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // On LOADED, the manager's playlist is adopted with repeat forced off and the current
-            // shuffle mode. State is merged from the service, the list is redrawn, and the
+            // On LOADED, the manager's playlist is adopted with the previous repeat mode and the
+            // current shuffle mode. State is merged from the service, the list is redrawn, and the
             // playlist is saved back.
             if ("com.mivorio.dev137436.app217465.Radio25446.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // equalsServicePlaylist is computed before playlist is replaced below, so it
@@ -2596,7 +2604,8 @@ public class Radio25446 extends MivorioActivity implements
                         = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF; // default
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist cachedList = Radio25446_PlaylistManager.getCurrentPlaylist();
                 if (cachedList != null) {
@@ -2629,7 +2638,8 @@ public class Radio25446 extends MivorioActivity implements
                         = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF; // default
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist cachedList = Radio25446_PlaylistManager.getCurrentPlaylist();
                 if (cachedList != null) {
