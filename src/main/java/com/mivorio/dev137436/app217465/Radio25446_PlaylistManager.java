@@ -180,8 +180,8 @@ public class Radio25446_PlaylistManager extends IntentService {
 				// 90,000,000 ms old and stale under the 24-hour default of 86,400,000.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// When cancelled or busy, no status is set here and null is returned; the caller
-				// checks the cancel flags.
+				// When cancelled, no status is set here and null is returned; the caller checks the
+				// cancel flags. A file that is not a playlist gives ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.lastModified;
 					// A negative age counts as stale unless the check is off. A stale file is not
@@ -192,6 +192,8 @@ public class Radio25446_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} // cancelled
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -284,8 +286,7 @@ public class Radio25446_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status tells receivers why: NOT_FOUND, STALE or ERROR_LOADING, or still
-						// LOADING when the file was busy.
+						// Status tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcast);
@@ -321,6 +322,7 @@ public class Radio25446_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.id);
+						return;
 					} else {
 						if (template != null) {
 							// Get Lists
