@@ -309,7 +309,10 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The mode saved by setPlaylistMode comes first; playlist and service are fallbacks.
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev137436.app217465.AudioActivity", Context.MODE_PRIVATE);
+		String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1016,7 +1019,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 			else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1544,7 +1547,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if (playerBound) {
+		if (playerBound || bindRequested) {
 			unbindService(playerConnection);
 			playerBound = false;
 			// Reset so that the next onStart binds again.
@@ -1569,6 +1572,12 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 		// The cached views are dropped and looked up again on next use.
 		trackTitleView = null;
 		seekBar = null;
+
+		// onServiceConnected starts it again if the service is still paused on this playlist.
+		if (blinker != null && timeCurrentView != null) {
+			blinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 
 		stopRefreshAnimation();
 	}
@@ -1828,7 +1837,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 							loadTask = task;
 							try {
 								String assetName = audioItem.url;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Asset tracks are opened under the playlist folder when one is
 								// set. For example, folder "music" and url "a.mp3" open
 								// "music/a.mp3".
@@ -2420,12 +2429,12 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 				// Evaluated before playlist is replaced, because matches compares against the old
 				// playlist.
 				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio72911_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
-					// Every load forces repeat off and takes shuffle from getPlaylistMode.
+					// Every load keeps the previous repeat mode and takes shuffle from getPlaylistMode.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(playlist);
@@ -2452,7 +2461,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if ("com.mivorio.dev137436.app217465.Radio72911.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio72911_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
