@@ -220,8 +220,7 @@ public class Radio72911_PlaylistManager extends IntentService {
                             resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status is STALE, NOT_FOUND or ERROR_LOADING as set by
-                            // loadPlaylist, or still LOADING if the file could not be read as a
-                            // playlist.
+                            // loadPlaylist.
                             // This lets receivers tell a stale cache from a missing file.
                             resultIntent.putExtra(EXTRA_STATUS, status.name());
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
@@ -257,6 +256,7 @@ public class Radio72911_PlaylistManager extends IntentService {
                         // A cancel that arrived before expansion began means nothing is built.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currPlaylist.id);
+                        return;
                     }
                     // if we have a currentPlaylist, we can expand
                     else if (currPlaylist != null) {
@@ -351,6 +351,7 @@ public class Radio72911_PlaylistManager extends IntentService {
                     // loading is being cancelled
                 } else if (storage.isFailed()) {
                     // the file could not be read as a playlist
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Example: saved 90000000 ms ago with the default maximum of 86400000 gives
                     // STALE. A negative age, meaning a saved time later than now, is also treated

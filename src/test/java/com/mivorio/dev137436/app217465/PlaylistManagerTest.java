@@ -178,8 +178,8 @@ public class PlaylistManagerTest {
     }
 
     /**
-     * A file that is not a playlist: each copy reports it as not loaded, neither as cancelled
-     * (25444) nor as a fresh empty result (72911).
+     * A file that is not a playlist: each copy reports it as not loaded with ERROR_LOADING, neither
+     * as cancelled (25444) nor as a fresh empty result (72911).
      */
     @Test
     public void corruptFileIsNotLoadedNorCancelled() throws Exception {
@@ -189,11 +189,11 @@ public class PlaylistManagerTest {
         final Radio25444_PlaylistManager manager44 = Robolectric.buildService(Radio25444_PlaylistManager.class).create().get();
         manager44.onHandleIntent(new Intent(P + "Radio25444.PlaylistManager.action.LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
         assertEquals(P + "Radio25444.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
-        assertEquals("LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
 
         final Radio72911_PlaylistManager manager72 = Robolectric.buildService(Radio72911_PlaylistManager.class).create().get();
         manager72.onHandleIntent(new Intent(P + "Radio72911.PlaylistManager.action.LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
         assertEquals(P + "Radio72911.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
-        assertEquals("LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
     }
 }
