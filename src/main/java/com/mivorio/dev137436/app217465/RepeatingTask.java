@@ -19,7 +19,9 @@ public final class RepeatingTask {
                     RepeatingTask.this.task.run();
                     // Re-posts only after the task has run, so the interval counts from the end of
                     // each run. A null task ends the chain.
-                    RepeatingTask.this.handler.postDelayed(RepeatingTask.this.tick, (long)RepeatingTask.this.intervalMs);
+                    if (RepeatingTask.this.running) {
+                        RepeatingTask.this.handler.postDelayed(RepeatingTask.this.tick, (long)RepeatingTask.this.intervalMs);
+                    }
                 }
             }
         };
