@@ -109,21 +109,20 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         else
             size = divider.getIntrinsicWidth();
 
-        // Starts at child index 1, so the first attached child gets no divider whatever its
-        // adapter position.
-        for (int i = 1; i < childCount; i++) {
+        // Skips the child at adapter position 0, matching getItemOffsets.
+        for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
-            if (shouldDrawDivider(child, parent)) {
+            if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                 if (orientation == LinearLayoutManager.VERTICAL) {
                     // Adding 0.5 before the cast rounds non-negative translations to the nearest
                     // pixel, so the divider follows item animations. Example: 3.6 becomes 4.
-                    final int top = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
+                    final int top = child.getTop() - params.topMargin - size + (int) (child.getTranslationY() + 0.5f);
 
                     divider.setBounds(start, top, end, top + size);
                 } else {
-                    final int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
+                    final int left = child.getLeft() - params.leftMargin - size + (int) (child.getTranslationX() + 0.5f);
 
                     divider.setBounds(left, start, left + size, end);
                 }
