@@ -41,8 +41,8 @@ public class Radio25434_PlaylistManager extends IntentService {
    }
 	
    /**
-    * Returns null when the file is cancelled, corrupt, stale, missing or unreadable. Cancelled or
-    * corrupt leaves the caller's LOADING status in place.
+    * Returns null when the file is cancelled, corrupt, stale, missing or unreadable. Cancelled
+    * leaves the caller's LOADING status in place; corrupt gives ERROR_LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       playlistLoader = new Playlist.PlaylistFile();
@@ -54,7 +54,7 @@ public class Radio25434_PlaylistManager extends IntentService {
 				
             playlistLoader.load(this, filename);
 				
-            // if cancelled or corrupt, leave status as it is
+            // if cancelled, leave status as it is
             if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					
                // Example: with the default limit of 86400000 ms, a file modified 25 h (90000000
@@ -71,6 +71,8 @@ public class Radio25434_PlaylistManager extends IntentService {
                else
                   setStatus(PlaylistStatus.STALE);
             }
+            else if(playlistLoader.isFailed())
+               setStatus(PlaylistStatus.ERROR_LOADING);
          }
          catch(FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -257,8 +259,7 @@ public class Radio25434_PlaylistManager extends IntentService {
                      Intent result = new Intent();
                      result.setAction("com.mivorio.dev137436.app217465.Radio25434.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                      result.addCategory(Intent.CATEGORY_DEFAULT);
-                     // The status lets receivers tell STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                     // (left by a corrupt file) apart.
+                     // The status lets receivers tell STALE, NOT_FOUND or ERROR_LOADING apart.
                      result.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.STATUS", status.name());
                      result.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILENAME", filename);
                      sendBroadcast(result);
@@ -292,6 +293,7 @@ public class Radio25434_PlaylistManager extends IntentService {
                if(cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                }
                else if(playlist != null) {
                   Resources res = getResources();// context is just our service instance
