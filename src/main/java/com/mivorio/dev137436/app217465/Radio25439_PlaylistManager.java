@@ -104,8 +104,8 @@ public class Radio25439_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. Cancelled or
-     * failed loads without an exception leave the status unchanged.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
+     * load without an exception leaves the status unchanged; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeInMillis) {
         // playlist read from file
@@ -131,6 +131,8 @@ public class Radio25439_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -363,6 +365,7 @@ public class Radio25439_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, toExpand.id);
+                        return;
                     } else {
                         if (toExpand != null) {
                             // get resources
