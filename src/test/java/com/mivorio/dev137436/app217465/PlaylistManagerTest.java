@@ -177,6 +177,19 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_EXPANDING", result.getStringExtra(EXTRA + "STATUS"));
     }
 
+    @Test
+    public void cancelBeforeExpandIsReportedOnce() {
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.id = "Radio25435/radio_playlist_217465_137436_25435";
+        Radio25435_PlaylistManager.setCurrentPlaylist(builder.build());
+        final Radio25435_PlaylistManager manager = Robolectric.buildService(Radio25435_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(P + "Radio25435.PlaylistManager.action.CANCEL"), 0, 1);
+        final int before = shadowOf(app).getBroadcastIntents().size();
+        manager.onHandleIntent(new Intent(P + "Radio25435.PlaylistManager.action.EXPAND"));
+        assertEquals(before + 1, shadowOf(app).getBroadcastIntents().size());
+        assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+    }
+
     /**
      * A file that is not a playlist: each copy reports it as not loaded with ERROR_LOADING, neither
      * as cancelled (25444) nor as a fresh empty result (72911).

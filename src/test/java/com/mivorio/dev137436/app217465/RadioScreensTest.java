@@ -294,6 +294,21 @@ public class RadioScreensTest {
     }
 
     @Test
+    public void indicatorsTurnShuffleOffAndCycleRepeat() throws Exception {
+        if (WITHOUT_PLAY_MODES.contains(screenClass)) {
+            return;
+        }
+        click(R.id.indicator_shuffle);
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getPlaylist().shuffleMode);
+        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
+    }
+
+    @Test
     public void trackInfoOfAnAsset() throws Exception {
         int row = indexOfType("ASSET");
         Dialog dialog = trackInfo(row);
