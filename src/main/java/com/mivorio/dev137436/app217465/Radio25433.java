@@ -2593,7 +2593,7 @@ public class Radio25433 extends MivorioActivity
                     // Ask the stream server for its status, unless this url already failed
                     if (isNewUrl(item.url)) {
                         pendingItem = item;
-                        MetadataTask.TrackCallback callback = new Radio25433$15(this, item);
+                        MetadataTask.TrackCallback callback = new Radio25433LoadListener(this, item);
                         MetadataTask task = new MetadataTask(callback);
                         metadataTask = task;
                         task.execute(new String[]{item.url});
@@ -2603,7 +2603,7 @@ public class Radio25433 extends MivorioActivity
                 } else {
                     // Read the track's own metadata from the asset or url
                     pendingItem = item;
-                    TrackInfoCallback callback = new Radio25433$16(this, item);
+                    TrackInfoCallback callback = new Radio25433TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         metadataTask = task;
@@ -2620,7 +2620,7 @@ public class Radio25433 extends MivorioActivity
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio25433$17(this, item));
+                                handler.post(new Radio25433ShowInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2631,7 +2631,7 @@ public class Radio25433 extends MivorioActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Radio25433$18(this));
+                    handler.post(new Radio25433ToastTask(this));
                 }
             }
         }

@@ -2068,8 +2068,8 @@ public class Radio25434 extends MivorioActivity
             // URLs equal to lastBadHtml skip the fetch and show the dialog with no stream stats.
             if (isNewHtml(trackItem.url)) {
               pendingTrackItem = trackItem;
-              Radio25434$15 listener =
-                 new Radio25434$15(this, trackItem);
+              Radio25434LoadListener listener =
+                 new Radio25434LoadListener(this, trackItem);
               MetadataTask task = new MetadataTask(listener);
               trackInfoTask = task;
               task.execute(trackItem.url);
@@ -2078,7 +2078,7 @@ public class Radio25434 extends MivorioActivity
             }
           } else {
             pendingTrackItem = trackItem;
-            Radio25434$16 listener = new Radio25434$16(this, trackItem);
+            Radio25434TrackInfoCallback listener = new Radio25434TrackInfoCallback(this, trackItem);
             if (trackItem.isAsset()) {
               AssetMetadataTask task = new AssetMetadataTask(listener);
               trackInfoTask = task;
@@ -2097,7 +2097,7 @@ public class Radio25434 extends MivorioActivity
                 trackInfoTask = null;
                 pendingTrackItem = null;
                 if (handler != null) {
-                  handler.post(new Radio25434$17(Radio25434.this, trackItem));
+                  handler.post(new Radio25434ShowInfoTask(Radio25434.this, trackItem));
                 }
               }
             } else {
@@ -2110,7 +2110,7 @@ public class Radio25434 extends MivorioActivity
           // With nothing pending, for example after restoring a state saved without an item, a
           // posted runnable handles it after this method returns.
           if (handler != null) {
-            handler.post(new Radio25434$18(Radio25434.this));
+            handler.post(new Radio25434ToastTask(Radio25434.this));
           }
         }
         break;

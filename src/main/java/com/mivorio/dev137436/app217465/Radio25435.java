@@ -1116,7 +1116,7 @@ public class Radio25435
 					boolean doTask = isNewHtml(item.url);
 					if (doTask) {
 						pendingTrackInfoItem = item;
-						MetadataTask.TrackCallback callback = new Radio25435$15(this, item);
+						MetadataTask.TrackCallback callback = new Radio25435LoadListener(this, item);
 						MetadataTask task = new MetadataTask(callback);
 						trackInfoTask = task;
 						task.execute(item.url);							
@@ -1125,7 +1125,7 @@ public class Radio25435
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoCallback callback = new Radio25435$16(this, item);
+					TrackInfoCallback callback = new Radio25435TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						trackInfoTask = task;
@@ -1147,7 +1147,7 @@ public class Radio25435
 							// The error handling is posted, so the dialog is removed after
 							// onPrepareDialog has returned rather than from inside it.
 							if (mainHandler != null) {
-								mainHandler.post(new Radio25435$17(this, item));
+								mainHandler.post(new Radio25435ShowInfoTask(this, item));
 							}
 						}
 					} else {
@@ -1160,7 +1160,7 @@ public class Radio25435
 				// Without a pending item there is nothing to fetch, so the progress dialog is
 				// replaced by an error toast.
 				if (mainHandler != null) {
-					mainHandler.post(new Radio25435$18(this));
+					mainHandler.post(new Radio25435ToastTask(this));
 				}
 			}
 		}

@@ -2011,7 +2011,7 @@ public class Radio25438 extends MivorioActivity
           // only the item's own info.
           if (isDifferentFromLastBad(audioItem.url)) {
             pendingTrack = audioItem;
-            Radio25438$15 callback = new Radio25438$15(this, audioItem);
+            Radio25438LoadListener callback = new Radio25438LoadListener(this, audioItem);
             MetadataTask task = new MetadataTask(callback);
             trackInfoTask = task;
             task.execute(audioItem.url);
@@ -2020,7 +2020,7 @@ public class Radio25438 extends MivorioActivity
           }
         } else {
           pendingTrack = audioItem;
-          Radio25438$16 callback = new Radio25438$16(this, audioItem);
+          Radio25438TrackInfoCallback callback = new Radio25438TrackInfoCallback(this, audioItem);
           if (audioItem.isAsset()) {
             AssetMetadataTask task = new AssetMetadataTask(callback);
             trackInfoTask = task;
@@ -2040,7 +2040,7 @@ public class Radio25438 extends MivorioActivity
               pendingTrack = null;
               if (handler != null) {
                 // Show what the item itself knows.
-                handler.post(new Radio25438$17(this, audioItem));
+                handler.post(new Radio25438ShowInfoTask(this, audioItem));
               }
             }
           } else {
@@ -2052,7 +2052,7 @@ public class Radio25438 extends MivorioActivity
       } else if (handler != null) {
         // Posted rather than run inline, since the dialog being removed is the one currently being
         // prepared.
-        handler.post(new Radio25438$18(this));
+        handler.post(new Radio25438ToastTask(this));
       }
     }
   }

@@ -1923,7 +1923,7 @@ public class Radio25439 extends MivorioActivity
                     // shown at once with empty stream stats. A null URL is never fetched.
                     if (isNewBadHtml(item.url)) {
                         trackInfoItem = item;
-                        Radio25439$15 metadataListener = new Radio25439$15(this, item);
+                        Radio25439LoadListener metadataListener = new Radio25439LoadListener(this, item);
 
                         MetadataTask loaderTask = new MetadataTask(metadataListener);
                         trackInfoLoader = loaderTask;
@@ -1932,7 +1932,7 @@ public class Radio25439 extends MivorioActivity
                         showTrackInfo(item, StreamStats.empty());
                 } else {
                     trackInfoItem = item;
-                    Radio25439$16 metadataListener = new Radio25439$16(this, item);
+                    Radio25439TrackInfoCallback metadataListener = new Radio25439TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask assetLoaderTask = new AssetMetadataTask(metadataListener);
@@ -1953,7 +1953,7 @@ public class Radio25439 extends MivorioActivity
                             trackInfoItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new Radio25439$17(this, item));
+                                uiHandler.post(new Radio25439ShowInfoTask(this, item));
                             }
                         }
                     } else {
@@ -1965,7 +1965,7 @@ public class Radio25439 extends MivorioActivity
             } else {
                 // With no item to look up, the progress dialog is removed and a toast is shown.
                 if (uiHandler != null) {
-                    uiHandler.post(new Radio25439$18(this));
+                    uiHandler.post(new Radio25439ToastTask(this));
                 }
             }
         }

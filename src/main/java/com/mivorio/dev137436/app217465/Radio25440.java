@@ -1107,7 +1107,7 @@ public class Radio25440 extends MivorioActivity implements
                 if (item.type.isLive()) {
                     if (isNewBadHtml(item.url)) {
                         pendingTrackItem = item;
-                        final Radio25440$15 resultReceiver = new Radio25440$15(this, item);
+                        final Radio25440LoadListener resultReceiver = new Radio25440LoadListener(this, item);
                         MetadataTask task = new MetadataTask(resultReceiver);
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
@@ -1116,7 +1116,7 @@ public class Radio25440 extends MivorioActivity implements
                     }
                 } else {
                     pendingTrackItem = item;
-                    final Radio25440$16 mediaReceiver = new Radio25440$16(this, item);
+                    final Radio25440TrackInfoCallback mediaReceiver = new Radio25440TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(mediaReceiver);
                         trackInfoTask = task;
@@ -1135,7 +1135,7 @@ public class Radio25440 extends MivorioActivity implements
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Radio25440$17(this, item));
+                                handler.post(new Radio25440ShowInfoTask(this, item));
                             }
                         }
                     } else {
@@ -1147,7 +1147,7 @@ public class Radio25440 extends MivorioActivity implements
             } else if (handler != null) {
                 // With no pending track, for example after recreation lost it, the progress dialog
                 // is removed and a toast is shown.
-                handler.post(new Radio25440$18(this));
+                handler.post(new Radio25440ToastTask(this));
             }
         }
     }

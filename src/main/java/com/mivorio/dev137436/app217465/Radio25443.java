@@ -1389,7 +1389,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
 
                         // A failed fetch remembers the URI, so the next request for it skips the
                         // network.
-                        final MetadataTask.TrackCallback callback = new Radio25443$15(this, item1);
+                        final MetadataTask.TrackCallback callback = new Radio25443LoadListener(this, item1);
 
                         MetadataTask task = new MetadataTask(callback);
 
@@ -1405,7 +1405,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
 
                     // The non-stream callback fills the dialog from the file's tags, with the
                     // stream status left blank.
-                    final TrackInfoCallback callback = new Radio25443$16(this, item1);
+                    final TrackInfoCallback callback = new Radio25443TrackInfoCallback(this, item1);
 
                     if (item1.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -1430,7 +1430,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                                 // Posted so the progress dialog is removed after this prepare call
                                 // has returned, not while it is still being prepared.
                                 handler.post(
-                                        new Radio25443$17(this, item1)
+                                        new Radio25443ShowInfoTask(this, item1)
                                 );
                             }
                         }
@@ -1446,7 +1446,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
             }
             else if (handler != null) {
                 handler.post(
-                    new Radio25443$18(this)
+                    new Radio25443ToastTask(this)
                 );
             }
         }

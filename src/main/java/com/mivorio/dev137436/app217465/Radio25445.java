@@ -3060,7 +3060,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 						{
 							pendingInfoItem = infoItem;
 
-							MetadataTask.TrackCallback callback = new Radio25445$15(this, infoItem);
+							MetadataTask.TrackCallback callback = new Radio25445LoadListener(this, infoItem);
 
 							MetadataTask metadataTask = new MetadataTask(callback);
 							infoTask = metadataTask;
@@ -3075,7 +3075,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 					{
 						pendingInfoItem = infoItem;
 
-						TrackInfoCallback callback = new Radio25445$16(this, infoItem);
+						TrackInfoCallback callback = new Radio25445TrackInfoCallback(this, infoItem);
 
 						boolean isAsset = infoItem.isAsset();
 						if(isAsset)
@@ -3106,7 +3106,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 
 								if(handler != null)
 								{
-									handler.post(new Radio25445$17(this, infoItem));
+									handler.post(new Radio25445ShowInfoTask(this, infoItem));
 								}
 							}
 						}
@@ -3125,7 +3125,7 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 					{
 						// With nothing to look up, removal is posted so it happens after this show
 						// completes.
-						handler.post(new Radio25445$18(this));
+						handler.post(new Radio25445ToastTask(this));
 					}
 				}
 				break;

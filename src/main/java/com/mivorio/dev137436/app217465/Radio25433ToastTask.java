@@ -1,0 +1,20 @@
+package com.mivorio.dev137436.app217465;
+
+import android.widget.Toast;
+
+final class Radio25433ToastTask
+implements Runnable
+{
+    final Radio25433 radio;
+    
+    Radio25433ToastTask(final Radio25433 radio) {
+        this.radio = radio;
+    }
+    
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Track fields are left as they were.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
