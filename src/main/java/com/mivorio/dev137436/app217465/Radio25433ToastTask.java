@@ -14,7 +14,7 @@ implements Runnable
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Track fields are left as they were.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        // Track fields are left as they were.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -82,7 +82,7 @@ public class Radio25433_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev137436.app217465.Radio25433.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev137436.app217465.Radio25433.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
         	playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", playlistStatus.name()));
         }
@@ -123,7 +123,7 @@ public class Radio25433_PlaylistManager extends IntentService {
     
     private void setStatus(final PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev137436.app217465.Radio25433.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev137436.app217465.Radio25433.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

@@ -174,7 +174,7 @@ public class Radio25436_PlaylistManager extends IntentService
         this.status = status;
         
         // save most recent status to shared preferences, for other classes to query
-        SharedPreferences p = this.getSharedPreferences(Radio25436_PlaylistManager.PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences p = this.getSharedPreferences(Radio25436_PlaylistManager.PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
         if (p != null) {
             SharedPreferences.Editor e = p.edit();
             if (e != null) {

@@ -16,6 +16,6 @@ final class Radio25444ErrorToast implements Runnable
     {
         owner.removeDialog(3);
         // The duration 1 is the platform's long toast length. Dialog 3 is removed first.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -87,7 +87,7 @@ public class Radio25444_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
 		// Load the saved state from the preferences
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev137436.app217465.Radio25444.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev137436.app217465.Radio25444.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -155,7 +155,7 @@ public class Radio25444_PlaylistManager extends IntentService {
 		this.status = status;
 
 		// Save the state to a shared preference so that it can be read with getStatus
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app217465.Radio25444.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app217465.Radio25444.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

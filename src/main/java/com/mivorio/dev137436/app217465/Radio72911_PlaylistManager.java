@@ -79,7 +79,7 @@ public class Radio72911_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contentWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contentWrapper.getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences settings = contentWrapper.getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(PREF_STATUS)) {
                 String statusName = settings.getString(PREF_STATUS,
@@ -424,7 +424,7 @@ public class Radio72911_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         // persist the status in SharedPreferences so it can be read from outside the service
-        SharedPreferences settings = this.getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
