@@ -172,7 +172,7 @@ public class Radio25439_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -331,11 +331,11 @@ public class Radio25439_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Expands the current playlist with tracks taken from string-array resources whose
@@ -364,7 +364,7 @@ public class Radio25439_PlaylistManager extends IntentService {
                     // if cancelled
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, toExpand.id);
+                        broadcastError(null, toExpand.id);
                         return;
                     } else {
                         if (toExpand != null) {
@@ -396,7 +396,7 @@ public class Radio25439_PlaylistManager extends IntentService {
                     // if cancelled during expansion
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, toExpand.id);
+                        broadcastError(null, toExpand.id);
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -415,14 +415,14 @@ public class Radio25439_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, toExpandID);
+                            broadcastError(null, toExpandID);
                         }
                     }
                 } else {
                     // With no current playlist there is no id to report, so both extras are
                     // omitted.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Saving ignores the cancelled flag and always uses the current playlist.

@@ -175,7 +175,7 @@ public class Radio25445_PlaylistManager extends IntentService {
 
 		if (!isSaved) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filenameToSave, (String) null);
+			broadcastError(filenameToSave, null);
 		}
 	}
 
@@ -259,7 +259,7 @@ public class Radio25445_PlaylistManager extends IntentService {
 					if (cancelled || (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
 							Intent i = new Intent();
@@ -283,7 +283,7 @@ public class Radio25445_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			} else if (Radio25445_PlaylistManager.ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -314,7 +314,7 @@ public class Radio25445_PlaylistManager extends IntentService {
 					// Once set, cancelled stays true for the rest of this service instance.
 					if (cancelledBeforeStart) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, inputPlaylistId);
+						broadcastError(null, inputPlaylistId);
 					} else {
 						if (inputPlaylist != null) {
 							Resources resources = getResources();
@@ -350,7 +350,7 @@ public class Radio25445_PlaylistManager extends IntentService {
 						// The cancel was already reported above.
 					} else if ((expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, inputPlaylistId);
+						broadcastError(null, inputPlaylistId);
 					} else if (outputPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (outputPlaylist != null) {
@@ -369,11 +369,11 @@ public class Radio25445_PlaylistManager extends IntentService {
 							savePlaylist(outputPlaylist, filename);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, inputPlaylistId);
+						broadcastError(null, inputPlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (Radio25445_PlaylistManager.ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -20,7 +20,7 @@ public final class RepeatingTask {
                     // Re-posts only after the task has run, so the interval counts from the end of
                     // each run. A null task ends the chain.
                     if (RepeatingTask.this.running) {
-                        RepeatingTask.this.handler.postDelayed(RepeatingTask.this.tick, (long)RepeatingTask.this.intervalMs);
+                        RepeatingTask.this.handler.postDelayed(RepeatingTask.this.tick, RepeatingTask.this.intervalMs);
                     }
                 }
             }
@@ -32,7 +32,7 @@ public final class RepeatingTask {
     public final void start() {
         // Prevents a second pending tick, which would run the task twice per interval.
         if (!this.running) {
-            this.handler.postDelayed(this.tick, (long)this.intervalMs);
+            this.handler.postDelayed(this.tick, this.intervalMs);
             this.running = true;
         }
     }
