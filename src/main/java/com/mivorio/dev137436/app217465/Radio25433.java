@@ -289,7 +289,7 @@ public class Radio25433 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
 
             cacheBound = false;
             cacheHelper = null;
@@ -350,7 +350,7 @@ public class Radio25433 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
 
             serviceBound = false;
         }

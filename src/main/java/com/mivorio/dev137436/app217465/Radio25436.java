@@ -95,7 +95,7 @@ public class Radio25436 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
 
             serviceBound = false;
         }

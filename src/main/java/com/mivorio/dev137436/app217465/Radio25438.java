@@ -185,7 +185,7 @@ public class Radio25438 extends MivorioActivity
       }
     }
 
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
@@ -198,7 +198,7 @@ public class Radio25438 extends MivorioActivity
       cacheService.switchCache("Radio25438_cache.dat");
     }
 
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       // Cached connection state is dropped with the binding so it is not reused against a new
       // service instance.
@@ -2495,7 +2495,7 @@ public class Radio25438 extends MivorioActivity
     Radio25438 activity;
 
     @Override
-    protected Boolean doInBackground(Object[] arg0) {
+    protected Boolean doInBackground(Object[] params) {
       boolean changed = false;
       if (activity.playlist != null && activity.cacheService != null) {
         boolean wifiAvailable = CacheSettings.isCacheEnabled();

@@ -447,7 +447,7 @@ public class Radio25440 extends MivorioActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. audioService keeps its old reference.
             Radio25440.this.serviceBound = false;
         }
@@ -465,7 +465,7 @@ public class Radio25440 extends MivorioActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheState = null;
         }

@@ -95,7 +95,7 @@ public class Radio25442 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
 
             serviceBound = false;
         }

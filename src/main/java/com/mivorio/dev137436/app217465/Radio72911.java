@@ -191,7 +191,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName name) {
 				playerBound = false;
 			}
 		};
@@ -207,7 +207,7 @@ public class Radio72911 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName name) {
 				cacheBound = false;
 				cacheHelper = null;
 			}
