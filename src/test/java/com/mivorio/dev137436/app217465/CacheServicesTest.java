@@ -174,6 +174,23 @@ public class CacheServicesTest {
     }
 
     @Test
+    public void deleteEndingAfterDestroyIsStillReported() throws Exception {
+        String url = station.url("/files/gone.mp3");
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        File file = new File(cache.createFilePath(url));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        cache.setItemPath(url, file.getPath());
+        cache.setDownloaded(url, true);
+
+        assertTrue(cache.deleteFile(url));
+        cache.onDestroy();
+
+        assertNotNull(waitFor(P + "AudioCache.broadcast.DELETED"));
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void savedMapLoadsEqual() throws Exception {
         AudioCacheService saved = Robolectric.buildService(AudioCacheService.class).create().get();
         saved.setItemPath("http://a/1.mp3", "/cache/1.mp3");
