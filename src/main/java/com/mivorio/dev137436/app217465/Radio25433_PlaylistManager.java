@@ -68,8 +68,8 @@ public class Radio25433_PlaylistManager extends IntentService {
             catch (FileNotFoundException e) {
             	this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException e2) {
-                e2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -135,17 +135,17 @@ public class Radio25433_PlaylistManager extends IntentService {
         }
     }
     
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app217465.Radio25433.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // The extra carries the status at the moment of sending.
         intent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILENAME", s);
+        if (fileName != null) {
+            intent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (s2 != null) {
-            intent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.sendBroadcast(intent);
     }
@@ -189,41 +189,41 @@ public class Radio25433_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ("com.mivorio.dev137436.app217465.Radio25433.PlaylistManager.action.LOAD".equals(action)) {
             	this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, which is 24 hours.
-                final long longExtra = intent.getLongExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                	Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (fileName != null && !"".equals(fileName)) {
+                	Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                     // Cancellation takes precedence over the result, so a playlist loaded before
                     // CANCEL arrived is dropped.
                     if (this.cancelled || (this.playlistStore != null && this.playlistStore.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     	this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(stringExtra, null);
+                        this.broadcastError(fileName, null);
                     }
                     else if (playlist == null) {
                         // The STATUS extra tells receivers why nothing was loaded, for example
                         // STALE, NOT_FOUND or ERROR_LOADING.
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev137436.app217465.Radio25433.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.STATUS", this.status.name());
-                        intent2.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.sendBroadcast(intent2);
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.mivorio.dev137436.app217465.Radio25433.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedIntent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILENAME", fileName);
+                        this.sendBroadcast(notLoadedIntent);
                     }
                     else if (playlist != null) {
-                        final Intent intent3 = new Intent();
-                        intent3.setAction("com.mivorio.dev137436.app217465.Radio25433.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        final Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.mivorio.dev137436.app217465.Radio25433.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
                         // The playlist is published before the broadcast so receivers can read it
                         // through getCurrentPlaylist.
                         Radio25433_PlaylistManager.currentPlaylist = playlist;
-                        intent3.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.sendBroadcast(intent3);
+                        loadedIntent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILENAME", fileName);
+                        this.sendBroadcast(loadedIntent);
                     }
                 }
                 else {
                 	this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(fileName, null);
                 }
             }
             else if ("com.mivorio.dev137436.app217465.Radio25433.PlaylistManager.action.EXPAND".equals(action)) {
@@ -234,15 +234,15 @@ public class Radio25433_PlaylistManager extends IntentService {
                     final Playlist playlist = null;
                     // All four array ids must be supplied. The default of 0 makes getStringArray
                     // throw Resources.NotFoundException.
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String fileName = intent.getStringExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILENAME");
                     boolean saveAfterExpanding = false;
                     // Only an empty FILENAME disables saving. A missing one still allows
                     // SAVE_AFTER_EXPANDING, and savePlaylist then reports ERROR_SAVING.
-                    if (!"".equals(stringExtra2)) {
+                    if (!"".equals(fileName)) {
                         saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     Playlist expandedPlaylist = playlist;
@@ -259,16 +259,16 @@ public class Radio25433_PlaylistManager extends IntentService {
                             this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             expandedPlaylist = playlist;
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistBuilder expander = this.expander;
                                 expander.description = currentPlaylist.description;
                                 expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.author = currentPlaylist.author;
                                 expander.website = currentPlaylist.website;
-                                expandedPlaylist = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -287,18 +287,18 @@ public class Radio25433_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                     	this.setStatus(PlaylistStatus.EXPANDED);
-                        final Intent intent3 = new Intent();
-                        intent3.setAction("com.mivorio.dev137436.app217465.Radio25433.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.mivorio.dev137436.app217465.Radio25433.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
                         // The expanded playlist replaces the current one before receivers are
                         // told.
                         Radio25433_PlaylistManager.currentPlaylist = expandedPlaylist;
-                        intent3.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.sendBroadcast(intent3);
+                        expandedIntent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.sendBroadcast(expandedIntent);
                         // The EXPANDED broadcast goes out before saving starts; the save then
                         // sends its own SAVED or ERROR broadcast.
                         if (saveAfterExpanding) {
-                            this.savePlaylist(expandedPlaylist, stringExtra2);
+                            this.savePlaylist(expandedPlaylist, fileName);
                         }
                     }
                 }
@@ -318,7 +318,7 @@ public class Radio25433_PlaylistManager extends IntentService {
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // onStartCommand runs before the intent is queued, which is what lets CANCEL interrupt
         // work in progress.
         if (intent != null && "com.mivorio.dev137436.app217465.Radio25433.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -332,6 +332,6 @@ public class Radio25433_PlaylistManager extends IntentService {
             this.stopSelf();
         }
         // CANCEL is still passed to super and queued; onHandleIntent treats it as a no-op.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -507,11 +507,11 @@ public class Radio25439 extends MivorioActivity
                             sb.append(getString(R.string.listening_to, trackTitle));
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (sb.length() > 0)
                             sb.append(" ");
-                        sb.append(item2.url);
+                        sb.append(currentItem.url);
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     sb.append(
@@ -796,7 +796,7 @@ public class Radio25439 extends MivorioActivity
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface p1)
+                    public void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionType = -1;
                         pendingPermissionTrack = -1;
@@ -855,10 +855,10 @@ public class Radio25439 extends MivorioActivity
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
-            Intent intent2 = new Intent(
+            Intent playIntent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
-            intent2.putExtra("com.mivorio.dev137436.app217465.extra.TRACK_INDEX", trackIndex);
-            startService(intent2);
+            playIntent.putExtra("com.mivorio.dev137436.app217465.extra.TRACK_INDEX", trackIndex);
+            startService(playIntent);
 
             // Clearing the cached title view makes updateNowPlayingUi write the service's track
             // name again.
@@ -867,7 +867,7 @@ public class Radio25439 extends MivorioActivity
             // in onServiceConnected.
             if (!audioServiceBound) {
                 bindRequested = true;
-                bindService(intent2, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateNowPlayingUi();
             }
@@ -956,9 +956,9 @@ public class Radio25439 extends MivorioActivity
                     if (shareAllowed) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem playlistItem2 = playlist.getItem(trackIndex);
-                            if (playlistItem2 != null) {
-                                String buffer = buildNowPlayingText(playlistItem2);
+                            AudioItem playlistItem = playlist.getItem(trackIndex);
+                            if (playlistItem != null) {
+                                String buffer = buildNowPlayingText(playlistItem);
                                 if (buffer.length() == 0)
                                     buffer = getString(R.string.listening_to,
                                             ThemeColors.getColorName(this, listeningColor));
@@ -1175,7 +1175,7 @@ public class Radio25439 extends MivorioActivity
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface p1)
+                            public void onCancel(DialogInterface dialog)
                             {
                                 pendingPermissionType = -1;
                                 pendingPermissionTrack = -1;
@@ -1269,7 +1269,7 @@ public class Radio25439 extends MivorioActivity
         protected Object doInBackground(
                 Object[] ignore)
         {
-            boolean changes1;
+            boolean changes;
             if (radio.playlist != null && radio.audioCacheService != null) {
                 // The file is checked only when isDeleteEnabled is true. Otherwise isPresent stays
                 // false, and every entry marked downloaded is set back to not downloaded.
@@ -1278,12 +1278,12 @@ public class Radio25439 extends MivorioActivity
                 if (radio.audioService != null) {
                     boolean isPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When another playlist is playing, the item is compared with an empty item.
-                    // Every later use of isStream2 is also guarded by isPlaying, so such a match
+                    // Every later use of isStreamItem is also guarded by isPlaying, so such a match
                     // has no effect.
                     AudioItem streamItem = isPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int numItems = radio.playlist.size();
-                    changes1 = false;
+                    changes = false;
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item == null)
@@ -1291,7 +1291,7 @@ public class Radio25439 extends MivorioActivity
 
                         String url = item.url;
 
-                        boolean isStream2 = item.isSameAs(streamItem);
+                        boolean isStreamItem = item.isSameAs(streamItem);
 
                         if (radio.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
@@ -1303,7 +1303,7 @@ public class Radio25439 extends MivorioActivity
                                 }
                                 if (!isPresent) {
                                     radio.audioCacheService.setDownloaded(url, false);
-                                    changes1 = true;
+                                    changes = true;
                                 }
                             }
 
@@ -1316,9 +1316,9 @@ public class Radio25439 extends MivorioActivity
                                             item.url, false, false);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
-                                if (!isPlaying || !isStream2) {
+                                if (!isPlaying || !isStreamItem) {
                                     radio.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                                    changes1 = true;
+                                    changes = true;
                                 }
                             }
                         }
@@ -1326,18 +1326,18 @@ public class Radio25439 extends MivorioActivity
                         // The item that is playing takes its status from the service: STREAMING or
                         // PLAYING while it plays, PAUSED while paused. A stopped service leaves
                         // the status as it is.
-                        if (isPlaying && isStream2) {
+                        if (isPlaying && isStreamItem) {
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
                                     radio.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
-                                    changes1 = true;
+                                    changes = true;
                                 } else {
                                     radio.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
-                                    changes1 = true;
+                                    changes = true;
                                 }
                             } else if (radio.audioService.isPaused()) {
                                 radio.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
-                                changes1 = true;
+                                changes = true;
                             }
                         }
                     }
@@ -1345,7 +1345,7 @@ public class Radio25439 extends MivorioActivity
                     // Without a bound player only the downloaded flags are checked; playback
                     // status marks are left alone.
                     int numItems = radio.playlist.size();
-                    changes1 = false;
+                    changes = false;
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item == null)
@@ -1362,7 +1362,7 @@ public class Radio25439 extends MivorioActivity
                                 }
                                 if (!isPresent) {
                                     radio.audioCacheService.setDownloaded(url, false);
-                                    changes1 = true;
+                                    changes = true;
                                 }
                             }
                         }
@@ -1372,9 +1372,9 @@ public class Radio25439 extends MivorioActivity
                 if (radio.playlist != null) {
                     AudioCacheService remote = radio.audioCacheService;
                 }
-                changes1 = false;
+                changes = false;
             }
-            return new Boolean(changes1);
+            return new Boolean(changes);
         }
 
         @Override
@@ -2174,13 +2174,13 @@ public class Radio25439 extends MivorioActivity
                 hideRefreshAction();
             } else if ("com.mivorio.dev137436.app217465.Radio25439.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev137436.app217465.Radio25439.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText2 = intent.getStringExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.STATUS");
-                if (statusText2 != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // STATUS must be a PlaylistStatus name; valueOf throws
                     // IllegalArgumentException for any other string. Only ERROR_EXPANDING changes
                     // the UI.
-                    PlaylistStatus status5 = PlaylistStatus.valueOf(statusText2);
-                    switch (status5) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING: {
                             hideRefreshAction();
                             break;
@@ -2642,13 +2642,13 @@ public class Radio25439 extends MivorioActivity
             String action = intent.getAction();
             if (isPlayingThisPlaylist()) {
                 if ("com.mivorio.dev137436.app217465.broadcast.STATE_CHANGED".equals(action)) {
-                    String text4 = intent.getStringExtra("com.mivorio.dev137436.app217465.extra.STATE");
+                    String stateName = intent.getStringExtra("com.mivorio.dev137436.app217465.extra.STATE");
                     intent.getIntExtra(
                             "com.mivorio.dev137436.app217465.extra.PLAYER_TYPE",
                             0);
                     // STATE must be a PlaybackState name; valueOf throws for null or any other
                     // string.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(text4);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
                         case Preparing:
                             if (audioService != null)
@@ -2728,13 +2728,13 @@ public class Radio25439 extends MivorioActivity
                     }
                 } else if ("com.mivorio.dev137436.app217465.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String trackText;
-                    String trackText2 = intent.getStringExtra("com.mivorio.dev137436.app217465.extra.NOW_PLAYING_TEXT");
-                    if (trackText2 != null && trackText2.length() != 0) {
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev137436.app217465.extra.NOW_PLAYING_TEXT");
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         // While the service is stopped and a real title is shown, new text blanks
                         // the title instead of replacing it. Empty or missing text shows the
                         // no-track string.
                         if (audioService == null || audioService.getState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))
-                            trackText = trackText2;
+                            trackText = nowPlayingText;
                         else
                             trackText = "";
                     } else
@@ -2743,9 +2743,9 @@ public class Radio25439 extends MivorioActivity
                     setTrackTitle(trackText);
                 } else if ("com.mivorio.dev137436.app217465.broadcast.TRACK_CHANGED".equals(action)) {
                 } else if ("com.mivorio.dev137436.app217465.broadcast.ERROR".equals(action)) {
-                    String text4 = intent.getStringExtra("com.mivorio.dev137436.app217465.extra.ERROR_MESSAGE");
-                    if (text4 != null)
-                        setTrackTitle(text4);
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app217465.extra.ERROR_MESSAGE");
+                    if (errorMessage != null)
+                        setTrackTitle(errorMessage);
                 }
             }
         }
