@@ -148,15 +148,15 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if(Radio25441.this.playlist != null && Radio25441.this.audioService != null) {
-                    Playlist shouldProceed = Radio25441.this.audioService.getPlaylist();
-                    if(shouldProceed != null && shouldProceed.size() != 0) {
-                        if(Radio25441.this.playlist.isSameAs(shouldProceed)) {
-                            Radio25441.this.playlist = shouldProceed;
+                    Playlist servicePlaylist = Radio25441.this.audioService.getPlaylist();
+                    if(servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if(Radio25441.this.playlist.isSameAs(servicePlaylist)) {
+                            Radio25441.this.playlist = servicePlaylist;
                             Radio25441.this.audioService.playerType = 3;
                             Radio25441.this.audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)Radio25441.this.recyclerView.getAdapter();
                             if(adapter != null) {
-                                adapter.setPlaylist(shouldProceed);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -291,11 +291,11 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                     // playing another one.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent activityName = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     // Falls back to track 0 when no playlist has been built yet.
-                    activityName.putExtra("com.mivorio.dev137436.app217465.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
-                    activityName.putExtra("com.mivorio.dev137436.app217465.extra.PLAYER_TYPE", 3);
-                    this.startService(activityName);
+                    playIntent.putExtra("com.mivorio.dev137436.app217465.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
+                    playIntent.putExtra("com.mivorio.dev137436.app217465.extra.PLAYER_TYPE", 3);
+                    this.startService(playIntent);
                     getEventName();
                     this.getActivityTitleForAnalytics();
                 }
@@ -327,9 +327,9 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter1 = this.recyclerView.getAdapter();
-                    if(adapter1 != null) {
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if(adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -403,18 +403,18 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 4:
                     if(this.shareEnabled) {
-                        Intent item1 = null;
+                        Intent shareIntent = null;
                         if(this.playlist != null) {
-                            AudioItem event = this.playlist.getItem(index);
-                            if(event != null) {
-                                String eventName = this.describeItem(event);
-                                if(eventName.length() == 0) {
-                                    eventName = this.getString(R.string.listening_to, ThemeColors.getColorName(this, this.defaultColor));
+                            AudioItem selectedItem = this.playlist.getItem(index);
+                            if(selectedItem != null) {
+                                String shareText = this.describeItem(selectedItem);
+                                if(shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, ThemeColors.getColorName(this, this.defaultColor));
                                 }
 
-                                item1 = new Intent("android.intent.action.SEND");
-                                item1.setType("text/plain");
-                                item1.putExtra("android.intent.extra.TEXT", eventName);
+                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -422,8 +422,8 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
-                        if(item1 != null) {
-                            this.startActivity(item1);
+                        if(shareIntent != null) {
+                            this.startActivity(shareIntent);
                         }
                     }
                     break;
@@ -437,10 +437,10 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if(this.playlist != null) {
-                        AudioItem event1 = this.playlist.getItem(index);
-                        if(event1 != null) {
-                            event1.type.isLive();
-                            this.pendingTrackItem = event1;
+                        AudioItem selectedItem = this.playlist.getItem(index);
+                        if(selectedItem != null) {
+                            selectedItem.type.isLive();
+                            this.pendingTrackItem = selectedItem;
                             // The pending item is read back in onPrepareDialog(3), which starts
                             // the metadata fetch. It is also saved in onSaveInstanceState, so a
                             // rotation during the fetch restarts it.
@@ -450,21 +450,21 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 11:
                     if(this.playlist != null) {
-                        AudioItem event2 = this.playlist.getItem(index);
+                        AudioItem selectedItem = this.playlist.getItem(index);
                         // Live streams and items that are not downloadable are never queued for
                         // download.
-                        if(event2 != null && event2.isDownloadable() && !event2.type.isLive()) {
+                        if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                             // With the cache service bound, the download starts directly.
                             // Otherwise an explicit intent starts the service with the same URL
                             // and autoplay flag. Group 11 downloads with autoplay on; group 12
                             // downloads only.
                             if(this.cacheService != null) {
-                                this.cacheService.startDownload(event2.url, false, true);
+                                this.cacheService.startDownload(selectedItem.url, false, true);
                             } else {
-                                Intent activityName = new Intent("com.mivorio.dev137436.app217465.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                activityName.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", event2.url);
-                                activityName.putExtra("com.mivorio.dev137436.app217465.extra.AUTOPLAY", true);
-                                this.startService(activityName);
+                                Intent downloadIntent = new Intent("com.mivorio.dev137436.app217465.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev137436.app217465.extra.AUTOPLAY", true);
+                                this.startService(downloadIntent);
                             }
 
                             getEventName();
@@ -474,24 +474,24 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 12:
                     if(this.playlist != null) {
-                        AudioItem event3 = this.playlist.getItem(index);
-                        if(event3 != null && event3.isDownloadable() && !event3.type.isLive()) {
+                        AudioItem selectedItem = this.playlist.getItem(index);
+                        if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                             if(this.cacheService != null) {
-                                this.cacheService.startDownload(event3.url, false, false);
+                                this.cacheService.startDownload(selectedItem.url, false, false);
                             } else {
-                                Intent activityName3 = new Intent("com.mivorio.dev137436.app217465.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                activityName3.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", event3.url);
-                                activityName3.putExtra("com.mivorio.dev137436.app217465.extra.AUTOPLAY", false);
-                                this.startService(activityName3);
+                                Intent downloadIntent = new Intent("com.mivorio.dev137436.app217465.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev137436.app217465.extra.AUTOPLAY", false);
+                                this.startService(downloadIntent);
                             }
                         }
                     }
                     break;
                 case 13:
                     if(this.playlist != null && this.cacheService != null) {
-                        AudioItem event4 = this.playlist.getItem(index);
-                        if(event4 != null) {
-                            this.cacheService.cancelDownload(event4.url);
+                        AudioItem selectedItem = this.playlist.getItem(index);
+                        if(selectedItem != null) {
+                            this.cacheService.cancelDownload(selectedItem.url);
                         }
                     }
                     break;
@@ -521,7 +521,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 18:
                     if(this.audioService != null && this.playlist != null) {
-                        boolean data = false;
+                        boolean wasReset = false;
                         // Resetting to the start clears the saved cache progress for the item. It
                         // also rewinds the service, but only when the service is playing this list
                         // and the index is playable. The list is redrawn only if something was
@@ -534,30 +534,30 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                                 this.cacheService.setProgress(this.playlist.getUrl(index), 0);
                             }
 
-                            data = true;
+                            wasReset = true;
                         } else if(this.cacheService != null) {
                             this.cacheService.setProgress(this.playlist.getUrl(index), 0);
-                            data = true;
+                            wasReset = true;
                         }
 
-                        if(data) {
-                            RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                            if(adapter2 != null) {
-                                adapter2.notifyDataSetChanged();
+                        if(wasReset) {
+                            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if(adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
                     break;
                 case 19:
                     if(this.playlist != null) {
-                        AudioItem event9 = this.playlist.getItem(index);
-                        if(event9 != null) {
+                        AudioItem selectedItem = this.playlist.getItem(index);
+                        if(selectedItem != null) {
                             if(this.cacheService != null) {
-                                this.cacheService.deleteFile(event9.url);
+                                this.cacheService.deleteFile(selectedItem.url);
                             } else {
-                                Intent activityName4 = new Intent("com.mivorio.dev137436.app217465.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                activityName4.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", event9.url);
-                                this.startService(activityName4);
+                                Intent deleteIntent = new Intent("com.mivorio.dev137436.app217465.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", selectedItem.url);
+                                this.startService(deleteIntent);
                             }
                         }
                     }
@@ -700,7 +700,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        ProgressDialog dialog1;
+        ProgressDialog progressDialog;
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -720,13 +720,13 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                 }).create();
             case 3:
                 ProgressDialog b = new ProgressDialog(this);
-                dialog1 = b;
-                dialog1.setMessage(this.getString(R.string.getting_track_info));
-                dialog1.setIndeterminate(true);
+                progressDialog = b;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog stops the running fetch and removes the dialog.
                 // The next showDialog(3) then builds a fresh one and onPrepareDialog starts a new
                 // fetch. The removal happens only while a fetch task is recorded.
-                dialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         if(Radio25441.this.trackInfoTask != null) {
@@ -738,7 +738,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
 
                     }
                 });
-                return dialog1;
+                return progressDialog;
             default:
                 return super.onCreateDialog(id);
         }
@@ -822,10 +822,10 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                     shareText = this.getString(R.string.listening_to, ThemeColors.getColorName(this, this.defaultColor));
                 }
 
-                Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", shareText);
-                this.startActivity(intent2);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                this.startActivity(shareIntent);
                 handled = true;
                 break;
             }
@@ -948,106 +948,106 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                 }
             }
 
-            View heading1 = this.trackInfoView.findViewById(R.id.album_heading);
-            View line1 = this.trackInfoView.findViewById(R.id.album_line);
-            TextView text1 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if(heading1 != null) {
-                    heading1.setVisibility(0);
+                if(albumHeading != null) {
+                    albumHeading.setVisibility(0);
                 }
 
-                if(line1 != null) {
-                    line1.setVisibility(0);
+                if(albumLine != null) {
+                    albumLine.setVisibility(0);
                 }
 
-                if(text1 != null) {
-                    text1.setText(this.trackInfoAlbum);
-                    text1.setVisibility(0);
+                if(albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(0);
                 }
             } else {
-                if(heading1 != null) {
-                    heading1.setVisibility(8);
+                if(albumHeading != null) {
+                    albumHeading.setVisibility(8);
                 }
 
-                if(line1 != null) {
-                    line1.setVisibility(8);
+                if(albumLine != null) {
+                    albumLine.setVisibility(8);
                 }
 
-                if(text1 != null) {
-                    text1.setVisibility(8);
+                if(albumText != null) {
+                    albumText.setVisibility(8);
                 }
             }
 
-            View heading2 = this.trackInfoView.findViewById(R.id.year_heading);
-            View line2 = this.trackInfoView.findViewById(R.id.year_line);
-            TextView text2 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if(heading2 != null) {
-                    heading2.setVisibility(0);
+                if(yearHeading != null) {
+                    yearHeading.setVisibility(0);
                 }
 
-                if(line2 != null) {
-                    line2.setVisibility(0);
+                if(yearLine != null) {
+                    yearLine.setVisibility(0);
                 }
 
-                if(text2 != null) {
-                    text2.setText(this.trackInfoYear);
-                    text2.setVisibility(0);
+                if(yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(0);
                 }
             } else {
-                if(heading2 != null) {
-                    heading2.setVisibility(8);
+                if(yearHeading != null) {
+                    yearHeading.setVisibility(8);
                 }
 
-                if(line2 != null) {
-                    line2.setVisibility(8);
+                if(yearLine != null) {
+                    yearLine.setVisibility(8);
                 }
 
-                if(text2 != null) {
-                    text2.setVisibility(8);
+                if(yearText != null) {
+                    yearText.setVisibility(8);
                 }
             }
 
-            View heading3 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            View line3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView text3 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if(heading3 != null) {
-                    heading3.setVisibility(0);
+                if(shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
                 }
 
-                if(line3 != null) {
-                    line3.setVisibility(0);
+                if(shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
                 }
 
-                if(text3 != null) {
-                    text3.setText(this.trackInfoShoutcast);
-                    text3.setVisibility(0);
+                if(shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(0);
                 }
             } else {
-                if(heading3 != null) {
-                    heading3.setVisibility(8);
+                if(shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
                 }
 
-                if(line3 != null) {
-                    line3.setVisibility(8);
+                if(shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
                 }
 
-                if(text3 != null) {
-                    text3.setVisibility(8);
+                if(shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
                 }
             }
 
-            View heading4 = this.trackInfoView.findViewById(R.id.description_heading);
-            View line4 = this.trackInfoView.findViewById(R.id.description_line);
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
             TextView desc = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if(heading4 != null) {
-                    heading4.setVisibility(0);
+                if(descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
                 }
 
-                if(line4 != null) {
-                    line4.setVisibility(0);
+                if(descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
                 }
 
                 if(desc != null) {
@@ -1065,12 +1065,12 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                if(heading4 != null) {
-                    heading4.setVisibility(8);
+                if(descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
                 }
 
-                if(line4 != null) {
-                    line4.setVisibility(8);
+                if(descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
                 }
 
                 if(desc != null) {
@@ -1086,8 +1086,8 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                 if(item.type.isLive()) {
                     if(this.differsFromLastBad(item.url)) {
                         this.pendingTrackItem = item;
-                        MetadataTask.TrackCallback callback1 = new Radio25441LoadListener(this, item);
-                        MetadataTask loader = new MetadataTask(callback1);
+                        MetadataTask.TrackCallback loadListener = new Radio25441LoadListener(this, item);
+                        MetadataTask loader = new MetadataTask(loadListener);
                         this.trackInfoTask = loader;
                         loader.execute(new String[]{item.url});
                     } else {
@@ -1097,9 +1097,9 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                     this.pendingTrackItem = item;
                     // A null metadata result still opens the dialog, with the playlist title and
                     // description and blank tag fields.
-                    TrackInfoCallback callback2 = new Radio25441TrackInfoCallback(this, item);
+                    TrackInfoCallback trackInfoCallback = new Radio25441TrackInfoCallback(this, item);
                     if(item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(callback2);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoCallback);
                         this.trackInfoTask = assetTask;
 
                         try {
@@ -1120,7 +1120,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        UrlMetadataTask task = new UrlMetadataTask(callback2);
+                        UrlMetadataTask task = new UrlMetadataTask(trackInfoCallback);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.url});
                     }
@@ -1128,8 +1128,8 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
             } else if(this.handler != null) {
                 // No pending item means the progress dialog was restored without a request behind
                 // it. The dialog is removed and an error toast is shown.
-                Runnable showError1 = new Radio25441TrackInfoError(this);
-                this.handler.post(showError1);
+                Runnable showError = new Radio25441TrackInfoError(this);
+                this.handler.post(showError);
             }
         }
 
@@ -1246,11 +1246,11 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
         // resets them.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent pair = new Intent("com.mivorio.dev137436.app217465.audio.action.START", (Uri)null, this, AudioService.class);
-            pair.putExtra("com.mivorio.dev137436.app217465.extra.PLAYER_TYPE", 3);
+            Intent bindIntent = new Intent("com.mivorio.dev137436.app217465.audio.action.START", (Uri)null, this, AudioService.class);
+            bindIntent.putExtra("com.mivorio.dev137436.app217465.extra.PLAYER_TYPE", 3);
             // Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the service if it is not
             // running.
-            this.bindService(pair, this.audioConnection, 1);
+            this.bindService(bindIntent, this.audioConnection, 1);
         }
 
         // The three receivers are registered here and unregistered in onStop. The null checks keep
@@ -1269,25 +1269,25 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
         }
 
         if(this.ringtoneReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("com.mivorio.dev137436.app217465.SetRingtoneService.RINGTONE_SET");
-            filter1.addAction("com.mivorio.dev137436.app217465.SetRingtoneService.ERROR");
-            filter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev137436.app217465.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev137436.app217465.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new Radio25441.SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, filter1);
+                this.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
 
         if(this.playlistReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev137436.app217465.Radio25441.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter2.addAction("com.mivorio.dev137436.app217465.Radio25441.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter2.addAction("com.mivorio.dev137436.app217465.Radio25441.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter2.addAction("com.mivorio.dev137436.app217465.Radio25441.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter2.addAction("com.mivorio.dev137436.app217465.Radio25441.PlaylistManager.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev137436.app217465.Radio25441.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev137436.app217465.Radio25441.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev137436.app217465.Radio25441.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev137436.app217465.Radio25441.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev137436.app217465.Radio25441.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new Radio25441.PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, filter2);
+                this.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
 
@@ -1377,57 +1377,57 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
      * With no title, the URL alone is used.
      */
     private String describeItem(AudioItem item) {
-        String intent = "";
+        String itemText = "";
         if(item != null) {
-            String eventName = item.title;
-            if(eventName != null && eventName.length() > 0) {
-                String activityName = item.artist;
-                String activityTitle = item.album;
-                String shareText = item.year;
-                boolean hasArtist = activityName != null && activityName.length() > 0;
-                boolean hasAlbum = activityTitle != null && activityTitle.length() > 0;
-                boolean hasYear = shareText != null && shareText.length() > 0;
+            String title = item.title;
+            if(title != null && title.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 if(hasArtist || hasAlbum || hasYear) {
-                    eventName = eventName + " (";
+                    title = title + " (";
                     if(hasArtist) {
-                        eventName = eventName + activityName;
+                        title = title + artist;
                         if(hasAlbum) {
-                            eventName = eventName + ", " + activityTitle;
+                            title = title + ", " + album;
                         }
 
                         if(hasYear) {
-                            eventName = eventName + ", " + shareText;
+                            title = title + ", " + year;
                         }
                     } else if(hasAlbum) {
-                        eventName = eventName + activityTitle;
+                        title = title + album;
                         if(hasYear) {
-                            eventName = eventName + ", " + shareText;
+                            title = title + ", " + year;
                         }
                     } else if(hasYear) {
-                        eventName = eventName + shareText;
+                        title = title + year;
                     }
 
-                    eventName = eventName + ")";
+                    title = title + ")";
                 }
 
                 if(item.isRemote()) {
-                    if(eventName.length() > 0) {
-                        eventName = eventName + " ";
+                    if(title.length() > 0) {
+                        title = title + " ";
                     }
 
-                    eventName = eventName + item.url;
+                    title = title + item.url;
                 }
 
-                intent = eventName;
+                itemText = title;
             } else {
                 String url = item.url;
                 if(url != null && url.length() > 0) {
-                    intent = item.url;
+                    itemText = item.url;
                 }
             }
         }
 
-        return this.getString(R.string.listening_to, intent);
+        return this.getString(R.string.listening_to, itemText);
     }
 
     /**
@@ -1518,19 +1518,19 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                 public final void run() {
                     Radio25441.this.removeDialog(3);
                     if(result != null && result != StreamStats.empty()) {
-                        String js = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if(result.getSongTitle().length() > 0) {
                             // With stream metadata, the title becomes the item title, a blank
                             // line, then the stream title. Example: "Radio One", separator twice,
                             // "Now Playing".
-                            Radio25441.this.trackInfoTitle = item.title + js + js + result.getSongTitle();
+                            Radio25441.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             Radio25441.this.trackInfoTitle = item.title;
                         }
                         // Each server figure goes on its own line in the Shoutcast section: online
                         // or offline status, current and unique listeners, peak, maximum and
                         // bitrate.
-                        Radio25441.this.trackInfoShoutcast = "" + (result.online != 0?Radio25441.this.getString(R.string.metadata_status_online):Radio25441.this.getString(R.string.metadata_status_offline)) + js + Radio25441.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + js + Radio25441.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + js + Radio25441.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + js + Radio25441.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+                        Radio25441.this.trackInfoShoutcast = "" + (result.online != 0?Radio25441.this.getString(R.string.metadata_status_online):Radio25441.this.getString(R.string.metadata_status_offline)) + lineSeparator + Radio25441.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + lineSeparator + Radio25441.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lineSeparator + Radio25441.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lineSeparator + Radio25441.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
                     } else {
                         Radio25441.this.trackInfoTitle = item.title;
                         Radio25441.this.trackInfoShoutcast = "";
@@ -1685,10 +1685,10 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent activityName = new Intent("com.mivorio.dev137436.app217465.Radio25441.PlaylistManager.action.LOAD", (Uri)null, this, Radio25441_PlaylistManager.class);
-        activityName.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILENAME", "Radio25441_playlist.json");
-        activityName.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-        this.startService(activityName);
+        Intent loadIntent = new Intent("com.mivorio.dev137436.app217465.Radio25441.PlaylistManager.action.LOAD", (Uri)null, this, Radio25441_PlaylistManager.class);
+        loadIntent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILENAME", "Radio25441_playlist.json");
+        loadIntent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        this.startService(loadIntent);
     }
 
     private void updatePlayButtons(boolean isPlaying) {
@@ -1859,11 +1859,11 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                     if(item.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if(this.isPhoneDevice() || type != 1) {
-                        Intent activityName = new Intent(this, SetRingtoneService.class);
-                        activityName.putExtra("com.mivorio.dev137436.app217465.SetRingtoneService.AUDIO_ITEM", item);
-                        activityName.putExtra("com.mivorio.dev137436.app217465.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        activityName.putExtra("com.mivorio.dev137436.app217465.SetRingtoneService.RINGTONE_TYPE", type);
-                        this.startService(activityName);
+                        Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                        ringtoneIntent.putExtra("com.mivorio.dev137436.app217465.SetRingtoneService.AUDIO_ITEM", item);
+                        ringtoneIntent.putExtra("com.mivorio.dev137436.app217465.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        ringtoneIntent.putExtra("com.mivorio.dev137436.app217465.SetRingtoneService.RINGTONE_TYPE", type);
+                        this.startService(ringtoneIntent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -1905,9 +1905,9 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            Intent activityName = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
-            activityName.putExtra("com.mivorio.dev137436.app217465.extra.TRACK_INDEX", index);
-            this.startService(activityName);
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            playIntent.putExtra("com.mivorio.dev137436.app217465.extra.TRACK_INDEX", index);
+            this.startService(playIntent);
             // Clearing trackTitle makes updateUi look the view up again and write the new track's
             // name.
             this.trackTitle = null;
@@ -1915,7 +1915,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                 this.serviceBinding = true;
                 // When the service is not bound yet, the same play intent is used to bind, and
                 // updateUi then runs from onServiceConnected.
-                this.bindService(activityName, this.audioConnection, 1);
+                this.bindService(playIntent, this.audioConnection, 1);
             } else {
                 this.updateUi();
             }
@@ -2107,10 +2107,10 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
      * SAVE intent is started.
      */
     private void savePlaylistFile() {
-        Intent activityName = new Intent("com.mivorio.dev137436.app217465.Radio25441.PlaylistManager.action.SAVE", (Uri)null, this, Radio25441_PlaylistManager.class);
-        activityName.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILENAME", "Radio25441_playlist.json");
+        Intent saveIntent = new Intent("com.mivorio.dev137436.app217465.Radio25441.PlaylistManager.action.SAVE", (Uri)null, this, Radio25441_PlaylistManager.class);
+        saveIntent.putExtra("com.mivorio.dev137436.app217465.PlaylistManager.extra.FILENAME", "Radio25441_playlist.json");
         Radio25441_PlaylistManager.setCurrentPlaylist(this.playlist);
-        this.startService(activityName);
+        this.startService(saveIntent);
     }
 
     /**
@@ -2187,9 +2187,9 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
         // Each entry's group id selects the action in onContextItemSelected. Its item id is the
         // playlist index. Track info is offered only when the item exists.
         if(this.playlist != null && this.playlist.isValidIndex(index)) {
-            AudioItem event = this.playlist.getItem(index);
-            if(event != null) {
-                menu.setHeaderTitle(event.title);
+            AudioItem item = this.playlist.getItem(index);
+            if(item != null) {
+                menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2245,36 +2245,36 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                     // isCancelled is checked on every item, so cancelling in onStop ends the loop
                     // early.
                     for(int listSize = this.radio.playlist.size(); i < listSize && !this.isCancelled(); ++i) {
-                        AudioItem existingDownload = this.radio.playlist.getItem(i);
-                        if(existingDownload != null) {
-                            String url = existingDownload.url;
-                            boolean matchesNowPlaying = existingDownload.isSameAs(currentItem);
+                        AudioItem item = this.radio.playlist.getItem(i);
+                        if(item != null) {
+                            String url = item.url;
+                            boolean matchesNowPlaying = item.isSameAs(currentItem);
                             if(this.radio.cacheService.hasItem(url)) {
-                                CacheItem existingDownload1 = this.radio.cacheService.getCacheItem(url);
-                                if(existingDownload1.downloaded) {
-                                    boolean itemState = false;
+                                CacheItem cacheItem = this.radio.cacheService.getCacheItem(url);
+                                if(cacheItem.downloaded) {
+                                    boolean keepDownloaded = false;
                                     // A downloaded mark is kept only when auto-cache is enabled
                                     // and the file exists. Otherwise the record is marked not
                                     // downloaded.
                                     if(isAutoCacheEnabled && Radio25441.isCachedFile(this.radio, url)) {
-                                        itemState = true;
+                                        keepDownloaded = true;
                                     }
 
-                                    if(!itemState) {
+                                    if(!keepDownloaded) {
                                         this.radio.cacheService.setDownloaded(url, false);
                                         itemChanged = true;
                                     }
                                 }
 
-                                CacheItem.CacheState itemState1 = existingDownload1.state;
+                                CacheItem.CacheState downloadState = cacheItem.state;
                                 // With keep-queued enabled, queued tracks are resubmitted for
                                 // download without autoplay. Live and non-downloadable items are
                                 // skipped.
-                                if(keepQueuedTracksEnabled && itemState1 == CacheItem.CacheState.QUEUED) {
-                                    if(existingDownload.isDownloadable() && !existingDownload.type.isLive()) {
-                                        this.radio.cacheService.startDownload(existingDownload.url, false, false);
+                                if(keepQueuedTracksEnabled && downloadState == CacheItem.CacheState.QUEUED) {
+                                    if(item.isDownloadable() && !item.type.isLive()) {
+                                        this.radio.cacheService.startDownload(item.url, false, false);
                                     }
-                                } else if(itemState1 == CacheItem.CacheState.PLAYING || itemState1 == CacheItem.CacheState.STREAMING) {
+                                } else if(downloadState == CacheItem.CacheState.PLAYING || downloadState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any item other than the
                                     // current one is turned into STOPPED.
                                     if(!matchesCurrentList || !matchesNowPlaying) {
@@ -2308,15 +2308,15 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                     for(int listSize = this.radio.playlist.size(); counter < listSize && !this.isCancelled(); ++counter) {
                         AudioItem item = this.radio.playlist.getItem(counter);
                         if(item != null) {
-                            String url2 = item.url;
-                            if(this.radio.cacheService.hasItem(url2) && this.radio.cacheService.getCacheItem(url2).downloaded) {
-                                boolean itemState2 = false;
-                                if(isAutoCacheEnabled && Radio25441.isCachedFile(this.radio, url2)) {
-                                    itemState2 = true;
+                            String url = item.url;
+                            if(this.radio.cacheService.hasItem(url) && this.radio.cacheService.getCacheItem(url).downloaded) {
+                                boolean keepDownloaded = false;
+                                if(isAutoCacheEnabled && Radio25441.isCachedFile(this.radio, url)) {
+                                    keepDownloaded = true;
                                 }
 
-                                if(!itemState2) {
-                                    this.radio.cacheService.setDownloaded(url2, false);
+                                if(!keepDownloaded) {
+                                    this.radio.cacheService.setDownloaded(url, false);
                                     itemChanged = true;
                                 }
                             }
@@ -2347,18 +2347,18 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean repeatMode;
+            boolean updateService;
             Playlist loaded;
             Playlist.ShuffleMode shuffleMode;
             Playlist audioServicePlaylist;
             if("com.mivorio.dev137436.app217465.Radio25441.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Here the repeatMode flag means the service has no list or one matching the old
+                // Here the updateService flag means the service has no list or one matching the old
                 // list. Only then is the new list handed to it below.
-                repeatMode = false;
+                updateService = false;
                 if(Radio25441.this.audioService != null) {
                     audioServicePlaylist = Radio25441.this.audioService.getPlaylist();
                     if(audioServicePlaylist == null || audioServicePlaylist.isSameAs(Radio25441.this.playlist)) {
-                        repeatMode = true;
+                        updateService = true;
                     }
                 }
 
@@ -2374,7 +2374,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                     // A freshly loaded list is saved again right away. The expanded branch does
                     // not need this, because expansion asks the manager to save.
                     Radio25441.this.savePlaylistFile();
-                    if(repeatMode) {
+                    if(updateService) {
                         Radio25441.this.audioService.setPlaylist(Radio25441.this.playlist);
                         Radio25441.this.audioService.playerType = 3;
                     }
@@ -2389,11 +2389,11 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                 // arrays.
                 Radio25441.this.expandPlaylist();
             } else if("com.mivorio.dev137436.app217465.Radio25441.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                repeatMode = false;
+                updateService = false;
                 if(Radio25441.this.audioService != null) {
                     audioServicePlaylist = Radio25441.this.audioService.getPlaylist();
                     if(audioServicePlaylist == null || audioServicePlaylist.isSameAs(Radio25441.this.playlist)) {
-                        repeatMode = true;
+                        updateService = true;
                     }
                 }
 
@@ -2406,7 +2406,7 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                     Radio25441.this.playlist.shuffleMode = shuffleMode;
                     Radio25441.this.syncServicePlaylist(Radio25441.this.playlist);
                     Radio25441.this.refreshList();
-                    if(repeatMode) {
+                    if(updateService) {
                         Radio25441.this.audioService.setPlaylist(Radio25441.this.playlist);
                         Radio25441.this.audioService.playerType = 3;
                     }
@@ -2449,12 +2449,12 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
             // stay as they are.
             if(Radio25441.this.isPlaybackActive()) {
                 if("com.mivorio.dev137436.app217465.broadcast.STATE_CHANGED".equals(action)) {
-                    String seekBar = intent.getStringExtra("com.mivorio.dev137436.app217465.extra.STATE");
+                    String stateName = intent.getStringExtra("com.mivorio.dev137436.app217465.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev137436.app217465.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name a PlaybackState. valueOf throws on a null or
                     // unknown value.
-                    AudioService.PlaybackState currentPosition = AudioService.PlaybackState.valueOf(seekBar);
-                    switch(currentPosition) {
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    switch(state) {
                         case Stopped:
                             if(Radio25441.this.seekBar == null) {
                                 Radio25441.this.seekBar = (SeekBar)Radio25441.this.findViewById(R.id.seekbar);
@@ -2520,30 +2520,30 @@ public class Radio25441 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else if("com.mivorio.dev137436.app217465.broadcast.POSITION_CHANGED".equals(action)) {
                     if(Radio25441.this.seekBar != null) {
-                        int seekBar1 = intent.getIntExtra("com.mivorio.dev137436.app217465.extra.SEEK_POSITION", 0);
-                        Radio25441.this.seekBar.setProgress(seekBar1);
-                        Radio25441.this.setTimeText(TimeFormatter.format(seekBar1));
+                        int seekPosition = intent.getIntExtra("com.mivorio.dev137436.app217465.extra.SEEK_POSITION", 0);
+                        Radio25441.this.seekBar.setProgress(seekPosition);
+                        Radio25441.this.setTimeText(TimeFormatter.format(seekPosition));
                     } else {
-                        int startPosition1 = intent.getIntExtra("com.mivorio.dev137436.app217465.extra.SEEK_POSITION", 0);
-                        Radio25441.this.setTimeText(TimeFormatter.format(startPosition1));
+                        int seekPosition = intent.getIntExtra("com.mivorio.dev137436.app217465.extra.SEEK_POSITION", 0);
+                        Radio25441.this.setTimeText(TimeFormatter.format(seekPosition));
                     }
                 } else if("com.mivorio.dev137436.app217465.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String seekBar2 = intent.getStringExtra("com.mivorio.dev137436.app217465.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev137436.app217465.extra.NOW_PLAYING_TEXT");
                     // Empty text shows the no_track placeholder. After a stop, new text is blanked
                     // unless the title is already the placeholder.
-                    if(seekBar2 != null && seekBar2.length() != 0) {
+                    if(nowPlayingText != null && nowPlayingText.length() != 0) {
                         if(Radio25441.this.audioService != null && Radio25441.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio25441.this.statusText != null && !Radio25441.this.statusText.equals(Radio25441.this.getString(R.string.no_track))) {
-                            seekBar2 = "";
+                            nowPlayingText = "";
                         }
                     } else {
-                        seekBar2 = Radio25441.this.getString(R.string.no_track);
+                        nowPlayingText = Radio25441.this.getString(R.string.no_track);
                     }
 
-                    Radio25441.this.setTrackTitle(seekBar2);
+                    Radio25441.this.setTrackTitle(nowPlayingText);
                 } else if(!"com.mivorio.dev137436.app217465.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev137436.app217465.broadcast.ERROR".equals(action)) {
-                    String seekBar3 = intent.getStringExtra("com.mivorio.dev137436.app217465.extra.ERROR_MESSAGE");
-                    if(seekBar3 != null) {
-                        Radio25441.this.setTrackTitle(seekBar3);
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app217465.extra.ERROR_MESSAGE");
+                    if(errorMessage != null) {
+                        Radio25441.this.setTrackTitle(errorMessage);
                     }
                 }
             }
