@@ -812,9 +812,9 @@ public class Radio25434 extends MivorioActivity
           if (shareEnabled) {
             Intent currentIntent = null;
             if (playlist != null) {
-              AudioItem item2 = playlist.getItem(position);
-              if (item2 != null) {
-                String description = describeItem(item2);
+              AudioItem trackItem = playlist.getItem(position);
+              if (trackItem != null) {
+                String description = describeItem(trackItem);
 
                 if (description.length() == 0) {
                   description = getString(R.string.listening_to,
@@ -2342,13 +2342,13 @@ public class Radio25434 extends MivorioActivity
               !title.equals(getString(R.string.no_track))) {
             description = getString(R.string.listening_to, title);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null) {
-            if (item2.isRemote()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null) {
+            if (currentItem.isRemote()) {
               if (description.length() > 0) {
                 description += " ";
               }
-              description += item2.url;
+              description += currentItem.url;
             }
           }
         } else if (playlist != null && (playlist.getCurrentIndex() != -1)) {

@@ -452,16 +452,16 @@ public class Radio25437 extends MivorioActivity
 	 */
 	private void setPlaylistMode(Playlist.ShuffleMode newMode, String toastText)
 	{
-		Playlist p1 = playlist;
-        Playlist p2 = null;
+		Playlist localPlaylist = playlist;
+        Playlist servicePlaylist = null;
         
-        if (p1 != null)
-        	p1.shuffleMode = newMode;
+        if (localPlaylist != null)
+        	localPlaylist.shuffleMode = newMode;
 
         if (audioService != null) {
-            p2 = audioService.getPlaylist();
-            if (p2 != null)
-                p2.shuffleMode = newMode;
+            servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null)
+                servicePlaylist.shuffleMode = newMode;
 		}
 		
         // Remember the mode in the shared preferences as well.
@@ -1319,12 +1319,12 @@ public class Radio25437 extends MivorioActivity
                         messageText = getString(R.string.listening_to, itemName);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (messageText.length() > 0)
                             messageText += " ";
-                        messageText += item2.url;
+                        messageText += currentItem.url;
                     }
 				}
 				else if (playlist != null)
@@ -1578,9 +1578,9 @@ public class Radio25437 extends MivorioActivity
 		            if (hasNewHtml(item.url))
 		            {
 		                pendingItem = item;
-	                    MetadataTask.TrackCallback sender2 = new Radio25437LoadListener(this, item);
+	                    MetadataTask.TrackCallback callback = new Radio25437LoadListener(this, item);
 
-	                    metadataTask = new MetadataTask(sender2);
+	                    metadataTask = new MetadataTask(callback);
 	                    ((MetadataTask)metadataTask).execute(item.url);
 		            }
 		            else
@@ -1591,12 +1591,12 @@ public class Radio25437 extends MivorioActivity
 		        else
 		        {
 		            pendingItem = item;
-	                TrackInfoCallback sender2 = new Radio25437TrackInfoCallback(this, item);
+	                TrackInfoCallback callback = new Radio25437TrackInfoCallback(this, item);
 
 		            boolean success = false;
 		            if (item.isAsset())
 		            {
-		                metadataTask = new AssetMetadataTask(sender2);
+		                metadataTask = new AssetMetadataTask(callback);
 		                try {
 		                    String file = item.url;
 		                    // The asset path gets the playlist folder as a prefix, for example
@@ -1613,7 +1613,7 @@ public class Radio25437 extends MivorioActivity
 		            }
 		            else
 		            {
-		                metadataTask = new UrlMetadataTask(sender2);
+		                metadataTask = new UrlMetadataTask(callback);
 		                ((UrlMetadataTask)metadataTask).execute(item.url);
 		                success = true;
 		            }

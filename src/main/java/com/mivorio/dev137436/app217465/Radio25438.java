@@ -1761,13 +1761,13 @@ public class Radio25438 extends MivorioActivity
           if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
             playing = getString(R.string.listening_to, s);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isRemote()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote()) {
             StringBuilder buffer = new StringBuilder();
             if (playing.length() > 0) {
               buffer.append(playing).append(" ");
             }
-            buffer.append(item2.url);
+            buffer.append(currentItem.url);
             playing = buffer.toString();
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {

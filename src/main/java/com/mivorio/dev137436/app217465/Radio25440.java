@@ -848,16 +848,16 @@ public class Radio25440 extends MivorioActivity implements
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         toShare = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (toShare.length() > 0) {
                             toShare += " ";
                         }
-                        toShare += item1.url;
+                        toShare += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    toShare = describeNowPlaying(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    toShare = describeNowPlaying(currentItem);
                 }
                 if (toShare.length() == 0) {
                     toShare = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
@@ -1609,18 +1609,18 @@ public class Radio25440 extends MivorioActivity implements
                 case CONTEXT_MENU_GROUP_CACHE:
                 {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(pos);
-                        if (item1 != null && item1.isDownloadable() && item1.type.isLive() == false) {
+                        AudioItem audioItem = playlist.getItem(pos);
+                        if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLive() == false) {
                             // A bound cache service is called directly. Otherwise an intent starts
                             // the service. Cache passes true and AUTOPLAY true, and queue passes
                             // false for both.
                             if (cacheService != null) {
-                                cacheService.startDownload(item1.url, false, true);
+                                cacheService.startDownload(audioItem.url, false, true);
                             } else {
                                 Intent cacheIntent =
                                         new Intent("com.mivorio.dev137436.app217465.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", item1.url);
+                                cacheIntent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.mivorio.dev137436.app217465.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1634,15 +1634,15 @@ public class Radio25440 extends MivorioActivity implements
                 case CONTEXT_MENU_GROUP_QUEUE:
                 {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(pos);
-                        if (item1 != null && item1.isDownloadable() && item1.type.isLive() == false) {
+                        AudioItem audioItem = playlist.getItem(pos);
+                        if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLive() == false) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item1.url, false, false);
+                                cacheService.startDownload(audioItem.url, false, false);
                             } else {
                                 Intent cacheIntent =
                                         new Intent("com.mivorio.dev137436.app217465.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", item1.url);
+                                cacheIntent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.mivorio.dev137436.app217465.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1654,17 +1654,17 @@ public class Radio25440 extends MivorioActivity implements
                 case CONTEXT_MENU_GROUP_DELETE:
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem item1 = playlist.getItem(pos);
-                            if (item1 != null) {
-                                cacheService.deleteFile(item1.url);
+                            AudioItem audioItem = playlist.getItem(pos);
+                            if (audioItem != null) {
+                                cacheService.deleteFile(audioItem.url);
                             }
                         } else {
-                            AudioItem item1 = playlist.getItem(pos);
-                            if (item1 != null) {
+                            AudioItem audioItem = playlist.getItem(pos);
+                            if (audioItem != null) {
                                 Intent cacheIntent =
                                         new Intent("com.mivorio.dev137436.app217465.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", item1.url);
+                                cacheIntent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", audioItem.url);
                                 startService(cacheIntent);
                             }
                         }
@@ -1673,9 +1673,9 @@ public class Radio25440 extends MivorioActivity implements
 
                 case CONTEXT_MENU_GROUP_DEFAULT_ACTION:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(pos);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.url);
+                        AudioItem audioItem = playlist.getItem(pos);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;

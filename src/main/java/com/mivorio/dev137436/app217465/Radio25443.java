@@ -820,13 +820,13 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                     if (gotTitle && !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    boolean isRemote = item1 != null && item1.isRemote();
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    boolean isRemote = currentItem != null && currentItem.isRemote();
 
                     if (isRemote) {
                         if (message.length() > 0)
                             message += " ";
-                        message += item1.url;
+                        message += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -965,10 +965,10 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                         String message = null;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
+                            AudioItem selectedItem = playlist.getItem(index);
 
-                            if (item1 != null) {
-                                message = formatTrackTitle(item1);
+                            if (selectedItem != null) {
+                                message = formatTrackTitle(selectedItem);
 
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
@@ -995,12 +995,12 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 6: // Track info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
+                        AudioItem selectedItem = playlist.getItem(index);
 
-                        if (item1 != null) {
-                            item1.type.isLive();
+                        if (selectedItem != null) {
+                            selectedItem.type.isLive();
 
-                            pendingTrackInfoItem = item1;
+                            pendingTrackInfoItem = selectedItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
                     }
@@ -1008,21 +1008,21 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 11: // Download
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
+                        AudioItem selectedItem = playlist.getItem(index);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                             boolean stream = false;
 
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request goes by intent, which starts the service. Download
                             // passes autoplay true here, while group 12 passes false.
                             if (cacheService != null) {
-                                cacheService.startDownload(item1.url, stream, true);
+                                cacheService.startDownload(selectedItem.url, stream, true);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app217465.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", selectedItem.url);
                                 intent.putExtra("com.mivorio.dev137436.app217465.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1035,17 +1035,17 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 12: // Cache but don't play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
+                        AudioItem selectedItem = playlist.getItem(index);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                             boolean stream = false;
 
                             if (cacheService != null)
-                                cacheService.startDownload(item1.url, stream, false);
+                                cacheService.startDownload(selectedItem.url, stream, false);
                             else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app217465.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", selectedItem.url);
                                 intent.putExtra("com.mivorio.dev137436.app217465.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1055,10 +1055,10 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 13: // Cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(index);
+                        AudioItem selectedItem = playlist.getItem(index);
 
-                        if (item1 != null)
-                            cacheService.cancelDownload(item1.url);
+                        if (selectedItem != null)
+                            cacheService.cancelDownload(selectedItem.url);
                     }
                     handled = true;
                     break;
@@ -1142,16 +1142,16 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 19: // Delete cached file
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
+                        AudioItem selectedItem = playlist.getItem(index);
 
-                        if (item1 != null) {
+                        if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item1.url);
+                                cacheService.deleteFile(selectedItem.url);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app217465.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev137436.app217465.extra.FROM_URI", selectedItem.url);
                                 startService(intent);
                             }
                         }
@@ -1379,41 +1379,41 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else if (id == DIALOG_TRACK_INFO_PROGRESS) {
-            final AudioItem item1 = pendingTrackInfoItem;
+            final AudioItem item = pendingTrackInfoItem;
 
-            if (item1 != null) {
-                if (item1.type.isLive()) {
+            if (item != null) {
+                if (item.type.isLive()) {
                     // This is a stream item so load up the stream statistics.
-                    if (isNewBadHtml(item1.url)) {
-                        pendingTrackInfoItem = item1;
+                    if (isNewBadHtml(item.url)) {
+                        pendingTrackInfoItem = item;
 
                         // A failed fetch remembers the URI, so the next request for it skips the
                         // network.
-                        final MetadataTask.TrackCallback callback = new Radio25443LoadListener(this, item1);
+                        final MetadataTask.TrackCallback callback = new Radio25443LoadListener(this, item);
 
                         MetadataTask task = new MetadataTask(callback);
 
                         trackInfoTask = task;
-                        task.execute(new String[]{item1.url});
+                        task.execute(new String[]{item.url});
                     }
                     else {
-                        showTrackInfo(item1, StreamStats.empty());
+                        showTrackInfo(item, StreamStats.empty());
                     }
                 }
                 else {
-                    pendingTrackInfoItem = item1;
+                    pendingTrackInfoItem = item;
 
                     // The non-stream callback fills the dialog from the file's tags, with the
                     // stream status left blank.
-                    final TrackInfoCallback callback = new Radio25443TrackInfoCallback(this, item1);
+                    final TrackInfoCallback callback = new Radio25443TrackInfoCallback(this, item);
 
-                    if (item1.isAsset()) {
+                    if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
 
                         trackInfoTask = task;
 
                         try {
-                            String fileName = item1.url;
+                            String fileName = item.url;
                             String folder = playlist != null ? playlist.folder : null;
 
                             // Asset tracks live under the playlist's folder when it has one, so
@@ -1430,7 +1430,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                                 // Posted so the progress dialog is removed after this prepare call
                                 // has returned, not while it is still being prepared.
                                 handler.post(
-                                        new Radio25443ShowInfoTask(this, item1)
+                                        new Radio25443ShowInfoTask(this, item)
                                 );
                             }
                         }
@@ -1440,7 +1440,7 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
                         UrlMetadataTask task = new UrlMetadataTask(callback);
 
                         trackInfoTask = task;
-                        task.execute(new String[]{item1.url});
+                        task.execute(new String[]{item.url});
                     }
                 }
             }
@@ -2106,26 +2106,26 @@ public class Radio25443 extends MivorioActivity implements View.OnClickListener,
         boolean canWriteSDCard = Environment.MEDIA_MOUNTED.equals(state);
 
         if (canWriteSDCard) {
-            AudioItem item1 = null;
+            AudioItem item = null;
 
             if (playlist != null) {
                 if (playlist.isValidIndex(index))
-                    item1 = playlist.getItem(index);
+                    item = playlist.getItem(index);
             }
             else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
 
-            if (item1 != null) {
-                if (item1.type.isLive())
+            if (item != null) {
+                if (item.type.isLive())
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
 
-                    intent.putExtra("com.mivorio.dev137436.app217465.SetRingtoneService.AUDIO_ITEM", item1);
+                    intent.putExtra("com.mivorio.dev137436.app217465.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev137436.app217465.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev137436.app217465.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);

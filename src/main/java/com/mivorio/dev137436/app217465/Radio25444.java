@@ -668,15 +668,15 @@ public class Radio25444 extends MivorioActivity implements View.OnClickListener,
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, track);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) message += " ";
-                        message += item1.url;
+                        message += currentItem.url;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        message = buildNowPlayingText(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        message = buildNowPlayingText(currentItem);
                     }
                 }
                 if (message.length() == 0) {

@@ -2187,16 +2187,16 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 						body = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null)
+					AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null)
 					{
-						if(item2.isRemote())
+						if(currentItem.isRemote())
 						{
 							if(body.length() > 0)
 							{
 								body += " ";
 							}
-							String channel = item2.url;
+							String channel = currentItem.url;
 							body += channel;
 						}
 					}
@@ -2205,8 +2205,8 @@ public class Radio25445 extends MivorioActivity implements View.OnClickListener,
 				{
 					if(playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						AudioItem item2 = playlist.getCurrentItem();
-						body = describeItem(item2);
+						AudioItem currentItem = playlist.getCurrentItem();
+						body = describeItem(currentItem);
 					}
 				}
 
