@@ -50,7 +50,8 @@ public class Radio25444_PlaylistManager extends IntentService {
 			// Read before loading, so time spent loading doesn't count toward the file's age.
 			long currentTime = System.currentTimeMillis();
 			playlistFile.load(this, fileName);
-			// A cancelled load returns null without setting a status, so the status the caller set stays in place.
+			// A cancelled load returns null without setting a status, so the status the caller set
+			// stays in place.
 			if (playlistFile.isCancelled()) {
 				return null;
 			}

@@ -18,7 +18,7 @@ public final class RepeatingTask {
                 if (RepeatingTask.this.task != null) {
                     RepeatingTask.this.task.run();
                     // Re-posts only after the task has run, so the interval counts from the end of
-                    // each run. A null task ends the chain.
+                    // each run. A null task, or a stop() from the task, ends the chain.
                     if (RepeatingTask.this.running) {
                         RepeatingTask.this.handler.postDelayed(RepeatingTask.this.tick, RepeatingTask.this.intervalMs);
                     }
