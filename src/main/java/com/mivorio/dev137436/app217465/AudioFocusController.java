@@ -14,6 +14,7 @@ public class AudioFocusController implements Controller, AudioManager.OnAudioFoc
     private final AudioService service;
     private final AudioManager audioManager;
     private boolean hasFocus;
+    private boolean pausedByLoss;
 
     AudioFocusController(AudioService service)
     {
@@ -48,16 +49,22 @@ public class AudioFocusController implements Controller, AudioManager.OnAudioFoc
         {
             case AudioManager.AUDIOFOCUS_LOSS:
                 this.hasFocus = false;
+                this.pausedByLoss = false;
                 this.service.controllerState = AudioService.ControllerState.RELEASED;
                 this.service.pauseIfPlaying();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 this.hasFocus = false;
+                this.pausedByLoss = this.service.isPlaying();
                 this.service.pauseIfPlaying();
                 break;
             case AudioManager.AUDIOFOCUS_GAIN:
                 this.hasFocus = true;
-                this.service.playIfPaused(new Intent(this.service.getPlayAction()));
+                if (this.pausedByLoss)
+                {
+                    this.pausedByLoss = false;
+                    this.service.playIfPaused(new Intent(this.service.getPlayAction()));
+                }
                 break;
             default:
                 break;

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
@@ -121,6 +122,16 @@ public class AudioServiceTest {
         send(service, service.getPlayAction(), 1);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertTrue(shadowOf(mediaPlayer).isReallyPlaying());
+        // a short focus loss pauses until the focus comes back; a full loss stays paused
+        AudioFocusController focus = (AudioFocusController) service.controller;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        send(service, service.getPlayAction(), 1);
 
         send(service, service.getNextAction(), -1);
         assertEquals("C", title(service));
