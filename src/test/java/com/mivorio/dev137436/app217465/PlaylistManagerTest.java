@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app217465;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,7 +193,7 @@ public class PlaylistManagerTest {
 
     /**
      * A file that is not a playlist: each copy reports it as not loaded with ERROR_LOADING, neither
-     * as cancelled (25444) nor as a fresh empty result (72911).
+     * as cancelled (25444) nor as a fresh empty result (72911), nor left LOADING (25439).
      */
     @Test
     public void corruptFileIsNotLoadedNorCancelled() throws Exception {
@@ -208,5 +209,10 @@ public class PlaylistManagerTest {
         manager72.onHandleIntent(new Intent(P + "Radio72911.PlaylistManager.action.LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
         assertEquals(P + "Radio72911.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
         assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+
+        final Radio25439_PlaylistManager manager39 = Robolectric.buildService(Radio25439_PlaylistManager.class).create().get();
+        manager39.onHandleIntent(new Intent(P + "Radio25439.PlaylistManager.action.LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
+        assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Radio25439_PlaylistManager.isLoadingOrExpanding(app));
     }
 }
